@@ -230,7 +230,7 @@ class GameCanvas extends Canvas implements Runnable {
             menuStartsAtOne = true;
         }
         soundPlayer = new MusicPlayer();
-        soundPlayer.init();
+        soundPlayer.load();
         trucks = new Vehicle[126];
         loadTextPage(34);
         stringTable = menuText;

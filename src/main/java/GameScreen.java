@@ -35,7 +35,7 @@ final class GameScreen extends FullCanvas implements Runnable
     private static Image          backBuffer          = null;
     private static Graphics       backGraphics        = null;
     public  static StringBuffer [] menuLines          = null;
-    private static ResourceBank   resources           = null;
+    private static ResourceLoader   resources           = null;
     private static Image          tileImage           = null;
     private static Image          iconImage           = null;
     private static Image          spriteImage         = null;
@@ -51,8 +51,8 @@ final class GameScreen extends FullCanvas implements Runnable
      */
     public  static byte [][]      mapFlags;
     private static byte           unitCount;
-    public  static Truck []       units;
-    private static Driver []      workers;
+    public  static Stats []       units;
+    private static Vehicle []      workers;
     private static boolean [][]   connected           = null;
     private static boolean        paused              = false;
     private static boolean        ready               = false;
@@ -166,7 +166,7 @@ final class GameScreen extends FullCanvas implements Runnable
                 Font.SIZE_SMALL );
         random = new Random();
         random.setSeed( System.currentTimeMillis() );
-        resources = new ResourceBank();
+        resources = new ResourceLoader();
         screenWidth = getWidth();
         screenHeight = getHeight();
         viewCols = screenWidth / 16;
@@ -209,9 +209,9 @@ final class GameScreen extends FullCanvas implements Runnable
             {
                 // With no settings record, names come from text table 29 and the built-in
                 // highScores stay.
-                TextTable table = new TextTable();
-                table.load( 29 );
-                highNames = table.lines();
+                TextParser table = new TextParser();
+                table.loadText( 29 );
+                highNames = table.splitLines();
             }
             enumeration.destroy();
             recordStore.closeRecordStore();
@@ -229,14 +229,14 @@ final class GameScreen extends FullCanvas implements Runnable
         {
             noSave = true;
         }
-        ResourceBank.selectGroup( 0 );
+        ResourceLoader.setResourceIndex( 0 );
         for ( int i = 0; i < 5; i++ )
         {
             try
             {
-                ResourceBank.selectItem( i );
-                sounds[i] = ResourceBank.data;
-                ResourceBank.release();
+                ResourceLoader.loadResource( i );
+                sounds[i] = ResourceLoader.data;
+                ResourceLoader.release();
             } catch ( Exception e )
             {
                 // A missing or broken clip turns sound off for the rest of the run.
@@ -264,13 +264,13 @@ final class GameScreen extends FullCanvas implements Runnable
     public final void refresh()
     {
         Display.getDisplay( midlet ).setCurrent( this );
-        if ( midlet.resumed )
+        if ( midlet.paused )
         {
             return;
         }
         if ( paused )
         {
-            midlet.resumed = true;
+            midlet.paused = true;
         }
         repaint();
         serviceRepaints();
@@ -674,7 +674,7 @@ final class GameScreen extends FullCanvas implements Runnable
                     anchor );
                 for ( int i = unitCount - 1; i > -1; i-- )
                 {
-                    Truck town = units[i];
+                    Stats town = units[i];
                     if ( ( town.labelX + boldFont.stringWidth( town.name ) > -offsetX )
                         && ( town.labelX < -offsetX + screenWidth )
                         && ( town.labelY > -offsetY )
@@ -689,12 +689,12 @@ final class GameScreen extends FullCanvas implements Runnable
                 }
                 for ( int i = 0; i < workerCount; i++ )
                 {
-                    Driver driver = workers[i];
+                    Vehicle driver = workers[i];
                     graphics.setColor( 255, 255, 255 );
                     int sx = 0;
                     // A truck with no type yet (-1) uses the first sprite row.
-                    int sy = ( driver.truckType < 0 ? 0 : driver.truckType ) * 16;
-                    switch ( driver.direction )
+                    int sy = ( driver.model < 0 ? 0 : driver.model ) * 16;
+                    switch ( driver.heading )
                     {
                         case -128:
                             sx = 16;
@@ -712,15 +712,15 @@ final class GameScreen extends FullCanvas implements Runnable
                             break;
                     }
                     drawIcon( graphics,
-                        driver.px + offsetX,
-                        driver.py + offsetY,
+                        driver.posX + offsetX,
+                        driver.posY + offsetY,
                         sx,
                         sy );
                     // Trailer 2 is only drawn behind trailer 1; loading keeps cargo in that order.
-                    if ( driver.cargo1 > -1 )
+                    if ( driver.trailerGoods1 > -1 )
                     {
-                        int cargoY = driver.cargo1 * 16 + 64;
-                        switch ( driver.trailer1Dir )
+                        int cargoY = driver.trailerGoods1 * 16 + 64;
+                        switch ( driver.trailer1Heading )
                         {
                             case -128:
                             case 32:
@@ -738,10 +738,10 @@ final class GameScreen extends FullCanvas implements Runnable
                             driver.trailer1Y + offsetY,
                             sx,
                             cargoY );
-                        if ( driver.cargo2 > -1 )
+                        if ( driver.trailerGoods2 > -1 )
                         {
-                            int cargo2Y = driver.cargo2 * 16 + 64;
-                            switch ( driver.trailer2Dir )
+                            int cargo2Y = driver.trailerGoods2 * 16 + 64;
+                            switch ( driver.trailer2Heading )
                             {
                                 case -128:
                                 case 32:
@@ -1267,7 +1267,7 @@ final class GameScreen extends FullCanvas implements Runnable
                         }
                     }
                     graphics.setColor( 255, 255, 255 );
-                    if ( blink && units[selectedUnit].hasDepot )
+                    if ( blink && units[selectedUnit].engineOn )
                     {
                         graphics.fillRect( x + units[selectedUnit].depotCol / sc,
                             16 + units[selectedUnit].depotRow / sc, 3, 3 );
@@ -1463,16 +1463,16 @@ final class GameScreen extends FullCanvas implements Runnable
                 }
                 graphics.setClip( bx + 4, by + 3 + selection * 43, 26, 8 );
                 graphics.drawImage( spriteImage, bx - 32, by + 3 + selection * 43 - 40, anchor );
-                drawBuilding( graphics, workers[selectedWorker].wantedType,
+                drawBuilding( graphics, workers[selectedWorker].orderedModel,
                     screenWidth / 2 - 12, by + 16 );
-                if ( workers[selectedWorker].wantedType != 0 )
+                if ( workers[selectedWorker].orderedModel != 0 )
                 {
-                    if ( workers[selectedWorker].wantedCargo1 > -1 )
+                    if ( workers[selectedWorker].orderedGoods1 > -1 )
                     {
-                        drawIcon( graphics, bx + 10, by + 66, 16, workers[selectedWorker].wantedCargo1 * 16 + 64 );
+                        drawIcon( graphics, bx + 10, by + 66, 16, workers[selectedWorker].orderedGoods1 * 16 + 64 );
                         // Grey marks a wanted cargo not yet loaded; it is applied at the next
                         // stop.
-                        if ( workers[selectedWorker].wantedCargo1 != workers[selectedWorker].cargo1 )
+                        if ( workers[selectedWorker].orderedGoods1 != workers[selectedWorker].trailerGoods1 )
                         {
                             graphics.setColor( 125, 125, 125 );
                         }
@@ -1481,13 +1481,13 @@ final class GameScreen extends FullCanvas implements Runnable
                             graphics.setColor( 255, 255, 255 );
                         }
                         graphics.setClip( bx + 28, by + 66, 32, 16 );
-                        graphics.drawString( new StringBuffer( "(" ).append( workers[selectedWorker].load1 ).append( ")" ).toString(),
+                        graphics.drawString( new StringBuffer( "(" ).append( workers[selectedWorker].trailerLoad1 ).append( ")" ).toString(),
                             bx + 28, by + 66, anchor );
                     }
-                    if ( workers[selectedWorker].wantedCargo2 > -1 )
+                    if ( workers[selectedWorker].orderedGoods2 > -1 )
                     {
-                        drawIcon( graphics, bx + 58, by + 66, 16, workers[selectedWorker].wantedCargo2 * 16 + 64 );
-                        if ( workers[selectedWorker].wantedCargo2 != workers[selectedWorker].cargo2 )
+                        drawIcon( graphics, bx + 58, by + 66, 16, workers[selectedWorker].orderedGoods2 * 16 + 64 );
+                        if ( workers[selectedWorker].orderedGoods2 != workers[selectedWorker].trailerGoods2 )
                         {
                             graphics.setColor( 125, 125, 125 );
                         }
@@ -1496,7 +1496,7 @@ final class GameScreen extends FullCanvas implements Runnable
                             graphics.setColor( 255, 255, 255 );
                         }
                         graphics.setClip( bx + 76, by + 66, 32, 16 );
-                        graphics.drawString( new StringBuffer( "(" ).append( workers[selectedWorker].load2 ).append( ")" ).toString(),
+                        graphics.drawString( new StringBuffer( "(" ).append( workers[selectedWorker].trailerLoad2 ).append( ")" ).toString(),
                             bx + 76, by + 66, anchor );
                     }
                 }
@@ -1541,7 +1541,7 @@ final class GameScreen extends FullCanvas implements Runnable
                     screenHeight - boldFont.getHeight(),
                     anchor );
                 String wt;
-                switch ( workers[selectedWorker].wantedCargo1 )
+                switch ( workers[selectedWorker].orderedGoods1 )
                 {
                     case 0:
                         wt = new String( strings[26].toString() );
@@ -1563,7 +1563,7 @@ final class GameScreen extends FullCanvas implements Runnable
                         break;
                 }
                 graphics.drawString( wt, bx + 10, 10, anchor );
-                switch ( workers[selectedWorker].wantedCargo2 )
+                switch ( workers[selectedWorker].orderedGoods2 )
                 {
                     case 0:
                         wt = new String( strings[26].toString() );
@@ -1595,18 +1595,18 @@ final class GameScreen extends FullCanvas implements Runnable
                     graphics.drawString( ">", bx + 112, 32 + selection * 60, anchor );
                     graphics.setColor( 255, 255, 255 );
                 }
-                if ( workers[selectedWorker].wantedCargo1 > -1 )
+                if ( workers[selectedWorker].orderedGoods1 > -1 )
                 {
-                    drawIcon( graphics, bx + 24, 32, 16, workers[selectedWorker].wantedCargo1 * 16 + 64 );
+                    drawIcon( graphics, bx + 24, 32, 16, workers[selectedWorker].orderedGoods1 * 16 + 64 );
                 }
                 else
                 {
                     graphics.setClip( bx + 20, 34, boldFont.stringWidth( strings[33].toString() ), 16 );
                     graphics.drawString( strings[33].toString(), bx + 20, 34, anchor );
                 }
-                if ( workers[selectedWorker].wantedCargo2 > -1 )
+                if ( workers[selectedWorker].orderedGoods2 > -1 )
                 {
-                    drawIcon( graphics, bx + 24, 92, 16, workers[selectedWorker].wantedCargo2 * 16 + 64 );
+                    drawIcon( graphics, bx + 24, 92, 16, workers[selectedWorker].orderedGoods2 * 16 + 64 );
                 }
                 else
                 {
@@ -1678,7 +1678,7 @@ final class GameScreen extends FullCanvas implements Runnable
                     graphics.drawString( ">", bx + 112, vy + 30, anchor );
                 }
                 drawBuilding( graphics, selection, bx + 72, vy + 28 );
-                drawBuilding( graphics, workers[selectedWorker].wantedType, bx + 16, vy + 28 );
+                drawBuilding( graphics, workers[selectedWorker].orderedModel, bx + 16, vy + 28 );
                 return;
             }
             case 24:
@@ -1860,7 +1860,7 @@ final class GameScreen extends FullCanvas implements Runnable
     private static final void loadLevel()
     {
         units = null;
-        ResourceBank.selectGroup( 4 );
+        ResourceLoader.setResourceIndex( 4 );
         switch ( levelIndex )
         {
             case 0:
@@ -1918,32 +1918,32 @@ final class GameScreen extends FullCanvas implements Runnable
         {
             rid = 35;
         }
-        ResourceBank.selectItem( rid );
-        byte [] b = ResourceBank.data;
+        ResourceLoader.loadResource( rid );
+        byte [] b = ResourceLoader.data;
         unitCount = (byte) b.length;
-        ResourceBank.release();
-        ResourceBank.selectGroup( 5 );
-        units = new Truck[unitCount];
+        ResourceLoader.release();
+        ResourceLoader.setResourceIndex( 5 );
+        units = new Stats[unitCount];
         connected = new boolean[unitCount][unitCount];
         for ( int i = unitCount - 1; i > -1; i-- )
         {
-            units[i] = new Truck();
-            ResourceBank.selectItem( b[i] * 2 );
-            units[i].name = new String( ResourceBank.data );
-            ResourceBank.release();
-            ResourceBank.selectItem( b[i] * 2 + 1 );
+            units[i] = new Stats();
+            ResourceLoader.loadResource( b[i] * 2 );
+            units[i].name = new String( ResourceLoader.data );
+            ResourceLoader.release();
+            ResourceLoader.loadResource( b[i] * 2 + 1 );
             // The label position is in tiles times 16 px. Bounds are in tiles, right and bottom
             // exclusive, as findUnitAt tests.
-            units[i].labelX = ( ( ResourceBank.data[0] & 0xff ) * 16 );
-            units[i].labelY = ( ( ResourceBank.data[1] & 0xff ) * 16 );
-            units[i].left = (short) ( ResourceBank.data[2] & 0xff );
-            units[i].top = (short) ( ResourceBank.data[3] & 0xff );
-            units[i].right = (short) ( ResourceBank.data[4] & 0xff );
-            units[i].bottom = (short) ( ResourceBank.data[5] & 0xff );
-            units[i].passengers = 50;
-            ResourceBank.release();
+            units[i].labelX = ( ( ResourceLoader.data[0] & 0xff ) * 16 );
+            units[i].labelY = ( ( ResourceLoader.data[1] & 0xff ) * 16 );
+            units[i].left = (short) ( ResourceLoader.data[2] & 0xff );
+            units[i].top = (short) ( ResourceLoader.data[3] & 0xff );
+            units[i].right = (short) ( ResourceLoader.data[4] & 0xff );
+            units[i].bottom = (short) ( ResourceLoader.data[5] & 0xff );
+            units[i].income = 50;
+            ResourceLoader.release();
         }
-        ResourceBank.selectGroup( 1 );
+        ResourceLoader.setResourceIndex( 1 );
     }
 
     /**
@@ -1983,58 +1983,58 @@ final class GameScreen extends FullCanvas implements Runnable
                 // Only the time already spent in the current month is stored, so the month resumes
                 // where it stopped.
                 startTime = System.currentTimeMillis() - inputStream.readLong();
-                Truck ld = null;
+                Stats ld = null;
                 for ( int i = unitCount - 1; i > -1; i-- )
                 {
                     ld = units[i];
-                    ld.population = inputStream.readLong();
-                    ld.goods = inputStream.readShort();
-                    ld.ore = inputStream.readShort();
-                    ld.oreDelivered = inputStream.readShort();
-                    ld.fish = inputStream.readShort();
-                    ld.timber = inputStream.readShort();
-                    ld.passengers = inputStream.readShort();
-                    ld.produce = inputStream.readShort();
-                    ld.fishDelivered = inputStream.readShort();
-                    ld.goodsDelivered = inputStream.readShort();
-                    ld.passengersDelivered = inputStream.readShort();
+                    ld.elapsedMs = inputStream.readLong();
+                    ld.cargoLoad = inputStream.readShort();
+                    ld.speed = inputStream.readShort();
+                    ld.distance = inputStream.readShort();
+                    ld.fuel = inputStream.readShort();
+                    ld.wear = inputStream.readShort();
+                    ld.income = inputStream.readShort();
+                    ld.expenses = inputStream.readShort();
+                    ld.score = inputStream.readShort();
+                    ld.bonus = inputStream.readShort();
+                    ld.fee = inputStream.readShort();
                 }
                 workerCount = inputStream.readByte();
-                workers = new Driver[workerCount];
-                Driver lby = null;
+                workers = new Vehicle[workerCount];
+                Vehicle lby = null;
                 for ( int i = 0; i < workerCount; i++ )
                 {
-                    lby = new Driver();
+                    lby = new Vehicle();
                     lby.state = inputStream.readByte();
-                    lby.restored = true;
-                    lby.truckType = inputStream.readByte();
-                    lby.delay = inputStream.readByte();
-                    lby.row = inputStream.readInt();
-                    lby.col = inputStream.readInt();
+                    lby.placed = true;
+                    lby.model = inputStream.readByte();
+                    lby.speed = inputStream.readByte();
+                    lby.tileY = inputStream.readInt();
+                    lby.tileX = inputStream.readInt();
                     // The pixel position is rebuilt from the tile, so a truck saved between two
                     // tiles resumes on its tile.
-                    lby.px = lby.col * 16;
-                    lby.py = lby.row * 16;
-                    lby.distance = inputStream.readInt();
-                    lby.direction = inputStream.readByte();
+                    lby.posX = lby.tileX * 16;
+                    lby.posY = lby.tileY * 16;
+                    lby.tripLength = inputStream.readInt();
+                    lby.heading = inputStream.readByte();
                     lby.targetRow = inputStream.readInt();
                     lby.targetCol = inputStream.readInt();
-                    lby.toCity = inputStream.readByte();
-                    lby.fromCity = inputStream.readByte();
+                    lby.destStop = inputStream.readByte();
+                    lby.fromStop = inputStream.readByte();
                     lby.routeIndex = inputStream.readByte();
-                    lby.load1 = inputStream.readByte();
-                    lby.load2 = inputStream.readByte();
-                    lby.cargo1 = inputStream.readByte();
-                    lby.cargo2 = inputStream.readByte();
-                    lby.wantedCargo1 = inputStream.readByte();
-                    lby.wantedCargo2 = inputStream.readByte();
-                    lby.wantedType = inputStream.readByte();
-                    lby.stepCount = inputStream.readByte();
-                    lby.turnDir = inputStream.readByte();
-                    lby.lastDir = inputStream.readByte();
-                    lby.trailDir = inputStream.readByte();
-                    lby.tick = inputStream.readByte();
-                    lby.phase = inputStream.readByte();
+                    lby.trailerLoad1 = inputStream.readByte();
+                    lby.trailerLoad2 = inputStream.readByte();
+                    lby.trailerGoods1 = inputStream.readByte();
+                    lby.trailerGoods2 = inputStream.readByte();
+                    lby.orderedGoods1 = inputStream.readByte();
+                    lby.orderedGoods2 = inputStream.readByte();
+                    lby.orderedModel = inputStream.readByte();
+                    lby.cargoLoad = inputStream.readByte();
+                    lby.dirty = inputStream.readByte();
+                    lby.tempo = inputStream.readByte();
+                    lby.kind = inputStream.readByte();
+                    lby.timer = inputStream.readByte();
+                    lby.frames = inputStream.readByte();
                     byte n = inputStream.readByte();
                     lby.route = new byte[n];
                     for ( int u = 0; u < n; u++ )
@@ -2100,8 +2100,8 @@ final class GameScreen extends FullCanvas implements Runnable
         try
         {
             outputStream.writeByte( levelIndex );
-            ResourceBank.selectGroup( 6 + levelTier );
-            ResourceBank.selectItem( 0 );
+            ResourceLoader.setResourceIndex( 6 + levelTier );
+            ResourceLoader.loadResource( 0 );
             byte t = 0;
             byte t1 = 0;
             // only tiles that differ from the level map are stored
@@ -2112,7 +2112,7 @@ final class GameScreen extends FullCanvas implements Runnable
                     // The setEdge mark bit is masked off, so a pending mark never reaches the
                     // save.
                     t = (byte) ( mapTiles[row][col] & 0x7f );
-                    t1 = ResourceBank.data[row * mapCols + col + 2];
+                    t1 = ResourceLoader.data[row * mapCols + col + 2];
                     // Tile 1 of the level map is turned into 1 or 2 at random by assignTiles on
                     // every load. A tile 2 over an original 0 to 2 is therefore left out rather
                     // than stored.
@@ -2124,58 +2124,58 @@ final class GameScreen extends FullCanvas implements Runnable
                     }
                 }
             }
-            ResourceBank.release();
+            ResourceLoader.release();
             // -1 ends the changed-tile list, which loadGame reads until it sees it.
             outputStream.writeByte( -1 );
             // Stores only the time elapsed in the current month.
             outputStream.writeLong( now - startTime );
-            Truck ld = null;
+            Stats ld = null;
             // Units are written in descending index order, the same order loadGame uses.
             for ( int i = unitCount - 1; i > -1; i-- )
             {
                 ld = units[i];
-                outputStream.writeLong( ld.population );
-                outputStream.writeShort( ld.goods );
-                outputStream.writeShort( ld.ore );
-                outputStream.writeShort( ld.oreDelivered );
-                outputStream.writeShort( ld.fish );
-                outputStream.writeShort( ld.timber );
-                outputStream.writeShort( ld.passengers );
-                outputStream.writeShort( ld.produce );
-                outputStream.writeShort( ld.fishDelivered );
-                outputStream.writeShort( ld.goodsDelivered );
-                outputStream.writeShort( ld.passengersDelivered );
+                outputStream.writeLong( ld.elapsedMs );
+                outputStream.writeShort( ld.cargoLoad );
+                outputStream.writeShort( ld.speed );
+                outputStream.writeShort( ld.distance );
+                outputStream.writeShort( ld.fuel );
+                outputStream.writeShort( ld.wear );
+                outputStream.writeShort( ld.income );
+                outputStream.writeShort( ld.expenses );
+                outputStream.writeShort( ld.score );
+                outputStream.writeShort( ld.bonus );
+                outputStream.writeShort( ld.fee );
             }
-            Driver lby = null;
+            Vehicle lby = null;
             outputStream.writeByte( workerCount );
             for ( int i = 0; i < workerCount; i++ )
             {
                 lby = workers[i];
                 outputStream.writeByte( lby.state );
-                outputStream.writeByte( lby.truckType );
-                outputStream.writeByte( lby.delay );
-                outputStream.writeInt( lby.row );
-                outputStream.writeInt( lby.col );
-                outputStream.writeInt( lby.distance );
-                outputStream.writeByte( lby.direction );
+                outputStream.writeByte( lby.model );
+                outputStream.writeByte( lby.speed );
+                outputStream.writeInt( lby.tileY );
+                outputStream.writeInt( lby.tileX );
+                outputStream.writeInt( lby.tripLength );
+                outputStream.writeByte( lby.heading );
                 outputStream.writeInt( lby.targetRow );
                 outputStream.writeInt( lby.targetCol );
-                outputStream.writeByte( lby.toCity );
-                outputStream.writeByte( lby.fromCity );
+                outputStream.writeByte( lby.destStop );
+                outputStream.writeByte( lby.fromStop );
                 outputStream.writeByte( lby.routeIndex );
-                outputStream.writeByte( lby.load1 );
-                outputStream.writeByte( lby.load2 );
-                outputStream.writeByte( lby.cargo1 );
-                outputStream.writeByte( lby.cargo2 );
-                outputStream.writeByte( lby.wantedCargo1 );
-                outputStream.writeByte( lby.wantedCargo2 );
-                outputStream.writeByte( lby.wantedType );
-                outputStream.writeByte( lby.stepCount );
-                outputStream.writeByte( lby.turnDir );
-                outputStream.writeByte( lby.lastDir );
-                outputStream.writeByte( lby.trailDir );
-                outputStream.writeByte( lby.tick );
-                outputStream.writeByte( lby.phase );
+                outputStream.writeByte( lby.trailerLoad1 );
+                outputStream.writeByte( lby.trailerLoad2 );
+                outputStream.writeByte( lby.trailerGoods1 );
+                outputStream.writeByte( lby.trailerGoods2 );
+                outputStream.writeByte( lby.orderedGoods1 );
+                outputStream.writeByte( lby.orderedGoods2 );
+                outputStream.writeByte( lby.orderedModel );
+                outputStream.writeByte( lby.cargoLoad );
+                outputStream.writeByte( lby.dirty );
+                outputStream.writeByte( lby.tempo );
+                outputStream.writeByte( lby.kind );
+                outputStream.writeByte( lby.timer );
+                outputStream.writeByte( lby.frames );
                 outputStream.writeByte( (byte) ( lby.route.length ) );
                 for ( int u = 0; u < lby.route.length; u++ )
                 {
@@ -2243,20 +2243,20 @@ final class GameScreen extends FullCanvas implements Runnable
     private static final byte getPayout( int index, int kind )
     {
         byte n = 0;
-        Driver lb = workers[index];
-        if ( ( kind == 5 ) && ( lb.truckType == 0 ) )
+        Vehicle lb = workers[index];
+        if ( ( kind == 5 ) && ( lb.model == 0 ) )
         {
-            n = lb.load1;
+            n = lb.trailerLoad1;
         }
         else
         {
-            if ( ( lb.cargo1 == kind ) && ( lb.load1 != 0 ) )
+            if ( ( lb.trailerGoods1 == kind ) && ( lb.trailerLoad1 != 0 ) )
             {
-                n = (byte) ( 0 + lb.load1 );
+                n = (byte) ( 0 + lb.trailerLoad1 );
             }
-            if ( ( lb.cargo2 == kind ) && ( lb.load2 != 0 ) )
+            if ( ( lb.trailerGoods2 == kind ) && ( lb.trailerLoad2 != 0 ) )
             {
-                n += lb.load2;
+                n += lb.trailerLoad2;
             }
         }
         return n;
@@ -2269,16 +2269,16 @@ final class GameScreen extends FullCanvas implements Runnable
     private static final void loadScreen( int n )
     {
         menuLines = null;
-        TextTable table = new TextTable();
-        table.load( n );
-        table.columnWidth = boldFont.charWidth( 'B' );
+        TextParser table = new TextParser();
+        table.loadText( n );
+        table.columns = boldFont.charWidth( 'B' );
         if ( wantLargeList )
         {
-            menuLines = table.lines( 110 );
+            menuLines = table.wrapLines( 110 );
         }
         else
         {
-            menuLines = table.lines();
+            menuLines = table.splitLines();
         }
         itemCount = (byte) menuLines.length;
         wantLargeList = false;
@@ -2327,10 +2327,10 @@ final class GameScreen extends FullCanvas implements Runnable
                                 shopScrollX = 0;
                             }
                             selection = selectedTool;
-                            TextTable table = new TextTable();
-                            table.parse( new StringBuffer( toolDescriptions[selectedTool].toString() ).append( '\r' ).append( '\n' ).toString().getBytes() );
-                            table.columnWidth = boldFont.charWidth( 'B' );
-                            menuLines = table.lines( 40 );
+                            TextParser table = new TextParser();
+                            table.setData( new StringBuffer( toolDescriptions[selectedTool].toString() ).append( '\r' ).append( '\n' ).toString().getBytes() );
+                            table.columns = boldFont.charWidth( 'B' );
+                            menuLines = table.wrapLines( 40 );
                             break;
                         }
                         case 16:
@@ -2458,16 +2458,16 @@ final class GameScreen extends FullCanvas implements Runnable
                     {
                         for ( int i = 0; i < workerCount; i++ )
                         {
-                            Driver lw = workers[i];
+                            Vehicle lw = workers[i];
                             if ( lw != null )
                             {
                                 // Each truck moves once every 10 * speed * (delay + number of
                                 // loaded trailers) ms. With speed 4, delay 3 and one trailer that
                                 // is 40 * 4 = 160 ms; with two trailers it is 200 ms.
                                 int comEtaFactor = ( 10 * speed );
-                                int parts = lw.delay + ( lw.cargo1 > -1 ? 1 : 0 );
-                                int extra = lw.cargo2 > -1 ? 1 : 0;
-                                if ( System.currentTimeMillis() - lw.lastMove > comEtaFactor * ( parts + extra ) )
+                                int parts = lw.speed + ( lw.trailerGoods1 > -1 ? 1 : 0 );
+                                int extra = lw.trailerGoods2 > -1 ? 1 : 0;
+                                if ( System.currentTimeMillis() - lw.lastUpdate > comEtaFactor * ( parts + extra ) )
                                 {
                                     switch ( lw.state )
                                     {
@@ -2482,26 +2482,26 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 // A truck type change waiting in wantedType is
                                                 // applied and charged here. It also sets the delay
                                                 // that paces the truck.
-                                                if ( lw.wantedType != lw.truckType )
+                                                if ( lw.orderedModel != lw.model )
                                                 {
-                                                    lw.truckType = lw.wantedType;
-                                                    switch ( lw.truckType )
+                                                    lw.model = lw.orderedModel;
+                                                    switch ( lw.model )
                                                     {
                                                         case 0:
                                                             fine = 1200;
-                                                            lw.delay = 3;
+                                                            lw.speed = 3;
                                                             break;
                                                         case 1:
                                                             fine = 1500;
-                                                            lw.delay = 7;
+                                                            lw.speed = 7;
                                                             break;
                                                         case 2:
                                                             fine = 1500;
-                                                            lw.delay = 3;
+                                                            lw.speed = 3;
                                                             break;
                                                         case 3:
                                                             fine = 2500;
-                                                            lw.delay = 1;
+                                                            lw.speed = 1;
                                                             break;
                                                         default:
                                                             break;
@@ -2513,22 +2513,22 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 // Each trailer whose wanted cargo differs from what
                                                 // it carries adds 500 to the charge.
                                                 int workerActions = 0;
-                                                if ( ( lw.wantedCargo1 != -1 ) && ( lw.wantedCargo1 != lw.cargo1 ) )
+                                                if ( ( lw.orderedGoods1 != -1 ) && ( lw.orderedGoods1 != lw.trailerGoods1 ) )
                                                 {
                                                     workerActions++;
                                                 }
-                                                if ( ( lw.wantedCargo2 != -1 ) && ( lw.wantedCargo2 != lw.cargo2 ) )
+                                                if ( ( lw.orderedGoods2 != -1 ) && ( lw.orderedGoods2 != lw.trailerGoods2 ) )
                                                 {
                                                     workerActions++;
                                                 }
-                                                lw.cargo1 = lw.wantedCargo1;
-                                                lw.cargo2 = lw.wantedCargo2;
+                                                lw.trailerGoods1 = lw.orderedGoods1;
+                                                lw.trailerGoods2 = lw.orderedGoods2;
                                                 // Trailer 2 is only drawn and loaded behind trailer
                                                 // 1, so a lone second cargo is moved forward.
-                                                if ( ( lw.cargo1 == -1 ) && ( lw.cargo2 != -1 ) )
+                                                if ( ( lw.trailerGoods1 == -1 ) && ( lw.trailerGoods2 != -1 ) )
                                                 {
-                                                    lw.cargo1 = lw.cargo2;
-                                                    lw.cargo2 = -1;
+                                                    lw.trailerGoods1 = lw.trailerGoods2;
+                                                    lw.trailerGoods2 = -1;
                                                 }
                                                 if ( workerActions != 0 )
                                                 {
@@ -2537,62 +2537,62 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 }
                                                 // findUnitAt returns 0 for a tile outside every
                                                 // unit, so loading then draws from unit 0.
-                                                byte entityId2 = findUnitAt( lw.row, lw.col );
+                                                byte entityId2 = findUnitAt( lw.tileY, lw.tileX );
                                                 // Load sizes per trailer: ore 1, timber up to 6,
                                                 // fish 1, produce up to 10, goods up to 12.
                                                 // Passengers, up to 10, are loaded only when cargo1
                                                 // is -1 and truckType is 0.
-                                                switch ( lw.cargo1 )
+                                                switch ( lw.trailerGoods1 )
                                                 {
                                                     case 0:
-                                                        lw.load1 = (byte) ( units[entityId2].ore > 0 ? 1 : 0 );
-                                                        units[entityId2].ore -= lw.load1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].speed > 0 ? 1 : 0 );
+                                                        units[entityId2].speed -= lw.trailerLoad1;
                                                         break;
                                                     case 1:
-                                                        lw.load1 = (byte) ( units[entityId2].timber > 5 ? 6 : units[entityId2].timber );
-                                                        units[entityId2].timber -= lw.load1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].wear > 5 ? 6 : units[entityId2].wear );
+                                                        units[entityId2].wear -= lw.trailerLoad1;
                                                         break;
                                                     case 2:
-                                                        lw.load1 = (byte) ( units[entityId2].fish > 0 ? 1 : 0 );
-                                                        units[entityId2].fish -= lw.load1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].fuel > 0 ? 1 : 0 );
+                                                        units[entityId2].fuel -= lw.trailerLoad1;
                                                         break;
                                                     case 3:
-                                                        lw.load1 = (byte) ( units[entityId2].produce > 9 ? 10 : units[entityId2].produce );
-                                                        units[entityId2].produce -= lw.load1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].expenses > 9 ? 10 : units[entityId2].expenses );
+                                                        units[entityId2].expenses -= lw.trailerLoad1;
                                                         break;
                                                     case 4:
-                                                        lw.load1 = (byte) ( units[entityId2].goods > 11 ? 12 : units[entityId2].goods );
-                                                        units[entityId2].goods -= lw.load1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].cargoLoad > 11 ? 12 : units[entityId2].cargoLoad );
+                                                        units[entityId2].cargoLoad -= lw.trailerLoad1;
                                                         break;
                                                     default:
-                                                        if ( lw.truckType == 0 )
+                                                        if ( lw.model == 0 )
                                                         {
-                                                            lw.load1 = (byte) ( units[entityId2].passengers > 9 ? 10 : units[entityId2].passengers );
-                                                            units[entityId2].passengers -= lw.load1;
+                                                            lw.trailerLoad1 = (byte) ( units[entityId2].income > 9 ? 10 : units[entityId2].income );
+                                                            units[entityId2].income -= lw.trailerLoad1;
                                                         }
                                                         break;
                                                 }
-                                                switch ( lw.cargo2 )
+                                                switch ( lw.trailerGoods2 )
                                                 {
                                                     case 0:
-                                                        lw.load2 = (byte) ( units[entityId2].ore > 0 ? 1 : 0 );
-                                                        units[entityId2].ore -= lw.load2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].speed > 0 ? 1 : 0 );
+                                                        units[entityId2].speed -= lw.trailerLoad2;
                                                         break;
                                                     case 1:
-                                                        lw.load2 = (byte) ( units[entityId2].timber > 5 ? 6 : units[entityId2].timber );
-                                                        units[entityId2].timber -= lw.load2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].wear > 5 ? 6 : units[entityId2].wear );
+                                                        units[entityId2].wear -= lw.trailerLoad2;
                                                         break;
                                                     case 2:
-                                                        lw.load2 = (byte) ( units[entityId2].fish > 0 ? 1 : 0 );
-                                                        units[entityId2].fish -= lw.load2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].fuel > 0 ? 1 : 0 );
+                                                        units[entityId2].fuel -= lw.trailerLoad2;
                                                         break;
                                                     case 3:
-                                                        lw.load2 = (byte) ( units[entityId2].produce > 9 ? 10 : units[entityId2].produce );
-                                                        units[entityId2].produce -= lw.load2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].expenses > 9 ? 10 : units[entityId2].expenses );
+                                                        units[entityId2].expenses -= lw.trailerLoad2;
                                                         break;
                                                     case 4:
-                                                        lw.load2 = (byte) ( units[entityId2].goods > 11 ? 12 : units[entityId2].goods );
-                                                        units[entityId2].goods -= lw.load2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].cargoLoad > 11 ? 12 : units[entityId2].cargoLoad );
+                                                        units[entityId2].cargoLoad -= lw.trailerLoad2;
                                                         break;
                                                     default:
                                                         break;
@@ -2600,8 +2600,8 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 break;
                                             }
                                             // a truck on a tile boundary may break down
-                                            if ( ( ( lw.px % 16 ) == 0 ) && ( ( lw.py % 16 ) == 0 )
-                                                && ( randomInt( 100 ) < 3 ) && ( randomInt( lw.delay * 20 ) == 0 ) )
+                                            if ( ( ( lw.posX % 16 ) == 0 ) && ( ( lw.posY % 16 ) == 0 )
+                                                && ( randomInt( 100 ) < 3 ) && ( randomInt( lw.speed * 20 ) == 0 ) )
                                             {
                                                 // Per check on a tile boundary: randomInt(100) < 3
                                                 // holds for 8 of 256 random bytes. randomInt(delay *
@@ -2639,23 +2639,23 @@ final class GameScreen extends FullCanvas implements Runnable
                                                         strings[u].delete( 1, length );
                                                     }
                                                 }
-                                                strings[50].append( units[findUnitAt( lw.row, lw.col )].name );
+                                                strings[50].append( units[findUnitAt( lw.tileY, lw.tileX )].name );
                                                 // Income is kept in units of 50 money. Per item: ore
                                                 // 20, timber 2, fish 10, produce 1, goods 2,
                                                 // passengers 1. The report shows each value
                                                 // multiplied by 50, so 6 timber shows 600.
                                                 byte p = getPayout( i, 0 );
-                                                units[findUnitAt( lw.row, lw.col )].oreDelivered += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].distance += p;
                                                 int amount = p * 20;
                                                 int income = 0 + amount;
                                                 strings[51].append( amount * 50 );
                                                 p = getPayout( i, 1 );
-                                                units[findUnitAt( lw.row, lw.col )].timberDelivered += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].wages += p;
                                                 amount = p * 2;
                                                 income += amount;
                                                 strings[52].append( amount * 50 );
                                                 p = getPayout( i, 2 );
-                                                units[findUnitAt( lw.row, lw.col )].fishDelivered += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].score += p;
                                                 amount = p * 10;
                                                 income += amount;
                                                 strings[53].append( amount * 50 );
@@ -2663,23 +2663,23 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 income += p;
                                                 strings[54].append( p * 50 );
                                                 p = getPayout( i, 4 );
-                                                units[findUnitAt( lw.row, lw.col )].goodsDelivered += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].bonus += p;
                                                 amount = p * 2;
                                                 income += amount;
                                                 strings[55].append( amount * 50 );
                                                 p = getPayout( i, 5 );
-                                                units[findUnitAt( lw.row, lw.col )].passengersDelivered += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].fee += p;
                                                 income += p;
                                                 strings[56].append( p * 50 );
                                                 int num = 1;
-                                                if ( lw.cargo1 > -1 ) { num++; }
-                                                if ( lw.cargo2 > -1 ) { num++; }
-                                                lw.load1 = 0;
-                                                lw.load2 = 0;
+                                                if ( lw.trailerGoods1 > -1 ) { num++; }
+                                                if ( lw.trailerGoods2 > -1 ) { num++; }
+                                                lw.trailerLoad1 = 0;
+                                                lw.trailerLoad2 = 0;
                                                 // Travel cost is distance * (1 + trailers) / 50 + 1.
                                                 // A 30 tile trip with two trailers costs 30 * 3 / 50
                                                 // + 1 = 2, shown as 100.
-                                                int costA = lw.distance * num / 50 + 1;
+                                                int costA = lw.tripLength * num / 50 + 1;
                                                 strings[57].append( costA * 50 );
                                                 int profit = income - costA;
                                                 strings[58].append( profit * 50 );
@@ -2723,17 +2723,17 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 {
                                                     lw.targetRow = units[pz].depotRow;
                                                     lw.targetCol = units[pz].depotCol;
-                                                    lw.row = fromRow;
-                                                    lw.col = fromCol;
-                                                    lw.px = fromCol * 16;
-                                                    lw.py = fromRow * 16;
-                                                    lw.toCity = pz;
-                                                    lw.fromCity = oldPz;
+                                                    lw.tileY = fromRow;
+                                                    lw.tileX = fromCol;
+                                                    lw.posX = fromCol * 16;
+                                                    lw.posY = fromRow * 16;
+                                                    lw.destStop = pz;
+                                                    lw.fromStop = oldPz;
                                                     lw.state = 2;
                                                     // Trip length is the tile distance |rows| + |cols|
                                                     // between the two depots; it feeds the travel cost
                                                     // on unloading.
-                                                    lw.distance = Math.abs( units[pz].depotRow - units[oldPz].depotRow )
+                                                    lw.tripLength = Math.abs( units[pz].depotRow - units[oldPz].depotRow )
                                                         + Math.abs( units[pz].depotCol - units[oldPz].depotCol );
                                                     break;
                                                 }
@@ -2743,7 +2743,7 @@ final class GameScreen extends FullCanvas implements Runnable
                                         default:
                                             break;
                                     }
-                                    lw.lastMove = System.currentTimeMillis();
+                                    lw.lastUpdate = System.currentTimeMillis();
                                 }
                             }
                         }
@@ -2753,7 +2753,7 @@ final class GameScreen extends FullCanvas implements Runnable
                         {
                             for ( int i = unitCount - 1; i > -1; i-- )
                             {
-                                units[i].monthlyUpdate();
+                                units[i].tick();
                             }
                             month++;
                             // Closing a month records money in that month's slot, which the
@@ -2771,15 +2771,15 @@ final class GameScreen extends FullCanvas implements Runnable
                             switch ( levelIndex )
                             {
                                 case 0:
-                                    if ( ( units[0].fishDelivered > 19 ) && ( units[0].goodsDelivered > 19 ) )
+                                    if ( ( units[0].score > 19 ) && ( units[0].bonus > 19 ) )
                                     {
                                         outcome = 1;
                                     }
                                     break;
                                 case 1:
-                                    if ( ( units[0].population >= 50000L ) && ( units[0].goodsDelivered > 10 )
-                                        && ( units[1].goodsDelivered > 10 ) && ( units[2].goodsDelivered > 10 )
-                                        && ( units[3].goodsDelivered > 10 ) && ( units[4].goodsDelivered > 10 ) )
+                                    if ( ( units[0].elapsedMs >= 50000L ) && ( units[0].bonus > 10 )
+                                        && ( units[1].bonus > 10 ) && ( units[2].bonus > 10 )
+                                        && ( units[3].bonus > 10 ) && ( units[4].bonus > 10 ) )
                                     {
                                         outcome = 1;
                                     }
@@ -2787,8 +2787,8 @@ final class GameScreen extends FullCanvas implements Runnable
                                 case 2:
                                     if ( connected[0][1] && connected[0][1] && connected[0][2] && connected[0][3]
                                         && connected[1][2] && connected[0][3] && connected[2][3]
-                                        && ( units[0].farms > 0 ) && ( units[1].farms > 0 )
-                                        && ( units[2].farms > 0 ) && ( units[3].farms > 0 ) )
+                                        && ( units[0].coolantLevel > 0 ) && ( units[1].coolantLevel > 0 )
+                                        && ( units[2].coolantLevel > 0 ) && ( units[3].coolantLevel > 0 ) )
                                     {
                                         outcome = 1;
                                     }
@@ -2806,19 +2806,19 @@ final class GameScreen extends FullCanvas implements Runnable
                                     }
                                     break;
                                 case 5:
-                                    if ( ( trips > 100 ) && ( units[0].fishDelivered > 9 ) && ( units[1].fishDelivered > 9 )
-                                        && ( units[0].timberDelivered > 9 ) && ( units[1].timberDelivered > 9 ) )
+                                    if ( ( trips > 100 ) && ( units[0].score > 9 ) && ( units[1].score > 9 )
+                                        && ( units[0].wages > 9 ) && ( units[1].wages > 9 ) )
                                     {
                                         outcome = 1;
                                     }
                                     break;
                                 case 6:
-                                    if ( ( units[0].farms > 0 ) && ( units[1].farms > 0 ) && ( units[2].farms > 0 )
-                                        && ( units[3].farms > 0 ) && ( units[4].farms > 0 )
-                                        && ( units[0].landmarks > 0 ) && ( units[1].landmarks > 0 ) && ( units[2].landmarks > 0 )
-                                        && ( units[3].landmarks > 0 ) && ( units[4].landmarks > 0 )
-                                        && ( units[0].houses > 4 ) && ( units[1].houses > 4 ) && ( units[2].houses > 4 )
-                                        && ( units[3].houses > 4 ) && ( units[4].houses > 4 ) )
+                                    if ( ( units[0].coolantLevel > 0 ) && ( units[1].coolantLevel > 0 ) && ( units[2].coolantLevel > 0 )
+                                        && ( units[3].coolantLevel > 0 ) && ( units[4].coolantLevel > 0 )
+                                        && ( units[0].driverSkill > 0 ) && ( units[1].driverSkill > 0 ) && ( units[2].driverSkill > 0 )
+                                        && ( units[3].driverSkill > 0 ) && ( units[4].driverSkill > 0 )
+                                        && ( units[0].gearLevel > 4 ) && ( units[1].gearLevel > 4 ) && ( units[2].gearLevel > 4 )
+                                        && ( units[3].gearLevel > 4 ) && ( units[4].gearLevel > 4 ) )
                                     {
                                         outcome = 1;
                                     }
@@ -2828,12 +2828,12 @@ final class GameScreen extends FullCanvas implements Runnable
                                     // four units. Winning needs some unit with over 49 timber,
                                     // some with over 9 fish and some with over 49 passengers
                                     // delivered.
-                                    if ( ( units[0].timberDelivered <= 49 ) && ( units[1].timberDelivered <= 49 )
-                                        && ( units[2].timberDelivered <= 49 ) && ( units[3].timberDelivered <= 49 )
-                                        || ( units[0].fishDelivered <= 9 ) && ( units[1].fishDelivered <= 9 )
-                                        && ( units[2].fishDelivered <= 9 ) && ( units[3].fishDelivered <= 9 )
-                                        || ( units[0].passengersDelivered <= 49 ) && ( units[1].passengersDelivered <= 49 )
-                                        && ( units[2].passengersDelivered <= 49 ) && ( units[3].passengersDelivered <= 49 ) )
+                                    if ( ( units[0].wages <= 49 ) && ( units[1].wages <= 49 )
+                                        && ( units[2].wages <= 49 ) && ( units[3].wages <= 49 )
+                                        || ( units[0].score <= 9 ) && ( units[1].score <= 9 )
+                                        && ( units[2].score <= 9 ) && ( units[3].score <= 9 )
+                                        || ( units[0].fee <= 49 ) && ( units[1].fee <= 49 )
+                                        && ( units[2].fee <= 49 ) && ( units[3].fee <= 49 ) )
                                     {
                                         break;
                                     }
@@ -3091,7 +3091,7 @@ final class GameScreen extends FullCanvas implements Runnable
         byte d = 0;
         for ( int i1 = unitCount - 1; i1 > -1; i1-- )
         {
-            Truck ld = units[i1];
+            Stats ld = units[i1];
             if ( ( col >= ld.left ) && ( col < ld.right )
                 && ( row >= ld.top ) && ( row < ld.bottom ) )
             {
@@ -3147,7 +3147,7 @@ final class GameScreen extends FullCanvas implements Runnable
 
     private static final void handleInput()
     {
-        Driver lb = null;
+        Vehicle lb = null;
         boolean handled = false;
         boolean found = false;
         // Key -7 (right soft key) goes back to the main menu, which saves through changeScreen.
@@ -3171,8 +3171,8 @@ final class GameScreen extends FullCanvas implements Runnable
                 }
                 for ( int i = unitCount - 1; i > -1; i-- )
                 {
-                    Truck ld = units[i];
-                    if ( ld.hasDepot )
+                    Stats ld = units[i];
+                    if ( ld.engineOn )
                     {
                         dragUnit = (byte) i;
                         searchMode = false;
@@ -3214,7 +3214,7 @@ final class GameScreen extends FullCanvas implements Runnable
             prevCol = cursorCol;
             // unit under the cursor, 0 when outside every unit area.
             byte unitIdx = findUnitAt( cursorRow, cursorCol );
-            Truck ld = units[unitIdx];
+            Stats ld = units[unitIdx];
             switch ( gameAction )
             {
                 case 1:
@@ -3325,7 +3325,7 @@ final class GameScreen extends FullCanvas implements Runnable
                     for ( int i = 0; i < workerCount; i++ )
                     {
                         lb = workers[i];
-                        if ( ( lb.row == cursorRow ) && ( lb.col == cursorCol ) )
+                        if ( ( lb.tileY == cursorRow ) && ( lb.tileX == cursorCol ) )
                         {
                             found = true;
                             selectedWorker = (byte) i;
@@ -3361,28 +3361,28 @@ final class GameScreen extends FullCanvas implements Runnable
                                     case 2:
                                         itemCount = 3;
                                         loadScreen( 14 );
-                                        menuLines[2].append( ld.produce );
+                                        menuLines[2].append( ld.expenses );
                                         break;
                                     case 3:
                                         itemCount = 3;
                                         loadScreen( 15 );
-                                        menuLines[2].append( ld.timber );
+                                        menuLines[2].append( ld.wear );
                                         break;
                                     case 4:
                                         itemCount = 3;
                                         loadScreen( 16 );
-                                        menuLines[2].append( ld.fish );
+                                        menuLines[2].append( ld.fuel );
                                         break;
                                     case 5:
                                         itemCount = 3;
                                         loadScreen( 17 );
-                                        menuLines[2].append( ld.ore );
+                                        menuLines[2].append( ld.speed );
                                         break;
                                     case 6:
                                         itemCount = 5;
                                         loadScreen( 18 );
-                                        menuLines[2].append( ld.goods );
-                                        menuLines[4].append( ld.factories - ld.ore / 2 );
+                                        menuLines[2].append( ld.cargoLoad );
+                                        menuLines[4].append( ld.serviceLevel - ld.speed / 2 );
                                         break;
                                     case 7:
                                         itemCount = 1;
@@ -3399,16 +3399,16 @@ final class GameScreen extends FullCanvas implements Runnable
                                     case 11:
                                         itemCount = 14;
                                         loadScreen( 13 );
-                                        menuLines[2].append( ld.passengers );
-                                        menuLines[3].append( ld.produce );
-                                        menuLines[4].append( ld.goods );
-                                        menuLines[5].append( ld.timber );
-                                        menuLines[6].append( ld.ore );
-                                        menuLines[7].append( ld.fish );
-                                        menuLines[10].append( ld.passengersDelivered );
-                                        menuLines[11].append( ld.goodsDelivered );
-                                        menuLines[12].append( ld.timberDelivered );
-                                        menuLines[13].append( ld.fishDelivered );
+                                        menuLines[2].append( ld.income );
+                                        menuLines[3].append( ld.expenses );
+                                        menuLines[4].append( ld.cargoLoad );
+                                        menuLines[5].append( ld.wear );
+                                        menuLines[6].append( ld.speed );
+                                        menuLines[7].append( ld.fuel );
+                                        menuLines[10].append( ld.fee );
+                                        menuLines[11].append( ld.bonus );
+                                        menuLines[12].append( ld.wages );
+                                        menuLines[13].append( ld.score );
                                         break;
                                     default:
                                         itemCount = 7;
@@ -3416,8 +3416,8 @@ final class GameScreen extends FullCanvas implements Runnable
                                         menuLines[0].append( ld.name );
                                         menuLines[1].append( ld.left ).append( "," ).append( ld.top ).append( ")-(" )
                                                 .append( ld.right ).append( "," ).append( ld.bottom ).append( ")" );
-                                        menuLines[2].append( ld.capacity );
-                                        menuLines[3].append( ld.population );
+                                        menuLines[2].append( ld.timeMs );
+                                        menuLines[3].append( ld.elapsedMs );
                                         menuLines[5].append( cursorCol ).append( " y: " ).append( cursorRow );
                                         byte n = mapTiles[cursorRow][cursorCol];
                                         if ( ( n > 0 ) && ( n < 3 ) )
@@ -3462,29 +3462,29 @@ final class GameScreen extends FullCanvas implements Runnable
                                 switch ( mapFlags[cursorRow][cursorCol] )
                                 {
                                     case 2:
-                                        ld.farms--;
+                                        ld.coolantLevel--;
                                         break;
                                     case 3:
-                                        ld.sawmills--;
+                                        ld.brakeLevel--;
                                         break;
                                     case 4:
-                                        ld.fisheries--;
+                                        ld.accelBoost--;
                                         break;
                                     case 5:
-                                        ld.mines--;
+                                        ld.speedBoost--;
                                         break;
                                     case 6:
-                                        ld.factories--;
+                                        ld.serviceLevel--;
                                         break;
                                     case 7:
                                     case 8:
                                         break;
                                     case 9:
-                                        ld.houses--;
-                                        ld.capacity -= 40000L;
+                                        ld.gearLevel--;
+                                        ld.timeMs -= 40000L;
                                         break;
                                     case 11:
-                                        ld.hasDepot = false;
+                                        ld.engineOn = false;
                                         ld.depotRow = -1;
                                         ld.depotCol = -1;
                                         break;
@@ -3578,7 +3578,7 @@ final class GameScreen extends FullCanvas implements Runnable
                         case 5:
                             // One depot per unit. A second attempt shows message 6 with the unit
                             // name.
-                            if ( ! ld.hasDepot )
+                            if ( ! ld.engineOn )
                             {
                                 if ( canAct )
                                 {
@@ -3629,7 +3629,7 @@ final class GameScreen extends FullCanvas implements Runnable
                                     // also finds it.
                                     ld.depotRow = (byte) cursorRow;
                                     ld.depotCol = (byte) cursorCol;
-                                    ld.hasDepot = true;
+                                    ld.engineOn = true;
                                     dragUnit = unitIdx;
                                     searchMode = false;
                                     // Marking pass, then unmarking pass, so connected gains this
@@ -3736,16 +3736,16 @@ final class GameScreen extends FullCanvas implements Runnable
                             // and keeps the old order.
                             if ( canAct && ( workerCount < 127 ) )
                             {
-                                Driver[] ldarr = workers;
+                                Vehicle[] ldarr = workers;
                                 workerCount++;
-                                workers = new Driver[workerCount];
+                                workers = new Vehicle[workerCount];
                                 for ( int i = 0; i < workerCount - 1; i++ )
                                 {
                                     workers[i] = ldarr[i];
                                 }
                                 selectedWorker = (byte) ( workerCount - 1 );
-                                workers[ selectedWorker ] = new Driver();
-                                Driver leee = workers[ selectedWorker ];
+                                workers[ selectedWorker ] = new Vehicle();
+                                Vehicle leee = workers[ selectedWorker ];
                                 // A new truck starts at its unit's depot with a one-stop route, no
                                 // type yet (-1) and nothing loaded. It waits in state 3 until a
                                 // second stop is added.
@@ -3753,18 +3753,18 @@ final class GameScreen extends FullCanvas implements Runnable
                                 leee.route = new byte[1];
                                 leee.routeIndex = 0;
                                 leee.route[0] = unitIdx;
-                                leee.py = ld.depotRow * 16;
-                                leee.px = ld.depotCol * 16;
-                                leee.row = ld.depotRow;
-                                leee.col = ld.depotCol;
-                                leee.truckType = -1;
-                                leee.wantedType = 0;
-                                leee.cargo1 = -1;
-                                leee.wantedCargo1 = -1;
-                                leee.wantedCargo2 = -1;
-                                leee.cargo2 = -1;
-                                leee.load1 = 0;
-                                leee.load2 = 0;
+                                leee.posY = ld.depotRow * 16;
+                                leee.posX = ld.depotCol * 16;
+                                leee.tileY = ld.depotRow;
+                                leee.tileX = ld.depotCol;
+                                leee.model = -1;
+                                leee.orderedModel = 0;
+                                leee.trailerGoods1 = -1;
+                                leee.orderedGoods1 = -1;
+                                leee.orderedGoods2 = -1;
+                                leee.trailerGoods2 = -1;
+                                leee.trailerLoad1 = 0;
+                                leee.trailerLoad2 = 0;
                                 leee.loadPending = true;
                                 currentScreen = 20;
                                 pendingScreen = 7;
@@ -3789,12 +3789,12 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapFlags[cursorRow][cursorCol + 1] = 9;
                                 mapFlags[cursorRow + 1][cursorCol] = 9;
                                 mapFlags[cursorRow + 1][cursorCol + 1] = 9;
-                                if ( ld.houses < 128 )
+                                if ( ld.gearLevel < 128 )
                                 {
-                                    ld.houses++;
+                                    ld.gearLevel++;
                                 }
-                                ld.capacity += 4000L;
-                                ld.population += 4000L;
+                                ld.timeMs += 4000L;
+                                ld.elapsedMs += 4000L;
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                             }
                             break;
@@ -3805,9 +3805,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapTiles[cursorRow][cursorCol + 1] = 62;
                                 mapFlags[cursorRow][cursorCol] = 2;
                                 mapFlags[cursorRow][cursorCol + 1] = 2;
-                                if ( ld.farms < 128 )
+                                if ( ld.coolantLevel < 128 )
                                 {
-                                    ld.farms++;
+                                    ld.coolantLevel++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                             }
@@ -3819,9 +3819,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapTiles[cursorRow][cursorCol + 1] = 44;
                                 mapFlags[cursorRow][cursorCol] = 3;
                                 mapFlags[cursorRow][cursorCol + 1] = 3;
-                                if ( ld.sawmills < 128 )
+                                if ( ld.brakeLevel < 128 )
                                 {
-                                    ld.sawmills++;
+                                    ld.brakeLevel++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                                 break;
@@ -3843,9 +3843,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapTiles[cursorRow][cursorCol + 1] = 46;
                                 mapFlags[cursorRow][cursorCol] = 4;
                                 mapFlags[cursorRow][cursorCol + 1] = 4;
-                                if ( ld.fisheries < 128 )
+                                if ( ld.accelBoost < 128 )
                                 {
-                                    ld.fisheries++;
+                                    ld.accelBoost++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                                 break;
@@ -3867,9 +3867,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapTiles[cursorRow][cursorCol + 1] = 48;
                                 mapFlags[cursorRow][cursorCol] = 5;
                                 mapFlags[cursorRow][cursorCol + 1] = 5;
-                                if ( ld.mines < 128 )
+                                if ( ld.speedBoost < 128 )
                                 {
-                                    ld.mines++;
+                                    ld.speedBoost++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                                 break;
@@ -3895,9 +3895,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapFlags[cursorRow][cursorCol + 1] = 6;
                                 mapFlags[cursorRow + 1][cursorCol] = 6;
                                 mapFlags[cursorRow + 1][cursorCol + 1] = 6;
-                                if ( ld.factories < 128 )
+                                if ( ld.serviceLevel < 128 )
                                 {
-                                    ld.factories++;
+                                    ld.serviceLevel++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                             }
@@ -3913,9 +3913,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapFlags[cursorRow][cursorCol + 1] = 7;
                                 mapFlags[cursorRow + 1][cursorCol] = 7;
                                 mapFlags[cursorRow + 1][cursorCol + 1] = 7;
-                                if ( ld.landmarks < 128 )
+                                if ( ld.driverSkill < 128 )
                                 {
-                                    ld.landmarks++;
+                                    ld.driverSkill++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                             }
@@ -4096,8 +4096,8 @@ final class GameScreen extends FullCanvas implements Runnable
             short p = 0;
             short e = 0;
             short w = 0;
-            Truck ld = units[i];
-            ld.hasDepot = false;
+            Stats ld = units[i];
+            ld.engineOn = false;
             for ( int r = ld.top; r < ld.bottom; r++ )
             {
                 for ( int q = ld.left; q < ld.right; q++ )
@@ -4115,9 +4115,9 @@ final class GameScreen extends FullCanvas implements Runnable
                         case 11:
                             // The scan is row-major, so the first depot tile found is the top-left
                             // one.
-                            if ( ! ld.hasDepot )
+                            if ( ! ld.engineOn )
                             {
-                                ld.hasDepot = true;
+                                ld.engineOn = true;
                                 ld.depotRow = r;
                                 ld.depotCol = q;
                             }
@@ -4125,36 +4125,36 @@ final class GameScreen extends FullCanvas implements Runnable
                         default:
                             break;
                     }
-                    if ( ! ld.hasForest && ( mapTiles[r][q] > 28 ) && ( mapTiles[r][q] < 33 ) )
+                    if ( ! ld.broken && ( mapTiles[r][q] > 28 ) && ( mapTiles[r][q] < 33 ) )
                     {
-                        ld.hasForest = true;
+                        ld.broken = true;
                     }
-                    if ( ! ld.hasLake && ( mapTiles[r][q] > 2 ) && ( mapTiles[r][q] < 9 ) )
+                    if ( ! ld.hasCargo && ( mapTiles[r][q] > 2 ) && ( mapTiles[r][q] < 9 ) )
                     {
-                        ld.hasLake = true;
+                        ld.hasCargo = true;
                     }
-                    if ( ! ld.hasRiver && ( mapTiles[r][q] > 8 ) && ( mapTiles[r][q] < 22 ) )
+                    if ( ! ld.driving && ( mapTiles[r][q] > 8 ) && ( mapTiles[r][q] < 22 ) )
                     {
-                        ld.hasRiver = true;
+                        ld.driving = true;
                     }
-                    if ( ! ld.hasDeposit && ( mapTiles[r][q] > 32 ) && ( mapTiles[r][q] < 35 ) )
+                    if ( ! ld.paused && ( mapTiles[r][q] > 32 ) && ( mapTiles[r][q] < 35 ) )
                     {
-                        ld.hasDeposit = true;
+                        ld.paused = true;
                     }
                 }
             }
             // Counts are tiles, so divide by footprint: two-tile buildings by 2, 2 by 2 buildings
             // by 4. Six farm tiles give 3 farms.
-            ld.farms = ( byte ) ( x / 2 );
-            ld.sawmills = ( byte ) ( y / 2 );
-            ld.fisheries = ( byte ) ( z / 2 );
-            ld.mines = ( byte ) ( k / 2 );
-            ld.factories = ( byte ) ( t / 4 );
-            ld.landmarks = ( byte ) ( p / 4 );
-            ld.offices = ( byte ) ( e / 2 );
-            ld.houses = ( byte ) ( w / 4 );
+            ld.coolantLevel = ( byte ) ( x / 2 );
+            ld.brakeLevel = ( byte ) ( y / 2 );
+            ld.accelBoost = ( byte ) ( z / 2 );
+            ld.speedBoost = ( byte ) ( k / 2 );
+            ld.serviceLevel = ( byte ) ( t / 4 );
+            ld.driverSkill = ( byte ) ( p / 4 );
+            ld.stationLevel = ( byte ) ( e / 2 );
+            ld.gearLevel = ( byte ) ( w / 4 );
             // Offices add 1000 each and houses 40000 each.
-            ld.capacity = ld.offices * 1000 + ld.houses * 40000;
+            ld.timeMs = ld.stationLevel * 1000 + ld.gearLevel * 40000;
         }
     }
 
@@ -4634,7 +4634,7 @@ final class GameScreen extends FullCanvas implements Runnable
                         {
                             break;
                         }
-                        if ( units[selectedUnit].hasDepot )
+                        if ( units[selectedUnit].engineOn )
                         {
                             // A stop can only be appended when a road joins its depot to the last
                             // stop's depot. Otherwise message 12 names both units.
@@ -4797,7 +4797,7 @@ final class GameScreen extends FullCanvas implements Runnable
                                 break;
                             case 1:
                                 // Cargo options only exist for truck types other than 0.
-                                if ( workers[selectedWorker].wantedType != 0 )
+                                if ( workers[selectedWorker].orderedModel != 0 )
                                 {
                                     currentScreen = 21;
                                 }
@@ -4845,12 +4845,12 @@ final class GameScreen extends FullCanvas implements Runnable
                         selection = 1;
                         break;
                     case Canvas.FIRE:
-                        if ( workers[selectedWorker].wantedType != 0 )
+                        if ( workers[selectedWorker].orderedModel != 0 )
                         {
                             switch ( selection )
                             {
-                                case 0: workers[selectedWorker].wantedCargo1 = upgradeChoice; break;
-                                case 1: workers[selectedWorker].wantedCargo2 = upgradeChoice; break;
+                                case 0: workers[selectedWorker].orderedGoods1 = upgradeChoice; break;
+                                case 1: workers[selectedWorker].orderedGoods2 = upgradeChoice; break;
                                 default: break;
                             }
                         }
@@ -4884,11 +4884,11 @@ final class GameScreen extends FullCanvas implements Runnable
                     case Canvas.FIRE:
                         // Choosing type 0 clears both wanted cargos; that type carries passengers
                         // only.
-                        workers[selectedWorker].wantedType = selection;
-                        if ( workers[selectedWorker].wantedType == 0 )
+                        workers[selectedWorker].orderedModel = selection;
+                        if ( workers[selectedWorker].orderedModel == 0 )
                         {
-                            workers[selectedWorker].wantedCargo1 = -1;
-                            workers[selectedWorker].wantedCargo2 = -1;
+                            workers[selectedWorker].orderedGoods1 = -1;
+                            workers[selectedWorker].orderedGoods2 = -1;
                         }
                         break;
                     default:
@@ -4899,7 +4899,7 @@ final class GameScreen extends FullCanvas implements Runnable
                 if ( lastKey == -6 )
                 {
                     // Repair costs 200 and puts the truck back in state 2.
-                    showCost( workers[selectedWorker].row, workers[selectedWorker].col, 200 );
+                    showCost( workers[selectedWorker].tileY, workers[selectedWorker].tileX, 200 );
                     workers[selectedWorker].state = 2;
                     currentScreen = 7;
                     screenInit = false;
@@ -5049,24 +5049,24 @@ final class GameScreen extends FullCanvas implements Runnable
     {
         if ( ( n & 4 ) != 0 )
         {
-            ResourceBank.selectGroup( 1 );
-            ResourceBank.selectItem( 0 );
-            tileImage = Image.createImage( ResourceBank.data, 0, ResourceBank.size() );
-            ResourceBank.release();
+            ResourceLoader.setResourceIndex( 1 );
+            ResourceLoader.loadResource( 0 );
+            tileImage = Image.createImage( ResourceLoader.data, 0, ResourceLoader.getDataSize() );
+            ResourceLoader.release();
         }
         if ( ( n & 2 ) != 0 )
         {
-            ResourceBank.selectGroup( 11 );
-            ResourceBank.selectItem( 0 );
-            iconImage = Image.createImage( ResourceBank.data, 0, ResourceBank.size() );
-            ResourceBank.release();
+            ResourceLoader.setResourceIndex( 11 );
+            ResourceLoader.loadResource( 0 );
+            iconImage = Image.createImage( ResourceLoader.data, 0, ResourceLoader.getDataSize() );
+            ResourceLoader.release();
         }
         if ( ( n & 8 ) != 0 )
         {
-            ResourceBank.selectGroup( 11 );
-            ResourceBank.selectItem( 1 );
-            spriteImage = Image.createImage( ResourceBank.data, 0, ResourceBank.size() );
-            ResourceBank.release();
+            ResourceLoader.setResourceIndex( 11 );
+            ResourceLoader.loadResource( 1 );
+            spriteImage = Image.createImage( ResourceLoader.data, 0, ResourceLoader.getDataSize() );
+            ResourceLoader.release();
         }
         if ( ( n & 1 ) != 0 )
         {
@@ -5086,7 +5086,7 @@ final class GameScreen extends FullCanvas implements Runnable
         tileImage = null;
         iconImage = null;
         spriteImage = null;
-        ResourceBank.selectGroup( 1 );
+        ResourceLoader.setResourceIndex( 1 );
         switch ( currentScreen )
         {
             case 3:
@@ -5130,10 +5130,10 @@ final class GameScreen extends FullCanvas implements Runnable
                 loadImages( 1 );
                 autoTimeout = 2000;
                 pendingScreen = 2;
-                ResourceBank.selectGroup( 3 );
-                ResourceBank.selectItem( 0 );
-                Image image = Image.createImage( ResourceBank.data, 0, ResourceBank.size() );
-                ResourceBank.release();
+                ResourceLoader.setResourceIndex( 3 );
+                ResourceLoader.loadResource( 0 );
+                Image image = Image.createImage( ResourceLoader.data, 0, ResourceLoader.getDataSize() );
+                ResourceLoader.release();
                 int w = image.getWidth();
                 int h = image.getHeight();
                 if ( w == 84 )
@@ -5155,10 +5155,10 @@ final class GameScreen extends FullCanvas implements Runnable
                 loadImages( 1 );
                 autoTimeout = 3000;
                 pendingScreen = 3;
-                ResourceBank.selectGroup( 3 );
-                ResourceBank.selectItem( 1 );
-                Image image = Image.createImage( ResourceBank.data, 0, ResourceBank.size() );
-                ResourceBank.release();
+                ResourceLoader.setResourceIndex( 3 );
+                ResourceLoader.loadResource( 1 );
+                Image image = Image.createImage( ResourceLoader.data, 0, ResourceLoader.getDataSize() );
+                ResourceLoader.release();
                 int w = image.getWidth();
                 int h = image.getHeight();
                 backGraphics.setClip( ( screenWidth - w ) / 2, ( screenHeight - h ) / 2, w, h );
@@ -5204,13 +5204,13 @@ final class GameScreen extends FullCanvas implements Runnable
                 drawPanel( backGraphics, 8, 4, screenWidth - 16, screenHeight - 24, 0 );
                 drawPanel( backGraphics, 12, 8, screenWidth - 24, 15, 2 );
                 drawPanel( backGraphics, 12, 28, screenWidth - 24, screenHeight - 52, 1 );
-                ResourceBank.selectGroup( 2 );
-                ResourceBank.selectItem( 33 );
-                TextTable table = new TextTable();
-                table.parse( ResourceBank.data );
-                ResourceBank.release();
-                table.columnWidth = boldFont.charWidth( 'B' );
-                menuLines = table.lines( 110 );
+                ResourceLoader.setResourceIndex( 2 );
+                ResourceLoader.loadResource( 33 );
+                TextParser table = new TextParser();
+                table.setData( ResourceLoader.data );
+                ResourceLoader.release();
+                table.columns = boldFont.charWidth( 'B' );
+                menuLines = table.wrapLines( 110 );
                 break;
             }
             case 7:
@@ -5221,17 +5221,17 @@ final class GameScreen extends FullCanvas implements Runnable
                 dragging = false;
                 bankrupt = false;
                 noSave = false;
-                TextTable table = new TextTable();
-                table.load( 0 );
+                TextParser table = new TextParser();
+                table.loadText( 0 );
                 // Tool names and descriptions are loaded once and kept for later games.
                 if ( screenNames == null )
                 {
-                    screenNames = table.lines();
+                    screenNames = table.splitLines();
                 }
-                table.load( 1 );
+                table.loadText( 1 );
                 if ( toolDescriptions == null )
                 {
-                    toolDescriptions = table.lines();
+                    toolDescriptions = table.splitLines();
                 }
                 loadImages( 4 | 8 );
                 flashTime  = new long [20];
@@ -5253,8 +5253,8 @@ final class GameScreen extends FullCanvas implements Runnable
                 // Connections are rebuilt from every depot on entering the game.
                 for ( int i = unitCount - 1; i > -1; i-- )
                 {
-                    Truck lv = units[i];
-                    if ( lv.hasDepot )
+                    Stats lv = units[i];
+                    if ( lv.engineOn )
                     {
                         dragUnit = (byte) i;
                         searchMode = false;
@@ -5271,16 +5271,16 @@ final class GameScreen extends FullCanvas implements Runnable
             {
                 loadImages( 1 | 4 );
                 titleText = null;
-                ResourceBank.selectGroup( 4 );
-                ResourceBank.selectItem( selection * 4 );
-                titleText = new String( ResourceBank.data );
-                ResourceBank.release();
-                ResourceBank.selectItem( selection * 4 + 1 );
-                TextTable table = new TextTable();
-                table.parse( ResourceBank.data );
-                ResourceBank.release();
-                table.columnWidth = boldFont.charWidth( 'B' );
-                menuLines = table.lines( 110 );
+                ResourceLoader.setResourceIndex( 4 );
+                ResourceLoader.loadResource( selection * 4 );
+                titleText = new String( ResourceLoader.data );
+                ResourceLoader.release();
+                ResourceLoader.loadResource( selection * 4 + 1 );
+                TextParser table = new TextParser();
+                table.setData( ResourceLoader.data );
+                ResourceLoader.release();
+                table.columns = boldFont.charWidth( 'B' );
+                menuLines = table.wrapLines( 110 );
                 drawBackground();
                 drawPanel( backGraphics, 8, 4, screenWidth - 16, screenHeight - 24, 0 );
                 drawPanel( backGraphics, 12, 8, screenWidth - 24, 15, 2 );
@@ -5424,10 +5424,10 @@ final class GameScreen extends FullCanvas implements Runnable
     {
         mapTiles = null;
         mapFlags = null;
-        ResourceBank.selectGroup( 6 + levelTier );
-        ResourceBank.selectItem( 0 );
-        mapRows = ResourceBank.data[0] & 0xff;
-        mapCols = ResourceBank.data[1] & 0xff;
+        ResourceLoader.setResourceIndex( 6 + levelTier );
+        ResourceLoader.loadResource( 0 );
+        mapRows = ResourceLoader.data[0] & 0xff;
+        mapCols = ResourceLoader.data[1] & 0xff;
         offsetX = -( mapCols * 16 ) / 2;
         offsetY = -( mapRows * 16 ) / 2;
         cursorRow = -offsetY / 16;
@@ -5436,10 +5436,10 @@ final class GameScreen extends FullCanvas implements Runnable
         mapFlags = new byte[mapRows][mapCols];
         for ( int row = 0; row < mapRows; row++ )
         {
-            System.arraycopy( ResourceBank.data, row * mapCols + 2, mapTiles[row], 0, mapCols );
+            System.arraycopy( ResourceLoader.data, row * mapCols + 2, mapTiles[row], 0, mapCols );
         }
-        ResourceBank.release();
-        ResourceBank.selectGroup( 1 );
+        ResourceLoader.release();
+        ResourceLoader.setResourceIndex( 1 );
     }
 
     // derives the building and road flags from the map tiles

@@ -23,6 +23,15 @@ public class Stats {
 		cargoLoad, speed, distance, fuel, wear,
 		income, expenses, score, bonus, fee, wages;
 
+	public int
+		depotRow, depotCol, labelX, labelY;
+
+	public short
+		left, top, right, bottom;
+
+	public byte
+		resourceId, serviceLevel, stationLevel;
+
 	public void tick() {
 		if (hasCargo) {
 			if (speedBoost > 0) {

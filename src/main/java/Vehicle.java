@@ -1,73 +1,73 @@
 public class Vehicle { 
 
 	public boolean
-		turnPending = false;
+		placed = false;
 
 	public byte
 		state,
-		mode,
+		model,
 		speed = 4;
 
 	public int
 		posX, posY,
 		tileY, tileX,
-		turnCount;
+		tripLength;
 
 	public byte
 		heading;
 
 	public int
-		targetX, targetY;
+		targetRow, targetCol;
 
 	public byte
-		vehicleType,
+		destStop,
 		routeIndex,
 		kind,
-		nextHeading,
-		moveCount,
-		wheelState,
-		wheelPhase,
-		damage,
-		fuel,
-		stepsLeft,
-		lastHeading,
-		prevHeading;
+		fromStop,
+		trailerLoad1,
+		trailerLoad2,
+		trailerGoods1,
+		trailerGoods2,
+		orderedGoods1,
+		orderedGoods2,
+		trailer1Heading,
+		trailer2Heading;
 
 	public int
-		frontX = 0, frontY = 0,
-		backX = 0, backY = 0;
+		trailer1X = 0, trailer1Y = 0,
+		trailer2X = 0, trailer2Y = 0;
 
 	public byte
-		cargo,
+		cargoLoad,
 		dirty,
 		tempo;
 
-	public byte vehicleClass, timer, frames;
-	public byte[] pathData;
-	public long totalTicks;
-	public boolean crashed ,moving;
+	public byte orderedModel, timer, frames;
+	public byte[] route;
+	public long lastUpdate;
+	public boolean unloadPending ,loadPending;
 	public boolean looping = false;
 
 	/**
 	 * Direction is decided only on an exact 16-pixel tile boundary, or mid-tile when a turn was
 	 * requested.
 	 */
-	public final void update() {
+	public final void move() {
 		if ((posX % 16 == 0 &&
 				posY % 16 == 0)
-				|| turnPending) {
+				|| placed) {
 
 			// Shift the heading history so the front and back trailing points follow the head's
 			// earlier headings.
-			prevHeading = lastHeading;
-			lastHeading = heading;
+			trailer2Heading = trailer1Heading;
+			trailer1Heading = heading;
 
 			// Inside the 2x2 depot block the vehicle stops: heading 0 matches no movement case,
 			// and it gets state 3.
 			if (isInDepot(tileY, tileX)) {
 				heading = 0;
 				state = 3;
-				crashed = true;
+				unloadPending = true;
 			} else {
 				int flagValue = GameCanvas.countFlags(tileY, tileX);
 
@@ -81,7 +81,7 @@ public class Vehicle {
 					} else {
 						GameCanvas.searchMode = true;
 						GameCanvas.carrierIndex = routeIndex;
-						GameCanvas.lastPartner = vehicleType;
+						GameCanvas.lastPartner = destStop;
 						// Both calls start from the heading rotated by 2. The first passes 0x80,
 						// and only the second call's result is kept.
 						GameCanvas.propagateFlag(
@@ -98,11 +98,11 @@ public class Vehicle {
 				}
 
 				// place the trailing points behind the vehicle when it starts moving or turns
-				if (turnPending ||
-					(lastHeading == 0 && heading != 0)) {
+				if (placed ||
+					(trailer1Heading == 0 && heading != 0)) {
 					int xd = 0, yd = 0;
 					// Headings are bits: 16 up, 32 right, 64 down, -128 (0x80 as a byte) left.
-					// Offsets point backwards, e.g. heading 32 at posX 64 gives frontX 48, backX
+					// Offsets point backwards, e.g. heading 32 at posX 64 gives trailer1X 48, trailer2X
 					// 32.
 					switch (heading) {
 						case 16:
@@ -119,16 +119,16 @@ public class Vehicle {
 							break;
 					}
 
-					frontX = posX + (xd * 16);
-					frontY = posY + (yd * 16);
-					backX = posX + (2 * xd * 16);
-					backY = posY + (2 * yd * 16);
+					trailer1X = posX + (xd * 16);
+					trailer1Y = posY + (yd * 16);
+					trailer2X = posX + (2 * xd * 16);
+					trailer2Y = posY + (2 * yd * 16);
 
-					prevHeading = heading;
-					lastHeading = heading;
+					trailer2Heading = heading;
+					trailer1Heading = heading;
 				}
 
-				turnPending = false;
+				placed = false;
 			}
 		}
 
@@ -151,32 +151,32 @@ public class Vehicle {
 				}
 				// Each trailing point moves by its own older heading, so it turns on the tile
 				// where the head turned.
-				switch (lastHeading) {
+				switch (trailer1Heading) {
 					case 16:
-						frontY -= 4;
+						trailer1Y -= 4;
 						break;
 					case 32:
-						frontX += 4;
+						trailer1X += 4;
 						break;
 					case 64:
-						frontY += 4;
+						trailer1Y += 4;
 						break;
 					case -128:
-						frontX -= 4;
+						trailer1X -= 4;
 						break;
 				}
-				switch (prevHeading) {
+				switch (trailer2Heading) {
 					case 16:
-						backY -= 4;
+						trailer2Y -= 4;
 						break;
 					case 32:
-						backX += 4;
+						trailer2X += 4;
 						break;
 					case 64:
-						backY += 4;
+						trailer2Y += 4;
 						break;
 					case -128:
-						backX -= 4;
+						trailer2X -= 4;
 						break;
 				}
 			tileY = posY / 16;
@@ -187,14 +187,14 @@ public class Vehicle {
 	private final boolean isInDepot(int y, int x) {
 		boolean inDepot = false;
 
-		// The depot covers 2x2 tiles, starting at row mode and column tileY of the entity.
+		// The depot covers 2x2 tiles, starting at row depotRow and column depotCol of the entity.
 		if (GameCanvas.tileFlags[y][x] == 11) {
-			targetX =
-				GameCanvas.entities[vehicleType].mode;
-			targetY =
-				GameCanvas.entities[vehicleType].tileY;
-			if (y >= targetX && y < (targetX + 2) &&
-				x >= targetY && x < (targetY + 2)) {
+			targetRow =
+				GameCanvas.entities[destStop].depotRow;
+			targetCol =
+				GameCanvas.entities[destStop].depotCol;
+			if (y >= targetRow && y < (targetRow + 2) &&
+				x >= targetCol && x < (targetCol + 2)) {
 				inDepot = true;
 			}
 		}
