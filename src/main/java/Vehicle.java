@@ -80,7 +80,7 @@ public class Vehicle {
 						state = 1;
 					} else {
 						GameCanvas.searchMode = true;
-						GameCanvas.carrierIndex = routeIndex;
+						GameCanvas.carrierIndex = fromStop;
 						GameCanvas.lastPartner = destStop;
 						// Both calls start from the heading rotated by 2. The first passes 0x80,
 						// and only the second call's result is kept.
