@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The rules under the jobs: texts, resource items, a town's month, a truck's step. */
+public class RulesTest {
+
+	@Test
+	public void textsSplitAtLineEndsAndWrapAtSpaces() {
+		TextParser p = new TextParser();
+		p.setData("ab\r\ncd\r\nleft over".getBytes());
+		StringBuffer[] lines = p.splitLines();
+		assertEquals(2, lines.length);
+		assertEquals("cd", lines[1].toString());
+
+		p.setData("one two three four five six\r\nend\r\n".getBytes());
+		p.columns = 8;
+		lines = p.wrapLines(80);
+		StringBuilder joined = new StringBuilder();
+		for (StringBuffer line : lines) {
+			assertTrue(line.toString(), line.length() <= 10);
+			joined.append(line).append(' ');
+		}
+		assertEquals("one two three four five six end ", joined.toString());
+	}
+
+	@Test
+	public void resourceItemsAreReadByIndexFromTheirFile() {
+		new ResourceLoader();
+		ResourceLoader.setResourceIndex(4);
+		ResourceLoader.loadResource(32);
+		assertEquals("Free Play", new String(ResourceLoader.data));
+		ResourceLoader.loadResource(35);
+		assertEquals(6, ResourceLoader.getDataSize());
+		ResourceLoader.release();
+		ResourceLoader.setResourceIndex(5);
+		ResourceLoader.loadResource(3);
+		assertArrayEquals(new byte[] {13, 1, 12, 1, 22, 11}, ResourceLoader.data);
+		ResourceLoader.release();
+		assertNull(ResourceLoader.data);
+	}
+
+	@Test
+	public void aMonthGrowsTheTownAndItsBuildingsProduce() {
+		Stats town = new Stats();
+		town.timeMs = 41000;
+		town.driverSkill = 1;
+		town.tick();
+		assertEquals(164, town.elapsedMs);
+		assertEquals(41164, town.timeMs);
+		assertEquals(3 * 41164 / 500, town.income);
+		assertEquals(5 * 41164 / 5000, town.expenses);
+
+		town.speedBoost = 2;
+		town.tick();
+		assertEquals("no lake, no ore", 0, town.speed);
+		town.hasCargo = true;
+		town.tick();
+		assertEquals(4, town.speed);
+		town.coolantLevel = 1;
+		town.tick();
+		assertEquals("half the ore is used, one unit of it made into goods", 4, town.speed);
+		assertEquals(3, town.distance);
+		assertEquals(2, town.cargoLoad);
+	}
+
+	@Test
+	public void aTruckFollowsTheRoadRoundACornerAndStopsInItsDepot() {
+		GameCanvas.tiles = new byte[6][6];
+		GameCanvas.tileFlags = new byte[6][6];
+		GameCanvas.tileFlags[1][1] = -96;
+		GameCanvas.tileFlags[1][2] = -64;
+		GameCanvas.tileFlags[2][2] = 80;
+		GameCanvas.tileFlags[3][2] = 11;
+		Stats depot = new Stats();
+		depot.depotRow = 3;
+		depot.depotCol = 2;
+		GameCanvas.entities = new Stats[] {depot};
+		Vehicle truck = new Vehicle();
+		truck.state = 2;
+		truck.heading = 32;
+		truck.posX = truck.posY = 16;
+		truck.tileX = truck.tileY = 1;
+		for (int i = 0; i < 4; i++) {
+			truck.move();
+		}
+		assertEquals(2, truck.tileX);
+		assertEquals(16, truck.trailer1X);
+		truck.move();
+		assertEquals(64, truck.heading);
+		for (int i = 0; i < 20 && truck.state == 2; i++) {
+			truck.move();
+		}
+		assertEquals(3, truck.tileY);
+		assertEquals(2, truck.tileX);
+		assertEquals(3, truck.state);
+		assertTrue(truck.unloadPending);
+		assertEquals(0, truck.heading);
+	}
+}

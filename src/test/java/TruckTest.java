@@ -1,0 +1,246 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.media.Player;
+import javax.sound.sampled.Clip;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Trucks, towns and the end of a level, on the first level's map (Ashford 0, Brookley 1, Carlton 2). */
+public class TruckTest {
+
+	private Phone phone;
+
+	@Before
+	public void start() {
+		phone = Phone.fresh();
+		Build.level(phone, 0);
+	}
+
+	@After
+	public void stop() {
+		phone.stop();
+	}
+
+	private String page() {
+		return Arrays.asList((Object[]) phone.get("menuText")).toString();
+	}
+
+	@Test
+	public void truckToolOnADepotBuysATruckAndItsScreenLeadsToModelCargoAndRoute() {
+		Build.build(phone, 5, 6, 3);
+		Object truck = Build.truck(phone, 7);
+		assertEquals(1, phone.num("truckCount"));
+		assertEquals("[0]", Arrays.toString((byte[]) Phone.field(truck, "route")));
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", 22);
+		phone.press(Phone.RIGHT, 4);
+		assertEquals(3, phone.num("menuIndex"));
+		phone.press(Phone.LEFT, 2);
+		phone.press(Phone.FIRE);
+		assertEquals(1, Phone.num(truck, "orderedModel"));
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor("mode", 20);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", 21);
+		phone.press(Phone.RIGHT, 6);
+		assertEquals(4, phone.num("iconIndex"));
+		phone.press(Phone.FIRE);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.LEFT, 2);
+		phone.press(Phone.FIRE);
+		assertEquals(4, Phone.num(truck, "orderedGoods1"));
+		assertEquals(2, Phone.num(truck, "orderedGoods2"));
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor("mode", 20);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", 19);
+		Build.backToMap(phone);
+		assertSame(truck, Build.truck(phone, 0));
+	}
+
+	@Test
+	public void routeTakesLinkedDepotsRefusesOthersAndKeepsTheStopAhead() {
+		Build.twoLinkedDepots(phone);
+		Build.truck(phone, 7);
+		Build.addStop(phone, 2);
+		phone.waitFor("mode", 18);
+		assertEquals("[No depot, Carlton, has no depot, to stop at.]", page());
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", 17);
+		phone.press(Phone.LEFT);
+		phone.press(Phone.FIRE);
+		Object truck = phone.get("selectedTruck");
+		assertEquals("[0, 1]", Arrays.toString((byte[]) Phone.field(truck, "route")));
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor("mode", 19);
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor("mode", 18);
+		assertEquals("Route", phone.line("menuText", 0));
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", 19);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.LEFT_SOFT);
+		assertEquals("[0]", Arrays.toString((byte[]) Phone.field(truck, "route")));
+
+		Build.backToMap(phone);
+		Build.build(phone, 5, 14, 3);
+		Build.truck(phone, 0);
+		Build.addStop(phone, 2);
+		phone.waitFor("mode", 18);
+		assertEquals("[No road, to Carlton, has no road, from the last, stop Ashford]", page());
+	}
+
+	@Test
+	public void truckDrivesTheRoadToTheNextStopAndItsDeliveryIsPaid() {
+		Build.twoLinkedDepots(phone);
+		Build.roadDown(phone, 10, 4, 5);
+		Build.speed(phone, 1);
+		Object truck = Build.truck(phone, 7);
+		Build.addStop(phone, 1);
+		long cash = phone.num("cash");
+		Build.backToMap(phone);
+		byte[][] flags = (byte[][]) phone.get("tileFlags");
+		long end = System.currentTimeMillis() + 20000;
+		while (phone.num("lastMessageTime") == 0 && System.currentTimeMillis() < end) {
+			int y = Phone.num(truck, "tileY"), x = Phone.num(truck, "tileX");
+			assertEquals(6, y);
+			assertTrue("on the road at " + x, flags[y][x] != 0);
+			Phone.sleep(5);
+		}
+		assertEquals(15, Phone.num(truck, "tileX"));
+		assertEquals(">Brookley", phone.line("stringTable", 50));
+		int passengers = Phone.num(Build.town(phone, 1), "fee");
+		assertTrue(passengers > 0);
+		assertEquals("$" + passengers * 50, phone.line("stringTable", 56));
+		assertEquals("$50", phone.line("stringTable", 57));
+		assertEquals("$" + (passengers - 1) * 50, phone.line("stringTable", 58));
+		assertEquals(cash - 1200 / 50 + passengers - 1, phone.num("cash"));
+	}
+
+	@Test
+	public void everyMonthTheTownsGrowAndTheMonthCountsUp() {
+		Build.build(phone, 8, 4, 4);
+		Object ashford = Build.town(phone, 0);
+		long people = ((Long) Phone.field(ashford, "elapsedMs")).longValue();
+		long room = ((Long) Phone.field(ashford, "timeMs")).longValue();
+		phone.set("roundStart", Long.valueOf(System.currentTimeMillis() - 5 * 15000));
+		long end = System.currentTimeMillis() + 5000;
+		while (phone.num("roundNumber") == 0 && System.currentTimeMillis() < end) {
+			Phone.sleep(10);
+		}
+		assertEquals(1, phone.num("roundNumber"));
+		assertEquals(people + 4 * room / 1000, ((Long) Phone.field(ashford, "elapsedMs")).longValue());
+		assertEquals(phone.num("cash"), ((int[]) phone.get("incomeHistory"))[1]);
+	}
+
+	@Test
+	public void aBrokenTruckIsRepairedForItsCost() {
+		Build.twoLinkedDepots(phone);
+		Object truck = Build.truck(phone, 7);
+		Build.addStop(phone, 1);
+		phone.set("random", new java.util.Random() {
+			public int nextInt() {
+				return 0;
+			}
+		});
+		Build.backToMap(phone);
+		phone.waitFor("mode", 18);
+		assertEquals("down near Brookley", phone.line("menuText", 2));
+		assertEquals(4, Phone.num(truck, "state"));
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", 7);
+		long cash = phone.num("cash");
+		phone.set("random", new java.util.Random());
+		Build.build(phone, 0, 6, 3);
+		phone.waitFor("mode", 23);
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor("mode", 7);
+		assertEquals(2, Phone.num(truck, "state"));
+		assertEquals(cash - 4, phone.num("cash"));
+	}
+
+	@Test
+	public void statisticsTurnThroughGoalsMoneyAndTrucks() {
+		Build.tool(phone, 1);
+		phone.waitFor("mode", 24);
+		assertEquals("[Deliver 20 fish, and 20 goods to, the first town.]", page());
+		phone.press(Phone.LEFT);
+		phone.waitFor("menuIndex", 2);
+		phone.press(Phone.RIGHT);
+		phone.waitFor("menuIndex", 0);
+		phone.press(Phone.RIGHT);
+		phone.waitFor("menuIndex", 1);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor("mode", 15);
+	}
+
+	@Test
+	public void reachingTheGoalsWinsTheScoreIsNamedAndKeptAcrossARestart() {
+		Object ashford = Build.town(phone, 0);
+		phone.set("cash", Long.valueOf(5000));
+		Phone.set(ashford, "score", (short) 20);
+		Phone.set(ashford, "bonus", (short) 20);
+		phone.waitFor("mode", 18);
+		assertEquals("Well done!", phone.line("menuText", 0));
+		assertTrue("win tune", played(1));
+		assertEquals(2, phone.num("unlockedFlags") & 2);
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", 11);
+		assertEquals("AAAAAA", phone.line("menuText", 11));
+		phone.press('8', 2);
+		phone.press(Phone.RIGHT);
+		phone.press('9', 2);
+		assertEquals("UZAAAA", phone.line("menuText", 11));
+		int score = phone.num("score");
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor("mode", 4);
+		assertEquals("UZAAAA", phone.line("highScoreNames", 2));
+		assertEquals(score, ((int[]) phone.get("highScores"))[2]);
+		phone.stop();
+
+		phone = Phone.start();
+		assertEquals(1, phone.num("menuStartsAtOne"));
+		assertEquals("UZAAAA", phone.line("highScoreNames", 2));
+		assertEquals(2, phone.num("unlockedFlags") & 2);
+	}
+
+	@Test
+	public void runningOutOfMonthsLosesTheLevel() {
+		phone.set("roundNumber", Byte.valueOf((byte) 25));
+		phone.waitFor("mode", 18);
+		assertEquals("[Game over, The months of, this level are, over.]", page());
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", 3);
+		assertEquals(1, phone.num("menuStartsAtOne"));
+	}
+
+	@Test
+	public void clickSelectAndLoseSoundsPlayThroughTheMediaPlayers() {
+		assertTrue("menu select", played(4));
+		Build.build(phone, 9, 4, 2);
+		assertTrue("build click", played(3));
+		phone.set("roundNumber", Byte.valueOf((byte) 25));
+		phone.waitFor("mode", 18);
+		assertTrue("lose tune", played(2));
+	}
+
+	/** Whether the game's player of the track has played: a MIDI one is started, a WAV one has moved on. */
+	private boolean played(int track) {
+		Object player = ((Object[]) phone.get("MusicPlayer", "players"))[track];
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) {
+			if (track < 3 ? ((Player) player).getState() == Player.STARTED
+					: ((Clip) Phone.field(player, "clip")).getLongFramePosition() > 0) {
+				return true;
+			}
+			Phone.sleep(10);
+		}
+		return false;
+	}
+}
