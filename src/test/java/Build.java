@@ -72,7 +72,11 @@ class Build {
 
 	/** The tool's truck screen on the depot of Ashford: a new truck when the tool is 7. */
 	static Object truck(Phone phone, int tool) {
-		build(phone, tool, 6, 3);
+		return truck(phone, tool, 6, 3);
+	}
+
+	static Object truck(Phone phone, int tool, int row, int col) {
+		build(phone, tool, row, col);
 		phone.waitFor("mode", 20);
 		return phone.get("selectedTruck");
 	}

@@ -2,29 +2,11 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Building on the map of the first level: towns Ashford (rows and columns 1-10), Brookley (columns 12-21). */
-public class BuildTest {
+public class BuildTest extends FirstLevel {
 
-	private Phone phone;
-
-	@Before
-	public void start() {
-		phone = Phone.fresh();
-		Build.level(phone, 0);
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
-
-	private String page() {
-		return Arrays.asList((Object[]) phone.get("menuText")).toString();
-	}
 
 	@Test
 	public void arrowsMoveTheCursorAndScrollAtTheEdgesAndKeyZeroShowsTheMap() {
@@ -56,7 +38,7 @@ public class BuildTest {
 		phone.press(Phone.LEFT, 4);
 		phone.waitFor("toolType", 10);
 		assertTrue(((Object[]) phone.get("menuText")).length > 1);
-		assertEquals("A sawmill cuts timber. Build it by a forest.", page().replace(", ", " ").replaceAll("[\\[\\]]", ""));
+		assertEquals("A sawmill cuts timber. Build it by a forest.", phone.page().replace(", ", " ").replaceAll("[\\[\\]]", ""));
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 7);
 		assertEquals(10, phone.num("toolType"));
@@ -84,17 +66,17 @@ public class BuildTest {
 	public void inspectShowsTheTownTheOfficeAndTheDepotPages() {
 		Build.build(phone, 0, 5, 5);
 		phone.waitFor("mode", 18);
-		assertEquals("[Town: Ashford, Area: (1,1)-(11,11), Room: 1000, People: 0, Cursor, x: 5 y: 5, Land: Grass]", page());
+		assertEquals("[Town: Ashford, Area: (1,1)-(11,11), Room: 1000, People: 0, Cursor, x: 5 y: 5, Land: Grass]", phone.page());
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 7);
 		Build.build(phone, 0, 2, 3);
 		phone.waitFor("mode", 18);
-		assertEquals("[Office]", page());
+		assertEquals("[Office]", phone.page());
 		phone.press(Phone.FIRE);
 		Build.build(phone, 5, 6, 3);
 		Build.build(phone, 0, 7, 4);
 		phone.waitFor("mode", 18);
-		assertTrue(page(), page().startsWith("[Depot, Stock:, Passengers: 50, Produce: 0,"));
+		assertTrue(phone.page(), phone.page().startsWith("[Depot, Stock:, Passengers: 50, Produce: 0,"));
 	}
 
 	@Test
@@ -164,7 +146,7 @@ public class BuildTest {
 		for (int i = 0; i < tools.length; i++) {
 			Build.build(phone, tools[i], 5, 3);
 			phone.waitFor("mode", 18);
-			assertEquals(pages[i], page());
+			assertEquals(pages[i], phone.page());
 			assertEquals(1, ((byte[][]) phone.get("tiles"))[5][3] > 2 ? 0 : 1);
 			phone.press(Phone.FIRE);
 			phone.waitFor("mode", 7);
@@ -208,7 +190,7 @@ public class BuildTest {
 		assertEquals(7, phone.num("mode"));
 		Build.build(phone, 9, 4, 5);
 		phone.waitFor("mode", 18);
-		assertEquals("[Game over, Your company, is bankrupt.]", page());
+		assertEquals("[Game over, Your company, is bankrupt.]", phone.page());
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 3);
 	}

@@ -87,13 +87,20 @@ public class LifeCycleTest {
 		phone.press(Phone.FIRE);
 		phone.press(Phone.LEFT, 3);
 		phone.press(Phone.FIRE);
-		String[] kept = {"cash", "cursorY", "cursorX", "offsetX", "offsetY", "toolType", "moveCount", "difficulty"};
+		Build.build(phone, 5, 16, 5);
+		Build.truck(phone, 7, 16, 5);
+		Build.backToMap(phone);
+		Phone.set(Build.town(phone, 1), "bonus", (short) 7);
+		phone.set("roundNumber", Byte.valueOf((byte) 3));
+		String[] kept = {"cash", "cursorY", "cursorX", "offsetX", "offsetY", "toolType", "moveCount", "difficulty", "truckCount",
+				"roundNumber"};
 		int[] before = new int[kept.length];
 		for (int i = 0; i < kept.length; i++) {
 			before[i] = phone.num(kept[i]);
 		}
 		byte[][] tiles = Build.copy((byte[][]) phone.get("tiles"));
 		assertEquals(23, tiles[12][11] & 0x7f);
+		String history = Arrays.toString((int[]) phone.get("expenseHistory"));
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitFor("mode", 3);
 		phone.stop();
@@ -109,6 +116,12 @@ public class LifeCycleTest {
 		for (int x = 9; x <= 12; x++) {
 			assertEquals(tiles[12][x] > 2 ? tiles[12][x] & 0x7f : 1, restored[12][x] > 2 ? restored[12][x] & 0x7f : 1);
 		}
+		assertEquals(53, restored[16][5]);
+		assertEquals(history, Arrays.toString((int[]) phone.get("expenseHistory")));
+		assertEquals(7, Phone.num(Build.town(phone, 1), "bonus"));
+		Object truck = ((Object[]) phone.get("trucks"))[0];
+		assertEquals(16, Phone.num(truck, "tileY"));
+		assertEquals("[2]", Arrays.toString((byte[]) Phone.field(truck, "route")));
 	}
 
 	@Test
@@ -138,7 +151,7 @@ public class LifeCycleTest {
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 5);
 		String keys = "[" + phone.get("upKey") + "] up  [" + phone.get("downKey") + "] down";
-		assertTrue(Arrays.asList((Object[]) phone.get("menuText")).toString().contains(keys));
+		assertTrue(phone.page().contains(keys));
 		phone.press(Phone.DOWN);
 		assertTrue(phone.num("textScroll") > 0);
 	}
@@ -160,7 +173,7 @@ public class LifeCycleTest {
 		phone.press(Phone.DOWN, 4);
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 13);
-		assertTrue(Arrays.asList((Object[]) phone.get("menuText")).toString().contains("Version1.0.0"));
+		assertTrue(phone.page().contains("Version1.0.0"));
 	}
 
 	@Test

@@ -151,6 +151,11 @@ class Phone {
 		return number(field(owner, name));
 	}
 
+	/** The lines of the text the game shows now. */
+	String page() {
+		return java.util.Arrays.asList((Object[]) get("menuText")).toString();
+	}
+
 	/** Line i of the text the game shows now, or of a StringBuffer[] field. */
 	String line(String table, int i) {
 		return String.valueOf(Array.get(get(table), i));

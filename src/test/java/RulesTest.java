@@ -97,4 +97,39 @@ public class RulesTest {
 		assertTrue(truck.unloadPending);
 		assertEquals(0, truck.heading);
 	}
+
+	@Test
+	public void everyLevelsTownsLieOnItsMapWithTheLandTheirBuildingsNeed() {
+		int[] tiers = {0, 1, 2, 3, 3, 0, 1, 2, 4};
+		int[] townsNamedByGoals = {1, 5, 4, 1, 1, 2, 5, 4, 1};
+		new ResourceLoader();
+		for (int level = 0; level < 9; level++) {
+			ResourceLoader.setResourceIndex(4);
+			ResourceLoader.loadResource(level == 8 ? 35 : tiers[level] * 4 + 3);
+			byte[] towns = ResourceLoader.data;
+			assertTrue("level " + level, towns.length >= townsNamedByGoals[level]);
+			ResourceLoader.setResourceIndex(6 + tiers[level]);
+			ResourceLoader.loadResource(0);
+			byte[] map = ResourceLoader.data;
+			int rows = map[0] & 0xff, cols = map[1] & 0xff;
+			assertTrue(rows * 16 > 220 && cols * 16 > 176);
+			for (byte town : towns) {
+				ResourceLoader.setResourceIndex(5);
+				ResourceLoader.loadResource(town * 2 + 1);
+				byte[] area = ResourceLoader.data;
+				assertTrue(area[2] > 0 && area[3] > 0 && area[4] < cols - 1 && area[5] < rows - 1);
+				boolean forest = false, water = false, deposit = false;
+				for (int r = area[3]; r < area[5]; r++) {
+					for (int c = area[2]; c < area[4]; c++) {
+						int tile = map[2 + r * cols + c];
+						forest |= tile > 28 && tile < 33;
+						water |= tile > 2 && tile < 22;
+						deposit |= tile > 32 && tile < 35;
+					}
+				}
+				assertTrue("town " + town, forest && water && deposit);
+			}
+		}
+		ResourceLoader.release();
+	}
 }

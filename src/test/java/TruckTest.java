@@ -5,29 +5,11 @@ import java.util.Arrays;
 import javax.microedition.media.Player;
 import javax.sound.sampled.Clip;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Trucks, towns and the end of a level, on the first level's map (Ashford 0, Brookley 1, Carlton 2). */
-public class TruckTest {
+public class TruckTest extends FirstLevel {
 
-	private Phone phone;
-
-	@Before
-	public void start() {
-		phone = Phone.fresh();
-		Build.level(phone, 0);
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
-
-	private String page() {
-		return Arrays.asList((Object[]) phone.get("menuText")).toString();
-	}
 
 	@Test
 	public void truckToolOnADepotBuysATruckAndItsScreenLeadsToModelCargoAndRoute() {
@@ -35,6 +17,10 @@ public class TruckTest {
 		Object truck = Build.truck(phone, 7);
 		assertEquals(1, phone.num("truckCount"));
 		assertEquals("[0]", Arrays.toString((byte[]) Phone.field(truck, "route")));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals("the bus takes no cargo", 20, phone.num("mode"));
+		phone.waitFor("menuIndex", 0);
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 22);
 		phone.press(Phone.RIGHT, 4);
@@ -70,7 +56,7 @@ public class TruckTest {
 		Build.truck(phone, 7);
 		Build.addStop(phone, 2);
 		phone.waitFor("mode", 18);
-		assertEquals("[No depot, Carlton, has no depot, to stop at.]", page());
+		assertEquals("[No depot, Carlton, has no depot, to stop at.]", phone.page());
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 17);
 		phone.press(Phone.LEFT);
@@ -93,7 +79,7 @@ public class TruckTest {
 		Build.truck(phone, 0);
 		Build.addStop(phone, 2);
 		phone.waitFor("mode", 18);
-		assertEquals("[No road, to Carlton, has no road, from the last, stop Ashford]", page());
+		assertEquals("[No road, to Carlton, has no road, from the last, stop Ashford]", phone.page());
 	}
 
 	@Test
@@ -169,7 +155,7 @@ public class TruckTest {
 	public void statisticsTurnThroughGoalsMoneyAndTrucks() {
 		Build.tool(phone, 1);
 		phone.waitFor("mode", 24);
-		assertEquals("[Deliver 20 fish, and 20 goods to, the first town.]", page());
+		assertEquals("[Deliver 20 fish, and 20 goods to, the first town.]", phone.page());
 		phone.press(Phone.LEFT);
 		phone.waitFor("menuIndex", 2);
 		phone.press(Phone.RIGHT);
@@ -214,7 +200,7 @@ public class TruckTest {
 	public void runningOutOfMonthsLosesTheLevel() {
 		phone.set("roundNumber", Byte.valueOf((byte) 25));
 		phone.waitFor("mode", 18);
-		assertEquals("[Game over, The months of, this level are, over.]", page());
+		assertEquals("[Game over, The months of, this level are, over.]", phone.page());
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 3);
 		assertEquals(1, phone.num("menuStartsAtOne"));
