@@ -25,9 +25,7 @@ public class LifeCycleTest {
 	public void startShowsBothSplashesThenTheMenuWithTheTitleMusic() {
 		phone = Phone.fresh();
 		assertEquals(Arrays.asList(6, 1), phone.screens.subList(phone.screens.indexOf(6), phone.screens.size()));
-		assertEquals(0, phone.num("mode") == 3 ? Phone.number(phone.get("MusicPlayer", "currentTrack")) : -1);
-		Player title = (Player) ((Object[]) phone.get("MusicPlayer", "players"))[0];
-		assertEquals(Player.STARTED, title.getState());
+		assertTrue(phone.played(0));
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.sound.sampled.Clip;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -86,6 +88,20 @@ class Phone {
 		for (int i = 0; i < times; i++) {
 			press(key);
 		}
+	}
+
+	/** Whether the game's player of the track has played: a MIDI one is started, a WAV one has moved on. */
+	boolean played(int track) {
+		Object player = ((Object[]) get("MusicPlayer", "players"))[track];
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) {
+			if (track < 3 ? ((Player) player).getState() == Player.STARTED
+					: ((Clip) Phone.field(player, "clip")).getLongFramePosition() > 0) {
+				return true;
+			}
+			Phone.sleep(10);
+		}
+		return false;
 	}
 
 	/** Waits until a static field of the game holds the value. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.media.Player;
-import javax.sound.sampled.Clip;
 
 import org.junit.Test;
 
@@ -174,7 +172,7 @@ public class TruckTest extends FirstLevel {
 		Phone.set(ashford, "bonus", (short) 20);
 		phone.waitFor("mode", 18);
 		assertEquals("Well done!", phone.line("menuText", 0));
-		assertTrue("win tune", played(1));
+		assertTrue("win tune", phone.played(1));
 		assertEquals(2, phone.num("unlockedFlags") & 2);
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 11);
@@ -208,25 +206,11 @@ public class TruckTest extends FirstLevel {
 
 	@Test
 	public void clickSelectAndLoseSoundsPlayThroughTheMediaPlayers() {
-		assertTrue("menu select", played(4));
+		assertTrue("menu select", phone.played(4));
 		Build.build(phone, 9, 4, 2);
-		assertTrue("build click", played(3));
+		assertTrue("build click", phone.played(3));
 		phone.set("roundNumber", Byte.valueOf((byte) 25));
 		phone.waitFor("mode", 18);
-		assertTrue("lose tune", played(2));
-	}
-
-	/** Whether the game's player of the track has played: a MIDI one is started, a WAV one has moved on. */
-	private boolean played(int track) {
-		Object player = ((Object[]) phone.get("MusicPlayer", "players"))[track];
-		long end = System.currentTimeMillis() + 3000;
-		while (System.currentTimeMillis() < end) {
-			if (track < 3 ? ((Player) player).getState() == Player.STARTED
-					: ((Clip) Phone.field(player, "clip")).getLongFramePosition() > 0) {
-				return true;
-			}
-			Phone.sleep(10);
-		}
-		return false;
+		assertTrue("lose tune", phone.played(2));
 	}
 }
