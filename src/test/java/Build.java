@@ -1,6 +1,15 @@
 /** Steps of play that several tests share: a new game, the cursor, the tools. */
 class Build {
 
+	/** Turns the main menu's pointer down to the item, opens it and waits for its screen. */
+	static void menu(Phone phone, int item, int mode) {
+		while (phone.num("menuIndex") != item) {
+			phone.press(Phone.DOWN);
+		}
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", mode);
+	}
+
 	/** From the main menu: new game, turns to the level and starts it. */
 	static void level(Phone phone, int level) {
 		phone.press(Phone.FIRE);

@@ -125,9 +125,7 @@ public class LifeCycleTest {
 	@Test
 	public void soundOptionTogglesTheMusicAndIsKeptAcrossARestart() {
 		phone = Phone.fresh();
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		phone.waitFor("mode", 12);
+		Build.menu(phone, 2, 12);
 		phone.press(Phone.FIRE);
 		assertEquals(0, phone.num("soundOn"));
 		Player title = (Player) ((Object[]) phone.get("MusicPlayer", "players"))[0];
@@ -145,9 +143,7 @@ public class LifeCycleTest {
 	@Test
 	public void helpScrollsWithThePhonesKeysInItsKeyLines() {
 		phone = Phone.fresh();
-		phone.press(Phone.DOWN, 2);
-		phone.press(Phone.FIRE);
-		phone.waitFor("mode", 5);
+		Build.menu(phone, 3, 5);
 		String keys = "[" + phone.get("upKey") + "] up  [" + phone.get("downKey") + "] down";
 		assertTrue(phone.page().contains(keys));
 		phone.press(Phone.DOWN);
@@ -157,9 +153,7 @@ public class LifeCycleTest {
 	@Test
 	public void highScoresShowTheDefaultsBeforeAnyScore() {
 		phone = Phone.fresh();
-		phone.press(Phone.DOWN, 3);
-		phone.press(Phone.FIRE);
-		phone.waitFor("mode", 4);
+		Build.menu(phone, 4, 4);
 		assertEquals("TRUCKS", phone.line("highScoreNames", 0));
 		assertEquals("ROOKIE", phone.line("highScoreNames", 4));
 		assertEquals(10001, ((int[]) phone.get("highScores"))[0]);
@@ -168,9 +162,7 @@ public class LifeCycleTest {
 	@Test
 	public void aboutShowsTheVersionFromTheManifest() {
 		phone = Phone.fresh();
-		phone.press(Phone.DOWN, 4);
-		phone.press(Phone.FIRE);
-		phone.waitFor("mode", 13);
+		Build.menu(phone, 5, 13);
 		assertTrue(phone.page().contains("Version1.0.0"));
 	}
 
