@@ -1,9 +1,11 @@
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.sound.sampled.Clip;
@@ -68,7 +70,11 @@ class Phone {
 		}
 	}
 
-	/** Presses a key and holds it until the game loop has taken it, then lets it go. */
+	/**
+	 * Presses a key and holds it until the game loop has taken it, then lets it go straight on the
+	 * canvas: a release queued behind the runtime's paints may come after the loop's repeat delay,
+	 * and the loop would take the key twice.
+	 */
 	void press(int key) {
 		long seen = ((Long) get("lastKeyTime")).longValue();
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -80,7 +86,13 @@ class Phone {
 			}
 			sleep(1);
 		}
-		display.keyReleased(key);
+		try {
+			Method release = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+			release.setAccessible(true);
+			release.invoke(display.getCurrent(), Integer.valueOf(key));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		sleep(40);
 	}
 
