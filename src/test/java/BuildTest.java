@@ -98,9 +98,7 @@ public class BuildTest extends FirstLevel {
 
 	@Test
 	public void roadIsLaidTileByTileAndLinksTheTownsOfItsDepots() {
-		Build.build(phone, 5, 6, 3);
-		Build.build(phone, 5, 6, 15);
-		Build.road(phone, 6, 5, 14);
+		Build.twoLinkedDepots(phone);
 		byte[][] tiles = (byte[][]) phone.get("tiles");
 		byte[][] flags = (byte[][]) phone.get("tileFlags");
 		for (int x = 5; x <= 14; x++) {
