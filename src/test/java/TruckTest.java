@@ -88,6 +88,11 @@ public class TruckTest extends FirstLevel {
 		Object truck = Build.truck(phone, 7);
 		Build.addStop(phone, 1);
 		long cash = phone.num("cash");
+		phone.set("random", new java.util.Random() {
+			public int nextInt() {
+				return 255;
+			}
+		});
 		Build.backToMap(phone);
 		byte[][] flags = (byte[][]) phone.get("tileFlags");
 		long end = System.currentTimeMillis() + 20000;
