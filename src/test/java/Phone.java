@@ -71,9 +71,10 @@ class Phone {
 	}
 
 	/**
-	 * Presses a key and holds it until the game loop has taken it, then lets it go straight on the
-	 * canvas: a release queued behind the runtime's paints may come after the loop's repeat delay,
-	 * and the loop would take the key twice.
+	 * Presses a key and holds it until the game loop has taken it and handled it, then lets it go
+	 * straight on the canvas: a release queued behind the runtime's paints may come after the
+	 * loop's repeat delay, and the loop would take the key twice. On the map the loop notes the
+	 * key's time before it reads the key, so the release waits until the loop rests.
 	 */
 	void press(int key) {
 		long seen = ((Long) get("lastKeyTime")).longValue();
@@ -86,6 +87,10 @@ class Phone {
 			}
 			sleep(1);
 		}
+		long round = ((Long) get("now")).longValue();
+		while (!resting() && ((Long) get("now")).longValue() == round) {
+			sleep(1);
+		}
 		try {
 			Method release = Canvas.class.getDeclaredMethod("keyReleased", int.class);
 			release.setAccessible(true);
@@ -94,6 +99,18 @@ class Phone {
 			throw new IllegalStateException(e);
 		}
 		sleep(40);
+	}
+
+	/** Whether the game loop waits in its own body, for its pause or for a paint. */
+	private boolean resting() {
+		StackTraceElement[] stack = ((Thread) get("gameThread")).getStackTrace();
+		for (int i = 1; i < stack.length; i++) {
+			if (stack[i].getClassName().equals("GameCanvas")) {
+				String waits = stack[i - 1].getMethodName();
+				return stack[i].getMethodName().equals("run") && (waits.equals("sleep") || waits.equals("serviceRepaints"));
+			}
+		}
+		return false;
 	}
 
 	void press(int key, int times) {
