@@ -8,6 +8,14 @@ import org.junit.Test;
 /** Trucks, towns and the end of a level, on the first level's map (Ashford 0, Brookley 1, Carlton 2). */
 public class TruckTest extends FirstLevel {
 
+	/** Makes the game's Random roll the same number each time: 0 breaks a driving truck down, 255 never does. */
+	private void rollAlways(final int roll) {
+		phone.set("random", new java.util.Random() {
+			public int nextInt() {
+				return roll;
+			}
+		});
+	}
 
 	@Test
 	public void truckToolOnADepotBuysATruckAndItsScreenLeadsToModelCargoAndRoute() {
@@ -88,11 +96,7 @@ public class TruckTest extends FirstLevel {
 		Object truck = Build.truck(phone, 7);
 		Build.addStop(phone, 1);
 		long cash = phone.num("cash");
-		phone.set("random", new java.util.Random() {
-			public int nextInt() {
-				return 255;
-			}
-		});
+		rollAlways(255);
 		Build.backToMap(phone);
 		byte[][] flags = (byte[][]) phone.get("tileFlags");
 		long end = System.currentTimeMillis() + 20000;
@@ -133,11 +137,7 @@ public class TruckTest extends FirstLevel {
 		Build.twoLinkedDepots(phone);
 		Object truck = Build.truck(phone, 7);
 		Build.addStop(phone, 1);
-		phone.set("random", new java.util.Random() {
-			public int nextInt() {
-				return 0;
-			}
-		});
+		rollAlways(0);
 		Build.backToMap(phone);
 		phone.waitFor("mode", 18);
 		assertEquals("down near Brookley", phone.line("menuText", 2));
