@@ -10,18 +10,18 @@ public class BuildTest extends FirstLevel {
 
 	@Test
 	public void arrowsMoveTheCursorAndScrollAtTheEdgesAndKeyZeroShowsTheMap() {
-		assertEquals(12, phone.num("cursorY"));
-		assertEquals(-192, phone.num("offsetY"));
+		assertEquals(14, phone.num("cursorY"));
+		assertEquals(-224, phone.num("offsetY"));
 		phone.press(Phone.UP);
-		assertEquals(-176, phone.num("offsetY"));
+		assertEquals(-208, phone.num("offsetY"));
 		phone.press(Phone.UP);
-		assertEquals(11, phone.num("cursorY"));
+		assertEquals(13, phone.num("cursorY"));
 		phone.press(Phone.RIGHT);
-		assertEquals(13, phone.num("cursorX"));
+		assertEquals(15, phone.num("cursorX"));
 		phone.press('0');
 		phone.waitFor("mode", 16);
 		phone.press(Phone.DOWN);
-		assertEquals(12, phone.num("cursorY"));
+		assertEquals(14, phone.num("cursorY"));
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitFor("mode", 7);
 		Build.tool(phone, 2);

@@ -58,6 +58,11 @@ public class LifeCycleTest {
 		phone.waitFor("mode", 7);
 		assertEquals(1, phone.num("difficulty"));
 		assertEquals(5, ((Object[]) phone.get("entities")).length);
+		phone.press(Phone.LEFT, 20);
+		assertEquals(0, phone.num("cursorX"));
+		phone.press(Phone.FIRE);
+		phone.waitFor("mode", 18);
+		assertTrue(phone.page(), phone.page().contains("x: 0 y: 18"));
 	}
 
 	@Test
@@ -97,7 +102,7 @@ public class LifeCycleTest {
 			before[i] = phone.num(kept[i]);
 		}
 		byte[][] tiles = Build.copy((byte[][]) phone.get("tiles"));
-		assertEquals(23, tiles[12][11] & 0x7f);
+		assertEquals(23, tiles[14][13] & 0x7f);
 		String history = Arrays.toString((int[]) phone.get("expenseHistory"));
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitFor("mode", 3);
@@ -111,8 +116,8 @@ public class LifeCycleTest {
 			assertEquals(kept[i], before[i], phone.num(kept[i]));
 		}
 		byte[][] restored = (byte[][]) phone.get("tiles");
-		for (int x = 9; x <= 12; x++) {
-			assertEquals(tiles[12][x] > 2 ? tiles[12][x] & 0x7f : 1, restored[12][x] > 2 ? restored[12][x] & 0x7f : 1);
+		for (int x = 11; x <= 14; x++) {
+			assertEquals(tiles[14][x] > 2 ? tiles[14][x] & 0x7f : 1, restored[14][x] > 2 ? restored[14][x] & 0x7f : 1);
 		}
 		assertEquals(53, restored[16][5]);
 		assertEquals(history, Arrays.toString((int[]) phone.get("expenseHistory")));

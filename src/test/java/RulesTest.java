@@ -112,7 +112,7 @@ public class RulesTest {
 			ResourceLoader.loadResource(0);
 			byte[] map = ResourceLoader.data;
 			int rows = map[0] & 0xff, cols = map[1] & 0xff;
-			assertTrue(rows * 16 > 220 && cols * 16 > 176);
+			assertTrue(rows == cols && rows % 2 == 0 && rows * 8 >= 220);
 			for (byte town : towns) {
 				ResourceLoader.setResourceIndex(5);
 				ResourceLoader.loadResource(town * 2 + 1);
