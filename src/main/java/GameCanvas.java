@@ -3528,6 +3528,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 mode = 7;
                 redraw = false;
+                canBuild = canMoveTo(cursorY, cursorX);
                 break;
             }
             case 17: {

@@ -10,6 +10,7 @@ public class BuildTest extends FirstLevel {
 
 	@Test
 	public void arrowsMoveTheCursorAndScrollAtTheEdgesAndKeyZeroShowsTheMap() {
+		Build.tool(phone, 5);
 		assertEquals(14, phone.num("cursorY"));
 		assertEquals(-224, phone.num("offsetY"));
 		phone.press(Phone.UP);
@@ -22,8 +23,12 @@ public class BuildTest extends FirstLevel {
 		phone.waitFor("mode", 16);
 		phone.press(Phone.DOWN);
 		assertEquals(14, phone.num("cursorY"));
-		phone.press(Phone.RIGHT_SOFT);
+		phone.press(Phone.LEFT, 7);
+		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 7);
+		phone.press(Phone.FIRE);
+		assertEquals("no depot on the lake", 5, ((byte[][]) phone.get("tiles"))[14][8]);
+		assertEquals(500, phone.num("cash"));
 		Build.tool(phone, 2);
 		phone.waitFor("mode", 16);
 	}
