@@ -2065,6 +2065,10 @@ class GameCanvas extends Canvas implements Runnable {
                     footprint = 4;
                     break;
                 }
+                case 6: {
+                    footprint = 1;
+                    break;
+                }
                 case 7: {
                     if (tileFlags[testY][testX] == 11) {
                         b = true;
@@ -2118,9 +2122,6 @@ class GameCanvas extends Canvas implements Runnable {
                 if (toolType == 11 && tiles[testY][testX] < 22 && tiles[testY][testX] != 15 && testX < mapCols - 1 && tiles[testY][testX + 1] < 22
                         && tiles[testY][testX + 1] != 15) {
                     b = hasAdjacentTile(testY, testX, 10);
-                }
-                if (toolType == 6) {
-                    footprint = 1;
                 }
             } else {
                 footprint = 1;

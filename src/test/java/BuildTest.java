@@ -113,6 +113,11 @@ public class BuildTest extends FirstLevel {
 		assertEquals(10, phone.num("moveCount"));
 		assertEquals(500 - 40 - 20, phone.num("cash"));
 		assertFalse(phone.num("holdingItem") == 1);
+		Build.tool(phone, 5);
+		Build.moveTo(phone, 2, 7);
+		Build.tool(phone, 6);
+		phone.press(Phone.FIRE);
+		assertEquals("a road starts beside the lake", 1, phone.num("holdingItem"));
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor("mode", 15);
 		assertTrue(((boolean[][]) phone.get("linked"))[0][1]);
