@@ -2770,7 +2770,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (ment.gearLevel < 128) {
                                     ment.gearLevel++;
                                 }
-                                ment.timeMs += 4000L;
+                                ment.timeMs += 40000L;
                                 ment.elapsedMs += 4000L;
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                             }

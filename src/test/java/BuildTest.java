@@ -143,7 +143,7 @@ public class BuildTest extends FirstLevel {
 			cash -= costs[i] / 50;
 			assertEquals(cash, phone.num("cash"));
 		}
-		assertEquals(1000 + 4000, Phone.num(Build.town(phone, 0), "timeMs"));
+		assertEquals(1000 + 40000, Phone.num(Build.town(phone, 0), "timeMs"));
 	}
 
 	@Test
@@ -167,6 +167,7 @@ public class BuildTest extends FirstLevel {
 		Build.build(phone, 5, 6, 3);
 		Build.road(phone, 6, 5, 10);
 		Build.build(phone, 9, 4, 2);
+		Build.build(phone, 8, 4, 4);
 		long cash = phone.num("cash");
 		Build.build(phone, 4, 6, 8);
 		byte[][] tiles = (byte[][]) phone.get("tiles");
@@ -182,7 +183,9 @@ public class BuildTest extends FirstLevel {
 		assertEquals(1, tiles[6][3]);
 		assertEquals(1, tiles[7][4]);
 		assertEquals(0, Phone.num(Build.town(phone, 0), "engineOn"));
-		assertEquals(cash - 3, phone.num("cash"));
+		Build.build(phone, 4, 5, 5);
+		assertEquals(1000, Phone.num(Build.town(phone, 0), "timeMs"));
+		assertEquals(cash - 4, phone.num("cash"));
 	}
 
 	@Test
