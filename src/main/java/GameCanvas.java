@@ -1296,6 +1296,7 @@ class GameCanvas extends Canvas implements Runnable {
                     stats.score = dataIn.readShort();
                     stats.bonus = dataIn.readShort();
                     stats.fee = dataIn.readShort();
+                    stats.wages = dataIn.readShort();
                 }
                 truckCount = dataIn.readByte();
                 for (int n2 = 0; n2 < truckCount; ++n2) {
@@ -1403,6 +1404,7 @@ class GameCanvas extends Canvas implements Runnable {
                 dataOut.writeShort(stats.score);
                 dataOut.writeShort(stats.bonus);
                 dataOut.writeShort(stats.fee);
+                dataOut.writeShort(stats.wages);
             }
             dataOut.writeByte(truckCount);
             for (int n5 = 0; n5 < truckCount; ++n5) {

@@ -94,6 +94,7 @@ public class LifeCycleTest {
 		Build.truck(phone, 7, 16, 5);
 		Build.backToMap(phone);
 		Phone.set(Build.town(phone, 1), "bonus", (short) 7);
+		Phone.set(Build.town(phone, 1), "wages", (short) 5);
 		phone.set("roundNumber", Byte.valueOf((byte) 3));
 		String[] kept = {"cash", "cursorY", "cursorX", "offsetX", "offsetY", "toolType", "moveCount", "difficulty", "truckCount",
 				"roundNumber"};
@@ -122,6 +123,7 @@ public class LifeCycleTest {
 		assertEquals(53, restored[16][5]);
 		assertEquals(history, Arrays.toString((int[]) phone.get("expenseHistory")));
 		assertEquals(7, Phone.num(Build.town(phone, 1), "bonus"));
+		assertEquals(5, Phone.num(Build.town(phone, 1), "wages"));
 		Object truck = ((Object[]) phone.get("trucks"))[0];
 		assertEquals(16, Phone.num(truck, "tileY"));
 		assertEquals("[2]", Arrays.toString((byte[]) Phone.field(truck, "route")));
