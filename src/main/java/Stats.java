@@ -33,21 +33,21 @@ public class Stats {
 		resourceId, serviceLevel, stationLevel;
 
 	public void tick() {
-		if (hasCargo) {
+		if (paused) {
 			if (speedBoost > 0) {
 				speed += 2 * speedBoost;
 			}
 		}
 
 		if (speed > 1) {
-			if (coolantLevel > 0) {
+			if (serviceLevel > 0) {
 				short s = (short)(speed / 2);
 				distance += ( speed - s);
 				speed = s;
 			}
 		}
 
-		if (driving || paused)
+		if (hasCargo || driving)
 			if (accelBoost > 0) {
 				fuel += ( 1 * accelBoost);
 		}
@@ -58,10 +58,10 @@ public class Stats {
 			}
 		}
 
-		if (coolantLevel > 0) {
-			// Moves up to coolantLevel units from distance into cargoLoad, two per unit, stopping
+		if (serviceLevel > 0) {
+			// Moves up to serviceLevel units from distance into cargoLoad, two per unit, stopping
 			// when distance reaches 0.
-			for (int i = 0; i < coolantLevel && distance > 0; ++i, cargoLoad += 2, --distance) {	}
+			for (int i = 0; i < serviceLevel && distance > 0; ++i, cargoLoad += 2, --distance) {	}
 		}
 
 		// Grows by 0.4% per tick with integer division, so a timeMs below 250, zero included,
@@ -69,8 +69,8 @@ public class Stats {
 		elapsedMs += 4 * timeMs / 1000;
 		timeMs += 4 * timeMs / 1000;
 		
-		// E.g. timeMs 1000 with driverSkill 3 gives income 10; with comfort 0, expenses is 1.
+		// E.g. timeMs 1000 with driverSkill 3 gives income 10; with coolantLevel 0, expenses is 1.
 		income = (short)((2 + driverSkill) * (timeMs + 0) / 500);
-		expenses = (short)((5 + comfort) * (timeMs + 0) / 5000);
+		expenses = (short)((5 + coolantLevel) * (timeMs + 0) / 5000);
 	}
 }

@@ -45,19 +45,23 @@ public class RulesTest {
 		Stats town = new Stats();
 		town.timeMs = 41000;
 		town.driverSkill = 1;
+		town.coolantLevel = 1;
 		town.tick();
 		assertEquals(164, town.elapsedMs);
 		assertEquals(41164, town.timeMs);
 		assertEquals(3 * 41164 / 500, town.income);
-		assertEquals(5 * 41164 / 5000, town.expenses);
+		assertEquals("a farm adds to the produce", 6 * 41164 / 5000, town.expenses);
 
 		town.speedBoost = 2;
-		town.tick();
-		assertEquals("no lake, no ore", 0, town.speed);
+		town.accelBoost = 1;
 		town.hasCargo = true;
 		town.tick();
-		assertEquals(4, town.speed);
-		town.coolantLevel = 1;
+		assertEquals("a lake gives fish, no ore", 0, town.speed);
+		assertEquals(1, town.fuel);
+		town.paused = true;
+		town.tick();
+		assertEquals("a farm makes no goods", 4, town.speed);
+		town.serviceLevel = 1;
 		town.tick();
 		assertEquals("half the ore is used, one unit of it made into goods", 4, town.speed);
 		assertEquals(3, town.distance);

@@ -116,20 +116,34 @@ public class TruckTest extends FirstLevel {
 		assertEquals(cash - 1200 / 50 + passengers - 1, phone.num("cash"));
 	}
 
+	/** Lets the month end now, as if its time had passed, and waits for the next one to begin. */
+	private void nextMonth(int month) {
+		phone.set("roundStart", Long.valueOf(System.currentTimeMillis() - 5 * 15000));
+		long end = System.currentTimeMillis() + 5000;
+		while (phone.num("roundNumber") < month && System.currentTimeMillis() < end) {
+			Phone.sleep(10);
+		}
+		assertEquals(month, phone.num("roundNumber"));
+	}
+
 	@Test
-	public void everyMonthTheTownsGrowAndTheMonthCountsUp() {
+	public void everyMonthTheTownsGrowTheirBuildingsProduceAndTheMonthCountsUp() {
 		Build.build(phone, 8, 4, 4);
+		Build.build(phone, 12, 10, 4);
+		Build.build(phone, 13, 7, 5);
 		Object ashford = Build.town(phone, 0);
 		long people = ((Long) Phone.field(ashford, "elapsedMs")).longValue();
 		long room = ((Long) Phone.field(ashford, "timeMs")).longValue();
-		phone.set("roundStart", Long.valueOf(System.currentTimeMillis() - 5 * 15000));
-		long end = System.currentTimeMillis() + 5000;
-		while (phone.num("roundNumber") == 0 && System.currentTimeMillis() < end) {
-			Phone.sleep(10);
-		}
-		assertEquals(1, phone.num("roundNumber"));
+		nextMonth(1);
 		assertEquals(people + 4 * room / 1000, ((Long) Phone.field(ashford, "elapsedMs")).longValue());
 		assertEquals(phone.num("cash"), ((int[]) phone.get("incomeHistory"))[1]);
+		assertEquals("the mine's ore, half of it taken by the factory", 1, Phone.num(ashford, "speed"));
+		assertEquals("goods", 2, Phone.num(ashford, "cargoLoad"));
+
+		Build.build(phone, 9, 4, 2);
+		room = ((Long) Phone.field(ashford, "timeMs")).longValue();
+		nextMonth(2);
+		assertEquals("the farm's produce", (5 + 1) * (room + 4 * room / 1000) / 5000, Phone.num(ashford, "expenses"));
 	}
 
 	@Test
