@@ -1998,6 +1998,7 @@ final class GameScreen extends FullCanvas implements Runnable
                     ld.score = inputStream.readShort();
                     ld.bonus = inputStream.readShort();
                     ld.fee = inputStream.readShort();
+                    ld.wages = inputStream.readShort();
                 }
                 workerCount = inputStream.readByte();
                 workers = new Vehicle[workerCount];
@@ -2145,6 +2146,7 @@ final class GameScreen extends FullCanvas implements Runnable
                 outputStream.writeShort( ld.score );
                 outputStream.writeShort( ld.bonus );
                 outputStream.writeShort( ld.fee );
+                outputStream.writeShort( ld.wages );
             }
             Vehicle lby = null;
             outputStream.writeByte( workerCount );
