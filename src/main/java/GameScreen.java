@@ -2859,8 +2859,6 @@ final class GameScreen extends FullCanvas implements Runnable
                             // continue item hidden.
                             deleteRecord( "TT_Da" );
                             noSave = true;
-                            moneyHistory = new int [50];
-                            profitHistory = new int [50];
                             wantLargeList = true;
                             switch ( outcome )
                             {
@@ -5349,6 +5347,8 @@ final class GameScreen extends FullCanvas implements Runnable
                 {
                     n += profitHistory[i];
                 }
+                moneyHistory = new int [50];
+                profitHistory = new int [50];
                 menuLines[6].append( n );
                 score += n;
                 menuLines[9].append( score );
