@@ -52,16 +52,20 @@ public class MusicPlayer implements Runnable {
             p = null;
         }
         // Track 0 plays four times in all.
-        players[0].setLoopCount(4);
+        if (players[0] != null) {
+            players[0].setLoopCount(4);
+        }
         // Leaves d1 as the current resource file for later loads.
         ResourceLoader.setResourceIndex(1);
 	}
 
     public final void stopAll() {
         try {
-            // One try covers the whole loop.
+            // One try covers the whole loop; a slot whose player failed to load is passed over.
             for (int i = 0; i < 5; ++i) {
-                players[i].stop();
+                if (players[i] != null) {
+                    players[i].stop();
+                }
             }
         } catch (Exception e) {}
     }
@@ -74,7 +78,9 @@ public class MusicPlayer implements Runnable {
     public final void release() {
         if (players != null) {
             for (int i = 0; i < 5; ++i) {
-            	players[i].deallocate();
+                if (players[i] != null) {
+                    players[i].deallocate();
+                }
                 players[i] = null;
             }
         }
