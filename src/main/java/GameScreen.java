@@ -3492,25 +3492,25 @@ final class GameScreen extends FullCanvas implements Runnable
                                         // Removing a road clears the facing exit of each
                                         // neighbour. setTile with the neighbour's own flags then
                                         // only picks its tile again.
-                                        if ( ( mapFlags[cursorRow - 1][cursorCol] & ~0x0f ) != 0 )
+                                        if ( ( cursorRow > 0 ) && ( ( mapFlags[cursorRow - 1][cursorCol] & ~0x0f ) != 0 ) )
                                         {
                                             mapFlags[cursorRow - 1][cursorCol] &= ~0x40;
                                             setTile( cursorRow - 1, cursorCol,
                                                 mapFlags[cursorRow - 1][cursorCol] );
                                         }
-                                        if ( ( mapFlags[cursorRow + 1][cursorCol] & ~0x0f ) != 0 )
+                                        if ( ( cursorRow < mapRows - 1 ) && ( ( mapFlags[cursorRow + 1][cursorCol] & ~0x0f ) != 0 ) )
                                         {
                                             mapFlags[cursorRow + 1][cursorCol] &= ~0x10;
                                             setTile( cursorRow + 1, cursorCol,
                                                 mapFlags[cursorRow + 1][cursorCol] );
                                         }
-                                        if ( ( mapFlags[cursorRow][cursorCol + 1] & ~0x0f ) != 0 )
+                                        if ( ( cursorCol < mapCols - 1 ) && ( ( mapFlags[cursorRow][cursorCol + 1] & ~0x0f ) != 0 ) )
                                         {
                                             mapFlags[cursorRow][cursorCol + 1] &= 0x7f;
                                             setTile( cursorRow, cursorCol + 1,
                                                 mapFlags[cursorRow][cursorCol + 1] );
                                         }
-                                        if ( ( mapFlags[cursorRow][cursorCol - 1] & ~0x0f ) != 0 )
+                                        if ( ( cursorCol > 0 ) && ( ( mapFlags[cursorRow][cursorCol - 1] & ~0x0f ) != 0 ) )
                                         {
                                             mapFlags[cursorRow][cursorCol - 1] &= ~0x20;
                                             setTile( cursorRow, cursorCol - 1,
@@ -3593,35 +3593,35 @@ final class GameScreen extends FullCanvas implements Runnable
                                     // Roads touching the new 2 by 2 depot get an exit pointing
                                     // into it: neighbours right get left, below get up, left get
                                     // right, above get down.
-                                    if ( ( mapFlags[cursorRow][cursorCol + 2] & ~0x0f ) != 0 )
+                                    if ( ( cursorCol < mapCols - 2 ) && ( ( mapFlags[cursorRow][cursorCol + 2] & ~0x0f ) != 0 ) )
                                     {
                                         setTile( cursorRow, cursorCol + 2, ( byte ) -128 );
                                     }
-                                    if ( ( mapFlags[cursorRow + 1][cursorCol + 2] & ~0x0f ) != 0 )
+                                    if ( ( cursorCol < mapCols - 2 ) && ( ( mapFlags[cursorRow + 1][cursorCol + 2] & ~0x0f ) != 0 ) )
                                     {
                                         setTile( cursorRow + 1, cursorCol + 2, ( byte ) -128 );
                                     }
-                                    if ( ( mapFlags[cursorRow + 2][cursorCol] & ~0x0f ) != 0 )
+                                    if ( ( cursorRow < mapRows - 2 ) && ( ( mapFlags[cursorRow + 2][cursorCol] & ~0x0f ) != 0 ) )
                                     {
                                         setTile( cursorRow + 2, cursorCol, ( byte ) 16 );
                                     }
-                                    if ( ( mapFlags[cursorRow + 2][cursorCol + 1] & ~0x0f ) != 0 )
+                                    if ( ( cursorRow < mapRows - 2 ) && ( ( mapFlags[cursorRow + 2][cursorCol + 1] & ~0x0f ) != 0 ) )
                                     {
                                         setTile( cursorRow + 2, cursorCol + 1, ( byte ) 16 );
                                     }
-                                    if ( ( mapFlags[cursorRow][cursorCol - 1] & ~0x0f ) != 0 )
+                                    if ( ( cursorCol > 0 ) && ( ( mapFlags[cursorRow][cursorCol - 1] & ~0x0f ) != 0 ) )
                                     {
                                         setTile( cursorRow, cursorCol - 1, ( byte ) 32 );
                                     }
-                                    if ( ( mapFlags[cursorRow + 1][cursorCol - 1] & ~0x0f ) != 0 )
+                                    if ( ( cursorCol > 0 ) && ( ( mapFlags[cursorRow + 1][cursorCol - 1] & ~0x0f ) != 0 ) )
                                     {
                                         setTile( cursorRow + 1, cursorCol - 1, ( byte ) 32 );
                                     }
-                                    if ( ( mapFlags[cursorRow - 1][cursorCol] & ~0x0f ) != 0 )
+                                    if ( ( cursorRow > 0 ) && ( ( mapFlags[cursorRow - 1][cursorCol] & ~0x0f ) != 0 ) )
                                     {
                                         setTile( cursorRow - 1, cursorCol, ( byte ) 64 );
                                     }
-                                    if ( ( mapFlags[cursorRow - 1][cursorCol + 1] & ~0x0f ) != 0 )
+                                    if ( ( cursorRow > 0 ) && ( ( mapFlags[cursorRow - 1][cursorCol + 1] & ~0x0f ) != 0 ) )
                                     {
                                         setTile( cursorRow - 1, cursorCol + 1, ( byte ) 64 );
                                     }
@@ -3659,22 +3659,22 @@ final class GameScreen extends FullCanvas implements Runnable
                                 // Adds 200 ms to the input delay so one fire press does not also
                                 // end the drag.
                                 lastInput += 200;
-                                if ( ( mapFlags[prevRow - 1][prevCol] & ~0x0f ) != 0 )
+                                if ( ( prevRow > 0 ) && ( ( mapFlags[prevRow - 1][prevCol] & ~0x0f ) != 0 ) )
                                 {
                                     setTile( prevRow - 1, prevCol, ( byte ) 64 );
                                     setTile( prevRow, prevCol, ( byte ) 16 );
                                 }
-                                if ( ( mapFlags[prevRow + 1][prevCol] & ~0x0f ) != 0 )
+                                if ( ( prevRow < mapRows - 1 ) && ( ( mapFlags[prevRow + 1][prevCol] & ~0x0f ) != 0 ) )
                                 {
                                     setTile( prevRow + 1, prevCol, ( byte ) 16 );
                                     setTile( prevRow, prevCol, ( byte ) 64 );
                                 }
-                                if ( ( mapFlags[prevRow][prevCol - 1] & ~0x0f ) != 0 )
+                                if ( ( prevCol > 0 ) && ( ( mapFlags[prevRow][prevCol - 1] & ~0x0f ) != 0 ) )
                                 {
                                     setTile( prevRow, prevCol - 1, ( byte ) 32 );
                                     setTile( prevRow, prevCol, ( byte ) -128 );
                                 }
-                                if ( ( mapFlags[prevRow][prevCol + 1] & ~0x0f ) != 0 )
+                                if ( ( prevCol < mapCols - 1 ) && ( ( mapFlags[prevRow][prevCol + 1] & ~0x0f ) != 0 ) )
                                 {
                                     setTile( prevRow, prevCol + 1, ( byte ) -128 );
                                     setTile( prevRow, prevCol, ( byte ) 32 );
