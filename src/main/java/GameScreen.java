@@ -3793,7 +3793,7 @@ final class GameScreen extends FullCanvas implements Runnable
                                 {
                                     ld.gearLevel++;
                                 }
-                                ld.timeMs += 4000L;
+                                ld.timeMs += 40000L;
                                 ld.elapsedMs += 4000L;
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                             }
