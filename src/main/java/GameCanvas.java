@@ -289,7 +289,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (panelY < smallFont.charHeight + 16) {
                     panelY = smallFont.charHeight + 16;
                 }
-                if (panelY + panelHeight > screenWidth - 16 - 4) {
+                if (panelY + panelHeight > screenHeight - 16 - 4) {
                     panelY = screenHeight - 16 - panelHeight >> 1;
                 }
                 int minWidth = smallFont.stringWidth("Passengers") + 20 + 32;
