@@ -2495,7 +2495,10 @@ class GameCanvas extends Canvas implements Runnable {
                                         ment.serviceLevel--;
                                         break;
                                     }
-                                    case 7:
+                                    case 7: {
+                                        ment.driverSkill--;
+                                        break;
+                                    }
                                     case 8: {
                                         break;
                                     }

@@ -3477,6 +3477,8 @@ final class GameScreen extends FullCanvas implements Runnable
                                         ld.serviceLevel--;
                                         break;
                                     case 7:
+                                        ld.driverSkill--;
+                                        break;
                                     case 8:
                                         break;
                                     case 9:
