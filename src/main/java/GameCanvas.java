@@ -3351,7 +3351,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // multi-tap letter entry on the number keys
-                if (GameCanvas.keyCode > 48 && GameCanvas.keyCode <= 57) {
+                if (GameCanvas.keyCode > 49 && GameCanvas.keyCode <= 57) {
                     inputChar = (char) (GameCanvas.keyCode - 50);
                     inputChar *= 3;
                     if (GameCanvas.keyCode > 55) {

@@ -4381,7 +4381,7 @@ final class GameScreen extends FullCanvas implements Runnable
                     break;
                 }
                 // phone keys 2..9 cycle through their letters
-                if ( ( lastKey > 48 ) && ( lastKey <= 57 ) )
+                if ( ( lastKey > 49 ) && ( lastKey <= 57 ) )
                 {
                     // Key '8' (56): (56 - 50) * 3 = 18, +1 = 19, +65 gives 'T'. Further presses
                     // add charIndex 1 and 2 for 'U' and 'V'. Keys '7' and '9' have four letters,
