@@ -49,12 +49,12 @@ public class TextParser {
 			int isRN = 1;
 
 			// For "ab\r\ncd\r\n" this gives "ab" and "cd".
-			for (i = 0; i < length - 1;) {
+			for (i = 0; i < length;) {
 				if (data[i] == '\r') {
 					// The next line starts past the previous terminator: one byte for "\r", two
 					// for "\r\n".
 					pos = (prev == 0) ? 0 : prev + isRN;
-					isRN = (data[i + 1] == '\n') ? 2 : 1;
+					isRN = (i + 1 < length && data[i + 1] == '\n') ? 2 : 1;
 					prev = i;
 					++i;
 
@@ -92,10 +92,10 @@ public class TextParser {
 			// turn a space into a line break about every z characters of each line
 			int z = length / (length * columns / viewportWidth);
 
-			for (i = 0, k = 0; i < length - 1;) {
+			for (i = 0, k = 0; i < length;) {
 				if ((data[i]) == '\r') {
 					pos = (k == 0) ? 0 : k + isRN;
-					isRN = (data[i + 1] == '\n') ? 2 : 1;
+					isRN = (i + 1 < length && data[i + 1] == '\n') ? 2 : 1;
 					k = i++;
 
 					if (k > pos + z) {
