@@ -2963,6 +2963,9 @@ final class GameScreen extends FullCanvas implements Runnable
             case 14:
                 buildSpan = 4;
                 break;
+            case 6:
+                buildSpan = 1;
+                break;
             case 7:
                 // A truck can only be placed on a depot tile.
                 if ( mapFlags[row][col] == 11 )
@@ -3028,10 +3031,6 @@ final class GameScreen extends FullCanvas implements Runnable
                 && ( col < mapCols - 1 ) && ( mapTiles[row][col + 1] < 22 ) && ( mapTiles[row][col + 1] != 15 ) )
             {
                 a = hasNeighbor( row, col, 10 );
-            }
-            if ( selectedTool == 6 )
-            {
-                buildSpan = 1;
             }
         }
         else
