@@ -904,7 +904,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     grapevine.setColor(255, 255, 255);
-                    if (blink && entities[routeEntity].engineOn) {
+                    if (blink && entities[routeEntity].hasDepot) {
                         grapevine.fillRect(mapX + entities[routeEntity].depotCol * cellCount, mapY + entities[routeEntity].depotRow * cellCount, 4, 4);
                     }
                     smallFont.drawString(grapevine, entities[routeEntity].name, screenWidth >> 1, panelY + panelHeight - headerHeight + 4, textAnchor);
@@ -1260,7 +1260,7 @@ class GameCanvas extends Canvas implements Runnable {
             entities[n2].top = (short) (loader.data[3] & 0xff);
             entities[n2].right = (short) (loader.data[4] & 0xff);
             entities[n2].bottom = (short) (loader.data[5] & 0xff);
-            entities[n2].income = 50;
+            entities[n2].passengers = 50;
             loader.release();
         }
         buffer = null;
@@ -1285,18 +1285,18 @@ class GameCanvas extends Canvas implements Runnable {
                 roundStart = System.currentTimeMillis() - dataIn.readLong();
                 for (int n2 = entityCount - 1; n2 > -1; --n2) {
                     Stats stats = entities[n2];
-                    stats.elapsedMs = dataIn.readLong();
-                    stats.cargoLoad = dataIn.readShort();
-                    stats.speed = dataIn.readShort();
-                    stats.distance = dataIn.readShort();
-                    stats.fuel = dataIn.readShort();
-                    stats.wear = dataIn.readShort();
-                    stats.income = dataIn.readShort();
-                    stats.expenses = dataIn.readShort();
-                    stats.score = dataIn.readShort();
-                    stats.bonus = dataIn.readShort();
-                    stats.fee = dataIn.readShort();
-                    stats.wages = dataIn.readShort();
+                    stats.population = dataIn.readLong();
+                    stats.goods = dataIn.readShort();
+                    stats.ore = dataIn.readShort();
+                    stats.oreDelivered = dataIn.readShort();
+                    stats.fish = dataIn.readShort();
+                    stats.timber = dataIn.readShort();
+                    stats.passengers = dataIn.readShort();
+                    stats.produce = dataIn.readShort();
+                    stats.fishDelivered = dataIn.readShort();
+                    stats.goodsDelivered = dataIn.readShort();
+                    stats.passengersDelivered = dataIn.readShort();
+                    stats.timberDelivered = dataIn.readShort();
                 }
                 truckCount = dataIn.readByte();
                 for (int n2 = 0; n2 < truckCount; ++n2) {
@@ -1393,18 +1393,18 @@ class GameCanvas extends Canvas implements Runnable {
             dataOut.writeLong(now - roundStart);
             for (int n5 = entityCount - 1; n5 > -1; --n5) {
                 Stats stats = entities[n5];
-                dataOut.writeLong(stats.elapsedMs);
-                dataOut.writeShort(stats.cargoLoad);
-                dataOut.writeShort(stats.speed);
-                dataOut.writeShort(stats.distance);
-                dataOut.writeShort(stats.fuel);
-                dataOut.writeShort(stats.wear);
-                dataOut.writeShort(stats.income);
-                dataOut.writeShort(stats.expenses);
-                dataOut.writeShort(stats.score);
-                dataOut.writeShort(stats.bonus);
-                dataOut.writeShort(stats.fee);
-                dataOut.writeShort(stats.wages);
+                dataOut.writeLong(stats.population);
+                dataOut.writeShort(stats.goods);
+                dataOut.writeShort(stats.ore);
+                dataOut.writeShort(stats.oreDelivered);
+                dataOut.writeShort(stats.fish);
+                dataOut.writeShort(stats.timber);
+                dataOut.writeShort(stats.passengers);
+                dataOut.writeShort(stats.produce);
+                dataOut.writeShort(stats.fishDelivered);
+                dataOut.writeShort(stats.goodsDelivered);
+                dataOut.writeShort(stats.passengersDelivered);
+                dataOut.writeShort(stats.timberDelivered);
             }
             dataOut.writeByte(truckCount);
             for (int n5 = 0; n5 < truckCount; ++n5) {
@@ -1709,52 +1709,52 @@ class GameCanvas extends Canvas implements Runnable {
                                                     byte stop = findEntityAt(vehicle.tileY, vehicle.tileX);
                                                     switch (vehicle.trailerGoods1) {
                                                         case 0:
-                                                            vehicle.trailerLoad1 = (byte) (entities[stop].speed > 0 ? 1 : 0);
-                                                            entities[stop].speed -= vehicle.trailerLoad1;
+                                                            vehicle.trailerLoad1 = (byte) (entities[stop].ore > 0 ? 1 : 0);
+                                                            entities[stop].ore -= vehicle.trailerLoad1;
                                                             break;
                                                         case 1:
-                                                            vehicle.trailerLoad1 = (byte) (entities[stop].wear > 5 ? 6 : entities[stop].wear);
-                                                            entities[stop].wear -= vehicle.trailerLoad1;
+                                                            vehicle.trailerLoad1 = (byte) (entities[stop].timber > 5 ? 6 : entities[stop].timber);
+                                                            entities[stop].timber -= vehicle.trailerLoad1;
                                                             break;
                                                         case 2:
-                                                            vehicle.trailerLoad1 = (byte) (entities[stop].fuel > 0 ? 1 : 0);
-                                                            entities[stop].fuel -= vehicle.trailerLoad1;
+                                                            vehicle.trailerLoad1 = (byte) (entities[stop].fish > 0 ? 1 : 0);
+                                                            entities[stop].fish -= vehicle.trailerLoad1;
                                                             break;
                                                         case 3:
-                                                            vehicle.trailerLoad1 = (byte) (entities[stop].expenses > 9 ? 10 : entities[stop].expenses);
-                                                            entities[stop].expenses -= vehicle.trailerLoad1;
+                                                            vehicle.trailerLoad1 = (byte) (entities[stop].produce > 9 ? 10 : entities[stop].produce);
+                                                            entities[stop].produce -= vehicle.trailerLoad1;
                                                             break;
                                                         case 4:
-                                                            vehicle.trailerLoad1 = (byte) (entities[stop].cargoLoad > 11 ? 12 : entities[stop].cargoLoad);
-                                                            entities[stop].cargoLoad -= vehicle.trailerLoad1;
+                                                            vehicle.trailerLoad1 = (byte) (entities[stop].goods > 11 ? 12 : entities[stop].goods);
+                                                            entities[stop].goods -= vehicle.trailerLoad1;
                                                             break;
                                                         default:
                                                             if (vehicle.model == 0) {
-                                                                vehicle.trailerLoad1 = (byte) (entities[stop].income > 9 ? 10 : entities[stop].income);
-                                                                entities[stop].income -= vehicle.trailerLoad1;
+                                                                vehicle.trailerLoad1 = (byte) (entities[stop].passengers > 9 ? 10 : entities[stop].passengers);
+                                                                entities[stop].passengers -= vehicle.trailerLoad1;
                                                             }
                                                             break;
                                                     }
                                                     switch (vehicle.trailerGoods2) {
                                                         case 0:
-                                                            vehicle.trailerLoad2 = (byte) (entities[stop].speed > 0 ? 1 : 0);
-                                                            entities[stop].speed -= vehicle.trailerLoad2;
+                                                            vehicle.trailerLoad2 = (byte) (entities[stop].ore > 0 ? 1 : 0);
+                                                            entities[stop].ore -= vehicle.trailerLoad2;
                                                             break;
                                                         case 1:
-                                                            vehicle.trailerLoad2 = (byte) (entities[stop].wear > 5 ? 6 : entities[stop].wear);
-                                                            entities[stop].wear -= vehicle.trailerLoad2;
+                                                            vehicle.trailerLoad2 = (byte) (entities[stop].timber > 5 ? 6 : entities[stop].timber);
+                                                            entities[stop].timber -= vehicle.trailerLoad2;
                                                             break;
                                                         case 2:
-                                                            vehicle.trailerLoad2 = (byte) (entities[stop].fuel > 0 ? 1 : 0);
-                                                            entities[stop].fuel -= vehicle.trailerLoad2;
+                                                            vehicle.trailerLoad2 = (byte) (entities[stop].fish > 0 ? 1 : 0);
+                                                            entities[stop].fish -= vehicle.trailerLoad2;
                                                             break;
                                                         case 3:
-                                                            vehicle.trailerLoad2 = (byte) (entities[stop].expenses > 9 ? 10 : entities[stop].expenses);
-                                                            entities[stop].expenses -= vehicle.trailerLoad2;
+                                                            vehicle.trailerLoad2 = (byte) (entities[stop].produce > 9 ? 10 : entities[stop].produce);
+                                                            entities[stop].produce -= vehicle.trailerLoad2;
                                                             break;
                                                         case 4:
-                                                            vehicle.trailerLoad2 = (byte) (entities[stop].cargoLoad > 11 ? 12 : entities[stop].cargoLoad);
-                                                            entities[stop].cargoLoad -= vehicle.trailerLoad2;
+                                                            vehicle.trailerLoad2 = (byte) (entities[stop].goods > 11 ? 12 : entities[stop].goods);
+                                                            entities[stop].goods -= vehicle.trailerLoad2;
                                                             break;
                                                         default:
                                                             break;
@@ -1794,17 +1794,17 @@ class GameCanvas extends Canvas implements Runnable {
                                                     int earnings = 0;
                                                     stringTable[50].append(entities[findEntityAt(vehicle.tileY, vehicle.tileX)].name);
                                                     byte delivered = getBonus(vi, 0);
-                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].distance += delivered;
+                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].oreDelivered += delivered;
                                                     int value = delivered * 20;
                                                     earnings += value;
                                                     stringTable[51].append(value * 50);
                                                     delivered = getBonus(vi, 1);
-                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].wages += delivered;
+                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].timberDelivered += delivered;
                                                     value = delivered * 2;
                                                     earnings += value;
                                                     stringTable[52].append(value * 50);
                                                     delivered = getBonus(vi, 2);
-                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].score += delivered;
+                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].fishDelivered += delivered;
                                                     value = delivered * 10;
                                                     earnings += value;
                                                     stringTable[53].append(value * 50);
@@ -1812,12 +1812,12 @@ class GameCanvas extends Canvas implements Runnable {
                                                     earnings += delivered;
                                                     stringTable[54].append(delivered * 50);
                                                     delivered = getBonus(vi, 4);
-                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].bonus += delivered;
+                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].goodsDelivered += delivered;
                                                     value = delivered * 2;
                                                     earnings += value;
                                                     stringTable[55].append(value * 50);
                                                     delivered = getBonus(vi, 5);
-                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].fee += delivered;
+                                                    entities[findEntityAt(vehicle.tileY, vehicle.tileX)].passengersDelivered += delivered;
                                                     earnings += delivered;
                                                     stringTable[56].append(delivered * 50);
                                                     int trailers = 1;
@@ -1892,22 +1892,22 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (roundNumber < maxRounds) {
                                     switch (difficulty) {
                                         case 0: {
-                                            if (entities[0].score > 19 && entities[0].bonus > 19) {
+                                            if (entities[0].fishDelivered > 19 && entities[0].goodsDelivered > 19) {
                                                 endMode = 1;
                                             }
                                             break;
                                         }
                                         case 1: {
-                                            if (entities[0].elapsedMs >= 50000L && entities[0].bonus > 10 && entities[1].bonus > 10 && entities[2].bonus > 10
-                                                    && entities[3].bonus > 10 && entities[4].bonus > 10) {
+                                            if (entities[0].population >= 50000L && entities[0].goodsDelivered > 10 && entities[1].goodsDelivered > 10 && entities[2].goodsDelivered > 10
+                                                    && entities[3].goodsDelivered > 10 && entities[4].goodsDelivered > 10) {
                                                 endMode = 1;
                                             }
                                             break;
                                         }
                                         case 2: {
                                             if (linked[0][1] && linked[0][1] && linked[0][2] && linked[0][3] && linked[1][2] && linked[1][3]
-                                                    && linked[2][3] && entities[0].coolantLevel > 0 && entities[1].coolantLevel > 0 && entities[2].coolantLevel > 0
-                                                    && entities[3].coolantLevel > 0) {
+                                                    && linked[2][3] && entities[0].farms > 0 && entities[1].farms > 0 && entities[2].farms > 0
+                                                    && entities[3].farms > 0) {
                                                 endMode = 1;
                                             }
                                             break;
@@ -1925,25 +1925,25 @@ class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 5: {
-                                            if (moveCount > 100 && entities[0].score > 9 && entities[1].score > 9 && entities[0].wages > 9 && entities[1].wages > 9) {
+                                            if (moveCount > 100 && entities[0].fishDelivered > 9 && entities[1].fishDelivered > 9 && entities[0].timberDelivered > 9 && entities[1].timberDelivered > 9) {
                                                 endMode = 1;
                                             }
                                             break;
                                         }
                                         case 6: {
-                                            if (entities[0].coolantLevel > 0 && entities[1].coolantLevel > 0 && entities[2].coolantLevel > 0 && entities[3].coolantLevel > 0
-                                                    && entities[4].coolantLevel > 0 && entities[0].driverSkill > 0 && entities[1].driverSkill > 0
-                                                    && entities[2].driverSkill > 0 && entities[3].driverSkill > 0 && entities[4].driverSkill > 0
-                                                    && entities[0].gearLevel > 4 && entities[1].gearLevel > 4 && entities[2].gearLevel > 4
-                                                    && entities[3].gearLevel > 4 && entities[4].gearLevel > 4) {
+                                            if (entities[0].farms > 0 && entities[1].farms > 0 && entities[2].farms > 0 && entities[3].farms > 0
+                                                    && entities[4].farms > 0 && entities[0].landmarks > 0 && entities[1].landmarks > 0
+                                                    && entities[2].landmarks > 0 && entities[3].landmarks > 0 && entities[4].landmarks > 0
+                                                    && entities[0].houses > 4 && entities[1].houses > 4 && entities[2].houses > 4
+                                                    && entities[3].houses > 4 && entities[4].houses > 4) {
                                                 endMode = 1;
                                             }
                                             break;
                                         }
                                         case 7: {
-                                            if (entities[0].wages <= 49 && entities[1].wages <= 49 && entities[2].wages <= 49 && entities[3].wages <= 49
-                                                    || entities[0].score <= 9 && entities[1].score <= 9 && entities[2].score <= 9 && entities[3].score <= 9
-                                                    || entities[0].fee <= 49 && entities[1].fee <= 49 && entities[2].fee <= 49 && entities[3].fee <= 49) {
+                                            if (entities[0].timberDelivered <= 49 && entities[1].timberDelivered <= 49 && entities[2].timberDelivered <= 49 && entities[3].timberDelivered <= 49
+                                                    || entities[0].fishDelivered <= 9 && entities[1].fishDelivered <= 9 && entities[2].fishDelivered <= 9 && entities[3].fishDelivered <= 9
+                                                    || entities[0].passengersDelivered <= 49 && entities[1].passengersDelivered <= 49 && entities[2].passengersDelivered <= 49 && entities[3].passengersDelivered <= 49) {
                                                 break;
                                             }
                                             endMode = 1;
@@ -2239,7 +2239,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int tli = entityCount - 1; tli > -1; --tli) {
                     ment = entities[tli];
-                    if (ment.engineOn) {
+                    if (ment.hasDepot) {
                         carrierIndex = (byte) tli;
                         searchMode = false;
                         propagateFlag(ment.depotRow, ment.depotCol, (byte) 0, (byte) -128);
@@ -2370,32 +2370,32 @@ class GameCanvas extends Canvas implements Runnable {
                                     case 2: {
                                         menuCount = 3;
                                         loadTextPage(14);
-                                        menuText[2].append(ment.expenses);
+                                        menuText[2].append(ment.produce);
                                         break;
                                     }
                                     case 3: {
                                         menuCount = 3;
                                         loadTextPage(15);
-                                        menuText[2].append(ment.wear);
+                                        menuText[2].append(ment.timber);
                                         break;
                                     }
                                     case 4: {
                                         menuCount = 3;
                                         loadTextPage(16);
-                                        menuText[2].append(ment.fuel);
+                                        menuText[2].append(ment.fish);
                                         break;
                                     }
                                     case 5: {
                                         menuCount = 3;
                                         loadTextPage(17);
-                                        menuText[2].append(ment.speed);
+                                        menuText[2].append(ment.ore);
                                         break;
                                     }
                                     case 6: {
                                         menuCount = 5;
                                         loadTextPage(18);
-                                        menuText[2].append(ment.cargoLoad);
-                                        menuText[4].append(ment.serviceLevel - ment.speed / 2);
+                                        menuText[2].append(ment.goods);
+                                        menuText[4].append(ment.factories - ment.ore / 2);
                                         break;
                                     }
                                     case 7: {
@@ -2416,16 +2416,16 @@ class GameCanvas extends Canvas implements Runnable {
                                     case 11: {
                                         menuCount = 14;
                                         loadTextPage(13);
-                                        menuText[2].append(ment.income);
-                                        menuText[3].append(ment.expenses);
-                                        menuText[4].append(ment.cargoLoad);
-                                        menuText[5].append(ment.wear);
-                                        menuText[6].append(ment.speed);
-                                        menuText[7].append(ment.fuel);
-                                        menuText[10].append(ment.fee);
-                                        menuText[11].append(ment.bonus);
-                                        menuText[12].append(ment.wages);
-                                        menuText[13].append(ment.score);
+                                        menuText[2].append(ment.passengers);
+                                        menuText[3].append(ment.produce);
+                                        menuText[4].append(ment.goods);
+                                        menuText[5].append(ment.timber);
+                                        menuText[6].append(ment.ore);
+                                        menuText[7].append(ment.fish);
+                                        menuText[10].append(ment.passengersDelivered);
+                                        menuText[11].append(ment.goodsDelivered);
+                                        menuText[12].append(ment.timberDelivered);
+                                        menuText[13].append(ment.fishDelivered);
                                         break;
                                     }
                                     default: {
@@ -2433,8 +2433,8 @@ class GameCanvas extends Canvas implements Runnable {
                                         loadTextPage(22);
                                         menuText[0].append(ment.name);
                                         menuText[1].append(ment.left).append(",").append(ment.top).append(")-(").append(ment.right).append(",").append(ment.bottom).append(")");
-                                        menuText[2].append(ment.timeMs);
-                                        menuText[3].append(ment.elapsedMs);
+                                        menuText[2].append(ment.room);
+                                        menuText[3].append(ment.population);
                                         menuText[5].append(cursorX).append(" y: ").append(cursorY);
                                         byte tile = tiles[cursorY][cursorX];
                                         if (tile > 0 && tile < 3) {
@@ -2476,39 +2476,39 @@ class GameCanvas extends Canvas implements Runnable {
                             if (canBuild && !tunm) {
                                 switch (tileFlags[cursorY][cursorX]) {
                                     case 2: {
-                                        ment.coolantLevel--;
+                                        ment.farms--;
                                         break;
                                     }
                                     case 3: {
-                                        ment.brakeLevel--;
+                                        ment.sawmills--;
                                         break;
                                     }
                                     case 4: {
-                                        ment.accelBoost--;
+                                        ment.fisheries--;
                                         break;
                                     }
                                     case 5: {
-                                        ment.speedBoost--;
+                                        ment.mines--;
                                         break;
                                     }
                                     case 6: {
-                                        ment.serviceLevel--;
+                                        ment.factories--;
                                         break;
                                     }
                                     case 7: {
-                                        ment.driverSkill--;
+                                        ment.landmarks--;
                                         break;
                                     }
                                     case 8: {
                                         break;
                                     }
                                     case 9: {
-                                        ment.gearLevel--;
-                                        ment.timeMs -= 40000L;
+                                        ment.houses--;
+                                        ment.room -= 40000L;
                                         break;
                                     }
                                     case 11: {
-                                        ment.engineOn = false;
+                                        ment.hasDepot = false;
                                         ment.depotRow = -1;
                                         ment.depotCol = -1;
                                         break;
@@ -2617,7 +2617,7 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            if (!ment.engineOn) {
+                            if (!ment.hasDepot) {
                                 if (canBuild) {
                                     tiles[cursorY][cursorX] = 53;
                                     tiles[cursorY][cursorX + 1] = 54;
@@ -2653,7 +2653,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     ment.depotRow = (byte) cursorY;
                                     ment.depotCol = (byte) cursorX;
-                                    ment.engineOn = true;
+                                    ment.hasDepot = true;
                                     carrierIndex = entityIndex;
                                     searchMode = false;
                                     propagateFlag(ment.depotRow, ment.depotCol, (byte) 0, (byte) -128);
@@ -2772,11 +2772,11 @@ class GameCanvas extends Canvas implements Runnable {
                                 tileFlags[cursorY][cursorX + 1] = 9;
                                 tileFlags[cursorY + 1][cursorX] = 9;
                                 tileFlags[cursorY + 1][cursorX + 1] = 9;
-                                if (ment.gearLevel < 128) {
-                                    ment.gearLevel++;
+                                if (ment.houses < 128) {
+                                    ment.houses++;
                                 }
-                                ment.timeMs += 40000L;
-                                ment.elapsedMs += 4000L;
+                                ment.room += 40000L;
+                                ment.population += 4000L;
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                             }
                             break;
@@ -2787,8 +2787,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tiles[cursorY][cursorX + 1] = 62;
                                 tileFlags[cursorY][cursorX] = 2;
                                 tileFlags[cursorY][cursorX + 1] = 2;
-                                if (ment.coolantLevel < 128) {
-                                    ment.coolantLevel++;
+                                if (ment.farms < 128) {
+                                    ment.farms++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                             }
@@ -2800,8 +2800,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tiles[cursorY][cursorX + 1] = 44;
                                 tileFlags[cursorY][cursorX] = 3;
                                 tileFlags[cursorY][cursorX + 1] = 3;
-                                if (ment.brakeLevel < 128) {
-                                    ment.brakeLevel++;
+                                if (ment.sawmills < 128) {
+                                    ment.sawmills++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                                 break;
@@ -2822,8 +2822,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tiles[cursorY][cursorX + 1] = 46;
                                 tileFlags[cursorY][cursorX] = 4;
                                 tileFlags[cursorY][cursorX + 1] = 4;
-                                if (ment.accelBoost < 128) {
-                                    ment.accelBoost++;
+                                if (ment.fisheries < 128) {
+                                    ment.fisheries++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                                 break;
@@ -2844,8 +2844,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tiles[cursorY][cursorX + 1] = 48;
                                 tileFlags[cursorY][cursorX] = 5;
                                 tileFlags[cursorY][cursorX + 1] = 5;
-                                if (ment.speedBoost < 128) {
-                                    ment.speedBoost++;
+                                if (ment.mines < 128) {
+                                    ment.mines++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                                 break;
@@ -2870,8 +2870,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tileFlags[cursorY][cursorX + 1] = 6;
                                 tileFlags[cursorY + 1][cursorX] = 6;
                                 tileFlags[cursorY + 1][cursorX + 1] = 6;
-                                if (ment.serviceLevel < 128) {
-                                    ment.serviceLevel++;
+                                if (ment.factories < 128) {
+                                    ment.factories++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                             }
@@ -2887,8 +2887,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tileFlags[cursorY][cursorX + 1] = 7;
                                 tileFlags[cursorY + 1][cursorX] = 7;
                                 tileFlags[cursorY + 1][cursorX + 1] = 7;
-                                if (ment.driverSkill < 128) {
-                                    ment.driverSkill++;
+                                if (ment.landmarks < 128) {
+                                    ment.landmarks++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                             }
@@ -3063,7 +3063,7 @@ class GameCanvas extends Canvas implements Runnable {
             short flag8Count = 0;
             short flag9Count = 0;
             entity = entities[n6];
-            entity.engineOn = false;
+            entity.hasDepot = false;
             for (int n7 = entity.top; n7 < entity.bottom; ++n7) {
                 for (int n8 = entity.left; n8 < entity.right; ++n8) {
                     switch (tileFlags[n7][n8]) {
@@ -3100,8 +3100,8 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 11: {
-                            if (!entity.engineOn) {
-                                entity.engineOn = true;
+                            if (!entity.hasDepot) {
+                                entity.hasDepot = true;
                                 entity.depotRow = n7;
                                 entity.depotCol = n8;
                             }
@@ -3110,30 +3110,30 @@ class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (!entity.broken && tiles[n7][n8] > 28 && tiles[n7][n8] < 33) {
-                        entity.broken = true;
+                    if (!entity.hasForest && tiles[n7][n8] > 28 && tiles[n7][n8] < 33) {
+                        entity.hasForest = true;
                     }
-                    if (!entity.hasCargo && tiles[n7][n8] > 2 && tiles[n7][n8] < 9) {
-                        entity.hasCargo = true;
+                    if (!entity.hasLake && tiles[n7][n8] > 2 && tiles[n7][n8] < 9) {
+                        entity.hasLake = true;
                     }
-                    if (!entity.driving && tiles[n7][n8] > 8 && tiles[n7][n8] < 22) {
-                        entity.driving = true;
+                    if (!entity.hasRiver && tiles[n7][n8] > 8 && tiles[n7][n8] < 22) {
+                        entity.hasRiver = true;
                     }
-                    if (!entity.paused && tiles[n7][n8] > 32 && tiles[n7][n8] < 35) {
-                        entity.paused = true;
+                    if (!entity.hasDeposit && tiles[n7][n8] > 32 && tiles[n7][n8] < 35) {
+                        entity.hasDeposit = true;
                     }
                 }
             }
             // two-tile buildings count 2 tiles, four-tile buildings 4
-            entity.coolantLevel = (byte) (flag2Count / 2);
-            entity.brakeLevel = (byte) (flag3Count / 2);
-            entity.accelBoost = (byte) (flag4Count / 2);
-            entity.speedBoost = (byte) (flag5Count / 2);
-            entity.serviceLevel = (byte) (flag6Count / 4);
-            entity.driverSkill = (byte) (flag7Count / 4);
-            entity.stationLevel = (byte) (flag8Count / 2);
-            entity.gearLevel = (byte) (flag9Count / 4);
-            entity.timeMs = entity.stationLevel * 1000 + entity.gearLevel * 40000;
+            entity.farms = (byte) (flag2Count / 2);
+            entity.sawmills = (byte) (flag3Count / 2);
+            entity.fisheries = (byte) (flag4Count / 2);
+            entity.mines = (byte) (flag5Count / 2);
+            entity.factories = (byte) (flag6Count / 4);
+            entity.landmarks = (byte) (flag7Count / 4);
+            entity.offices = (byte) (flag8Count / 2);
+            entity.houses = (byte) (flag9Count / 4);
+            entity.room = entity.offices * 1000 + entity.houses * 40000;
         }
     }
 
@@ -3563,7 +3563,7 @@ class GameCanvas extends Canvas implements Runnable {
                         int length = selectedTruck.route.length;
                         byte lastStop = selectedTruck.route[length > 1 ? length - 1 : 0];
                         if (lastStop == routeEntity) break;
-                        if (entities[routeEntity].engineOn) {
+                        if (entities[routeEntity].hasDepot) {
                             if (linked[routeEntity][lastStop]) {
                                 byte[] list = selectedTruck.route;
                                 length++;
@@ -4091,7 +4091,7 @@ class GameCanvas extends Canvas implements Runnable {
                     newGameFlag = false;
                     for (int i = entityCount - 1; i > -1; i--) {
                         Stats entity = entities[i];
-                        if (entity.engineOn) {
+                        if (entity.hasDepot) {
                             carrierIndex = (byte) i;
                             searchMode = false;
                             propagateFlag(entity.depotRow, entity.depotCol, (byte) 0, (byte) -128);

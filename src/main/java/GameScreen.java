@@ -1267,7 +1267,7 @@ final class GameScreen extends FullCanvas implements Runnable
                         }
                     }
                     graphics.setColor( 255, 255, 255 );
-                    if ( blink && units[selectedUnit].engineOn )
+                    if ( blink && units[selectedUnit].hasDepot )
                     {
                         graphics.fillRect( x + units[selectedUnit].depotCol / sc,
                             16 + units[selectedUnit].depotRow / sc, 3, 3 );
@@ -1940,7 +1940,7 @@ final class GameScreen extends FullCanvas implements Runnable
             units[i].top = (short) ( ResourceLoader.data[3] & 0xff );
             units[i].right = (short) ( ResourceLoader.data[4] & 0xff );
             units[i].bottom = (short) ( ResourceLoader.data[5] & 0xff );
-            units[i].income = 50;
+            units[i].passengers = 50;
             ResourceLoader.release();
         }
         ResourceLoader.setResourceIndex( 1 );
@@ -1987,18 +1987,18 @@ final class GameScreen extends FullCanvas implements Runnable
                 for ( int i = unitCount - 1; i > -1; i-- )
                 {
                     ld = units[i];
-                    ld.elapsedMs = inputStream.readLong();
-                    ld.cargoLoad = inputStream.readShort();
-                    ld.speed = inputStream.readShort();
-                    ld.distance = inputStream.readShort();
-                    ld.fuel = inputStream.readShort();
-                    ld.wear = inputStream.readShort();
-                    ld.income = inputStream.readShort();
-                    ld.expenses = inputStream.readShort();
-                    ld.score = inputStream.readShort();
-                    ld.bonus = inputStream.readShort();
-                    ld.fee = inputStream.readShort();
-                    ld.wages = inputStream.readShort();
+                    ld.population = inputStream.readLong();
+                    ld.goods = inputStream.readShort();
+                    ld.ore = inputStream.readShort();
+                    ld.oreDelivered = inputStream.readShort();
+                    ld.fish = inputStream.readShort();
+                    ld.timber = inputStream.readShort();
+                    ld.passengers = inputStream.readShort();
+                    ld.produce = inputStream.readShort();
+                    ld.fishDelivered = inputStream.readShort();
+                    ld.goodsDelivered = inputStream.readShort();
+                    ld.passengersDelivered = inputStream.readShort();
+                    ld.timberDelivered = inputStream.readShort();
                 }
                 workerCount = inputStream.readByte();
                 workers = new Vehicle[workerCount];
@@ -2135,18 +2135,18 @@ final class GameScreen extends FullCanvas implements Runnable
             for ( int i = unitCount - 1; i > -1; i-- )
             {
                 ld = units[i];
-                outputStream.writeLong( ld.elapsedMs );
-                outputStream.writeShort( ld.cargoLoad );
-                outputStream.writeShort( ld.speed );
-                outputStream.writeShort( ld.distance );
-                outputStream.writeShort( ld.fuel );
-                outputStream.writeShort( ld.wear );
-                outputStream.writeShort( ld.income );
-                outputStream.writeShort( ld.expenses );
-                outputStream.writeShort( ld.score );
-                outputStream.writeShort( ld.bonus );
-                outputStream.writeShort( ld.fee );
-                outputStream.writeShort( ld.wages );
+                outputStream.writeLong( ld.population );
+                outputStream.writeShort( ld.goods );
+                outputStream.writeShort( ld.ore );
+                outputStream.writeShort( ld.oreDelivered );
+                outputStream.writeShort( ld.fish );
+                outputStream.writeShort( ld.timber );
+                outputStream.writeShort( ld.passengers );
+                outputStream.writeShort( ld.produce );
+                outputStream.writeShort( ld.fishDelivered );
+                outputStream.writeShort( ld.goodsDelivered );
+                outputStream.writeShort( ld.passengersDelivered );
+                outputStream.writeShort( ld.timberDelivered );
             }
             Vehicle lby = null;
             outputStream.writeByte( workerCount );
@@ -2547,54 +2547,54 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 switch ( lw.trailerGoods1 )
                                                 {
                                                     case 0:
-                                                        lw.trailerLoad1 = (byte) ( units[entityId2].speed > 0 ? 1 : 0 );
-                                                        units[entityId2].speed -= lw.trailerLoad1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].ore > 0 ? 1 : 0 );
+                                                        units[entityId2].ore -= lw.trailerLoad1;
                                                         break;
                                                     case 1:
-                                                        lw.trailerLoad1 = (byte) ( units[entityId2].wear > 5 ? 6 : units[entityId2].wear );
-                                                        units[entityId2].wear -= lw.trailerLoad1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].timber > 5 ? 6 : units[entityId2].timber );
+                                                        units[entityId2].timber -= lw.trailerLoad1;
                                                         break;
                                                     case 2:
-                                                        lw.trailerLoad1 = (byte) ( units[entityId2].fuel > 0 ? 1 : 0 );
-                                                        units[entityId2].fuel -= lw.trailerLoad1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].fish > 0 ? 1 : 0 );
+                                                        units[entityId2].fish -= lw.trailerLoad1;
                                                         break;
                                                     case 3:
-                                                        lw.trailerLoad1 = (byte) ( units[entityId2].expenses > 9 ? 10 : units[entityId2].expenses );
-                                                        units[entityId2].expenses -= lw.trailerLoad1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].produce > 9 ? 10 : units[entityId2].produce );
+                                                        units[entityId2].produce -= lw.trailerLoad1;
                                                         break;
                                                     case 4:
-                                                        lw.trailerLoad1 = (byte) ( units[entityId2].cargoLoad > 11 ? 12 : units[entityId2].cargoLoad );
-                                                        units[entityId2].cargoLoad -= lw.trailerLoad1;
+                                                        lw.trailerLoad1 = (byte) ( units[entityId2].goods > 11 ? 12 : units[entityId2].goods );
+                                                        units[entityId2].goods -= lw.trailerLoad1;
                                                         break;
                                                     default:
                                                         if ( lw.model == 0 )
                                                         {
-                                                            lw.trailerLoad1 = (byte) ( units[entityId2].income > 9 ? 10 : units[entityId2].income );
-                                                            units[entityId2].income -= lw.trailerLoad1;
+                                                            lw.trailerLoad1 = (byte) ( units[entityId2].passengers > 9 ? 10 : units[entityId2].passengers );
+                                                            units[entityId2].passengers -= lw.trailerLoad1;
                                                         }
                                                         break;
                                                 }
                                                 switch ( lw.trailerGoods2 )
                                                 {
                                                     case 0:
-                                                        lw.trailerLoad2 = (byte) ( units[entityId2].speed > 0 ? 1 : 0 );
-                                                        units[entityId2].speed -= lw.trailerLoad2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].ore > 0 ? 1 : 0 );
+                                                        units[entityId2].ore -= lw.trailerLoad2;
                                                         break;
                                                     case 1:
-                                                        lw.trailerLoad2 = (byte) ( units[entityId2].wear > 5 ? 6 : units[entityId2].wear );
-                                                        units[entityId2].wear -= lw.trailerLoad2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].timber > 5 ? 6 : units[entityId2].timber );
+                                                        units[entityId2].timber -= lw.trailerLoad2;
                                                         break;
                                                     case 2:
-                                                        lw.trailerLoad2 = (byte) ( units[entityId2].fuel > 0 ? 1 : 0 );
-                                                        units[entityId2].fuel -= lw.trailerLoad2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].fish > 0 ? 1 : 0 );
+                                                        units[entityId2].fish -= lw.trailerLoad2;
                                                         break;
                                                     case 3:
-                                                        lw.trailerLoad2 = (byte) ( units[entityId2].expenses > 9 ? 10 : units[entityId2].expenses );
-                                                        units[entityId2].expenses -= lw.trailerLoad2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].produce > 9 ? 10 : units[entityId2].produce );
+                                                        units[entityId2].produce -= lw.trailerLoad2;
                                                         break;
                                                     case 4:
-                                                        lw.trailerLoad2 = (byte) ( units[entityId2].cargoLoad > 11 ? 12 : units[entityId2].cargoLoad );
-                                                        units[entityId2].cargoLoad -= lw.trailerLoad2;
+                                                        lw.trailerLoad2 = (byte) ( units[entityId2].goods > 11 ? 12 : units[entityId2].goods );
+                                                        units[entityId2].goods -= lw.trailerLoad2;
                                                         break;
                                                     default:
                                                         break;
@@ -2647,17 +2647,17 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 // passengers 1. The report shows each value
                                                 // multiplied by 50, so 6 timber shows 600.
                                                 byte p = getPayout( i, 0 );
-                                                units[findUnitAt( lw.tileY, lw.tileX )].distance += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].oreDelivered += p;
                                                 int amount = p * 20;
                                                 int income = 0 + amount;
                                                 strings[51].append( amount * 50 );
                                                 p = getPayout( i, 1 );
-                                                units[findUnitAt( lw.tileY, lw.tileX )].wages += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].timberDelivered += p;
                                                 amount = p * 2;
                                                 income += amount;
                                                 strings[52].append( amount * 50 );
                                                 p = getPayout( i, 2 );
-                                                units[findUnitAt( lw.tileY, lw.tileX )].score += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].fishDelivered += p;
                                                 amount = p * 10;
                                                 income += amount;
                                                 strings[53].append( amount * 50 );
@@ -2665,12 +2665,12 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 income += p;
                                                 strings[54].append( p * 50 );
                                                 p = getPayout( i, 4 );
-                                                units[findUnitAt( lw.tileY, lw.tileX )].bonus += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].goodsDelivered += p;
                                                 amount = p * 2;
                                                 income += amount;
                                                 strings[55].append( amount * 50 );
                                                 p = getPayout( i, 5 );
-                                                units[findUnitAt( lw.tileY, lw.tileX )].fee += p;
+                                                units[findUnitAt( lw.tileY, lw.tileX )].passengersDelivered += p;
                                                 income += p;
                                                 strings[56].append( p * 50 );
                                                 int num = 1;
@@ -2773,15 +2773,15 @@ final class GameScreen extends FullCanvas implements Runnable
                             switch ( levelIndex )
                             {
                                 case 0:
-                                    if ( ( units[0].score > 19 ) && ( units[0].bonus > 19 ) )
+                                    if ( ( units[0].fishDelivered > 19 ) && ( units[0].goodsDelivered > 19 ) )
                                     {
                                         outcome = 1;
                                     }
                                     break;
                                 case 1:
-                                    if ( ( units[0].elapsedMs >= 50000L ) && ( units[0].bonus > 10 )
-                                        && ( units[1].bonus > 10 ) && ( units[2].bonus > 10 )
-                                        && ( units[3].bonus > 10 ) && ( units[4].bonus > 10 ) )
+                                    if ( ( units[0].population >= 50000L ) && ( units[0].goodsDelivered > 10 )
+                                        && ( units[1].goodsDelivered > 10 ) && ( units[2].goodsDelivered > 10 )
+                                        && ( units[3].goodsDelivered > 10 ) && ( units[4].goodsDelivered > 10 ) )
                                     {
                                         outcome = 1;
                                     }
@@ -2789,8 +2789,8 @@ final class GameScreen extends FullCanvas implements Runnable
                                 case 2:
                                     if ( connected[0][1] && connected[0][1] && connected[0][2] && connected[0][3]
                                         && connected[1][2] && connected[1][3] && connected[2][3]
-                                        && ( units[0].coolantLevel > 0 ) && ( units[1].coolantLevel > 0 )
-                                        && ( units[2].coolantLevel > 0 ) && ( units[3].coolantLevel > 0 ) )
+                                        && ( units[0].farms > 0 ) && ( units[1].farms > 0 )
+                                        && ( units[2].farms > 0 ) && ( units[3].farms > 0 ) )
                                     {
                                         outcome = 1;
                                     }
@@ -2808,19 +2808,19 @@ final class GameScreen extends FullCanvas implements Runnable
                                     }
                                     break;
                                 case 5:
-                                    if ( ( trips > 100 ) && ( units[0].score > 9 ) && ( units[1].score > 9 )
-                                        && ( units[0].wages > 9 ) && ( units[1].wages > 9 ) )
+                                    if ( ( trips > 100 ) && ( units[0].fishDelivered > 9 ) && ( units[1].fishDelivered > 9 )
+                                        && ( units[0].timberDelivered > 9 ) && ( units[1].timberDelivered > 9 ) )
                                     {
                                         outcome = 1;
                                     }
                                     break;
                                 case 6:
-                                    if ( ( units[0].coolantLevel > 0 ) && ( units[1].coolantLevel > 0 ) && ( units[2].coolantLevel > 0 )
-                                        && ( units[3].coolantLevel > 0 ) && ( units[4].coolantLevel > 0 )
-                                        && ( units[0].driverSkill > 0 ) && ( units[1].driverSkill > 0 ) && ( units[2].driverSkill > 0 )
-                                        && ( units[3].driverSkill > 0 ) && ( units[4].driverSkill > 0 )
-                                        && ( units[0].gearLevel > 4 ) && ( units[1].gearLevel > 4 ) && ( units[2].gearLevel > 4 )
-                                        && ( units[3].gearLevel > 4 ) && ( units[4].gearLevel > 4 ) )
+                                    if ( ( units[0].farms > 0 ) && ( units[1].farms > 0 ) && ( units[2].farms > 0 )
+                                        && ( units[3].farms > 0 ) && ( units[4].farms > 0 )
+                                        && ( units[0].landmarks > 0 ) && ( units[1].landmarks > 0 ) && ( units[2].landmarks > 0 )
+                                        && ( units[3].landmarks > 0 ) && ( units[4].landmarks > 0 )
+                                        && ( units[0].houses > 4 ) && ( units[1].houses > 4 ) && ( units[2].houses > 4 )
+                                        && ( units[3].houses > 4 ) && ( units[4].houses > 4 ) )
                                     {
                                         outcome = 1;
                                     }
@@ -2830,12 +2830,12 @@ final class GameScreen extends FullCanvas implements Runnable
                                     // four units. Winning needs some unit with over 49 timber,
                                     // some with over 9 fish and some with over 49 passengers
                                     // delivered.
-                                    if ( ( units[0].wages <= 49 ) && ( units[1].wages <= 49 )
-                                        && ( units[2].wages <= 49 ) && ( units[3].wages <= 49 )
-                                        || ( units[0].score <= 9 ) && ( units[1].score <= 9 )
-                                        && ( units[2].score <= 9 ) && ( units[3].score <= 9 )
-                                        || ( units[0].fee <= 49 ) && ( units[1].fee <= 49 )
-                                        && ( units[2].fee <= 49 ) && ( units[3].fee <= 49 ) )
+                                    if ( ( units[0].timberDelivered <= 49 ) && ( units[1].timberDelivered <= 49 )
+                                        && ( units[2].timberDelivered <= 49 ) && ( units[3].timberDelivered <= 49 )
+                                        || ( units[0].fishDelivered <= 9 ) && ( units[1].fishDelivered <= 9 )
+                                        && ( units[2].fishDelivered <= 9 ) && ( units[3].fishDelivered <= 9 )
+                                        || ( units[0].passengersDelivered <= 49 ) && ( units[1].passengersDelivered <= 49 )
+                                        && ( units[2].passengersDelivered <= 49 ) && ( units[3].passengersDelivered <= 49 ) )
                                     {
                                         break;
                                     }
@@ -3171,7 +3171,7 @@ final class GameScreen extends FullCanvas implements Runnable
                 for ( int i = unitCount - 1; i > -1; i-- )
                 {
                     Stats ld = units[i];
-                    if ( ld.engineOn )
+                    if ( ld.hasDepot )
                     {
                         dragUnit = (byte) i;
                         searchMode = false;
@@ -3360,28 +3360,28 @@ final class GameScreen extends FullCanvas implements Runnable
                                     case 2:
                                         itemCount = 3;
                                         loadScreen( 14 );
-                                        menuLines[2].append( ld.expenses );
+                                        menuLines[2].append( ld.produce );
                                         break;
                                     case 3:
                                         itemCount = 3;
                                         loadScreen( 15 );
-                                        menuLines[2].append( ld.wear );
+                                        menuLines[2].append( ld.timber );
                                         break;
                                     case 4:
                                         itemCount = 3;
                                         loadScreen( 16 );
-                                        menuLines[2].append( ld.fuel );
+                                        menuLines[2].append( ld.fish );
                                         break;
                                     case 5:
                                         itemCount = 3;
                                         loadScreen( 17 );
-                                        menuLines[2].append( ld.speed );
+                                        menuLines[2].append( ld.ore );
                                         break;
                                     case 6:
                                         itemCount = 5;
                                         loadScreen( 18 );
-                                        menuLines[2].append( ld.cargoLoad );
-                                        menuLines[4].append( ld.serviceLevel - ld.speed / 2 );
+                                        menuLines[2].append( ld.goods );
+                                        menuLines[4].append( ld.factories - ld.ore / 2 );
                                         break;
                                     case 7:
                                         itemCount = 1;
@@ -3398,16 +3398,16 @@ final class GameScreen extends FullCanvas implements Runnable
                                     case 11:
                                         itemCount = 14;
                                         loadScreen( 13 );
-                                        menuLines[2].append( ld.income );
-                                        menuLines[3].append( ld.expenses );
-                                        menuLines[4].append( ld.cargoLoad );
-                                        menuLines[5].append( ld.wear );
-                                        menuLines[6].append( ld.speed );
-                                        menuLines[7].append( ld.fuel );
-                                        menuLines[10].append( ld.fee );
-                                        menuLines[11].append( ld.bonus );
-                                        menuLines[12].append( ld.wages );
-                                        menuLines[13].append( ld.score );
+                                        menuLines[2].append( ld.passengers );
+                                        menuLines[3].append( ld.produce );
+                                        menuLines[4].append( ld.goods );
+                                        menuLines[5].append( ld.timber );
+                                        menuLines[6].append( ld.ore );
+                                        menuLines[7].append( ld.fish );
+                                        menuLines[10].append( ld.passengersDelivered );
+                                        menuLines[11].append( ld.goodsDelivered );
+                                        menuLines[12].append( ld.timberDelivered );
+                                        menuLines[13].append( ld.fishDelivered );
                                         break;
                                     default:
                                         itemCount = 7;
@@ -3415,8 +3415,8 @@ final class GameScreen extends FullCanvas implements Runnable
                                         menuLines[0].append( ld.name );
                                         menuLines[1].append( ld.left ).append( "," ).append( ld.top ).append( ")-(" )
                                                 .append( ld.right ).append( "," ).append( ld.bottom ).append( ")" );
-                                        menuLines[2].append( ld.timeMs );
-                                        menuLines[3].append( ld.elapsedMs );
+                                        menuLines[2].append( ld.room );
+                                        menuLines[3].append( ld.population );
                                         menuLines[5].append( cursorCol ).append( " y: " ).append( cursorRow );
                                         byte n = mapTiles[cursorRow][cursorCol];
                                         if ( ( n > 0 ) && ( n < 3 ) )
@@ -3461,31 +3461,31 @@ final class GameScreen extends FullCanvas implements Runnable
                                 switch ( mapFlags[cursorRow][cursorCol] )
                                 {
                                     case 2:
-                                        ld.coolantLevel--;
+                                        ld.farms--;
                                         break;
                                     case 3:
-                                        ld.brakeLevel--;
+                                        ld.sawmills--;
                                         break;
                                     case 4:
-                                        ld.accelBoost--;
+                                        ld.fisheries--;
                                         break;
                                     case 5:
-                                        ld.speedBoost--;
+                                        ld.mines--;
                                         break;
                                     case 6:
-                                        ld.serviceLevel--;
+                                        ld.factories--;
                                         break;
                                     case 7:
-                                        ld.driverSkill--;
+                                        ld.landmarks--;
                                         break;
                                     case 8:
                                         break;
                                     case 9:
-                                        ld.gearLevel--;
-                                        ld.timeMs -= 40000L;
+                                        ld.houses--;
+                                        ld.room -= 40000L;
                                         break;
                                     case 11:
-                                        ld.engineOn = false;
+                                        ld.hasDepot = false;
                                         ld.depotRow = -1;
                                         ld.depotCol = -1;
                                         break;
@@ -3579,7 +3579,7 @@ final class GameScreen extends FullCanvas implements Runnable
                         case 5:
                             // One depot per unit. A second attempt shows message 6 with the unit
                             // name.
-                            if ( ! ld.engineOn )
+                            if ( ! ld.hasDepot )
                             {
                                 if ( canAct )
                                 {
@@ -3630,7 +3630,7 @@ final class GameScreen extends FullCanvas implements Runnable
                                     // also finds it.
                                     ld.depotRow = (byte) cursorRow;
                                     ld.depotCol = (byte) cursorCol;
-                                    ld.engineOn = true;
+                                    ld.hasDepot = true;
                                     dragUnit = unitIdx;
                                     searchMode = false;
                                     // Marking pass, then unmarking pass, so connected gains this
@@ -3790,12 +3790,12 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapFlags[cursorRow][cursorCol + 1] = 9;
                                 mapFlags[cursorRow + 1][cursorCol] = 9;
                                 mapFlags[cursorRow + 1][cursorCol + 1] = 9;
-                                if ( ld.gearLevel < 128 )
+                                if ( ld.houses < 128 )
                                 {
-                                    ld.gearLevel++;
+                                    ld.houses++;
                                 }
-                                ld.timeMs += 40000L;
-                                ld.elapsedMs += 4000L;
+                                ld.room += 40000L;
+                                ld.population += 4000L;
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                             }
                             break;
@@ -3806,9 +3806,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapTiles[cursorRow][cursorCol + 1] = 62;
                                 mapFlags[cursorRow][cursorCol] = 2;
                                 mapFlags[cursorRow][cursorCol + 1] = 2;
-                                if ( ld.coolantLevel < 128 )
+                                if ( ld.farms < 128 )
                                 {
-                                    ld.coolantLevel++;
+                                    ld.farms++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                             }
@@ -3820,9 +3820,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapTiles[cursorRow][cursorCol + 1] = 44;
                                 mapFlags[cursorRow][cursorCol] = 3;
                                 mapFlags[cursorRow][cursorCol + 1] = 3;
-                                if ( ld.brakeLevel < 128 )
+                                if ( ld.sawmills < 128 )
                                 {
-                                    ld.brakeLevel++;
+                                    ld.sawmills++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                                 break;
@@ -3844,9 +3844,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapTiles[cursorRow][cursorCol + 1] = 46;
                                 mapFlags[cursorRow][cursorCol] = 4;
                                 mapFlags[cursorRow][cursorCol + 1] = 4;
-                                if ( ld.accelBoost < 128 )
+                                if ( ld.fisheries < 128 )
                                 {
-                                    ld.accelBoost++;
+                                    ld.fisheries++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                                 break;
@@ -3868,9 +3868,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapTiles[cursorRow][cursorCol + 1] = 48;
                                 mapFlags[cursorRow][cursorCol] = 5;
                                 mapFlags[cursorRow][cursorCol + 1] = 5;
-                                if ( ld.speedBoost < 128 )
+                                if ( ld.mines < 128 )
                                 {
-                                    ld.speedBoost++;
+                                    ld.mines++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                                 break;
@@ -3896,9 +3896,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapFlags[cursorRow][cursorCol + 1] = 6;
                                 mapFlags[cursorRow + 1][cursorCol] = 6;
                                 mapFlags[cursorRow + 1][cursorCol + 1] = 6;
-                                if ( ld.serviceLevel < 128 )
+                                if ( ld.factories < 128 )
                                 {
-                                    ld.serviceLevel++;
+                                    ld.factories++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                             }
@@ -3914,9 +3914,9 @@ final class GameScreen extends FullCanvas implements Runnable
                                 mapFlags[cursorRow][cursorCol + 1] = 7;
                                 mapFlags[cursorRow + 1][cursorCol] = 7;
                                 mapFlags[cursorRow + 1][cursorCol + 1] = 7;
-                                if ( ld.driverSkill < 128 )
+                                if ( ld.landmarks < 128 )
                                 {
-                                    ld.driverSkill++;
+                                    ld.landmarks++;
                                 }
                                 showCost( cursorRow, cursorCol, buildCosts[selectedTool] );
                             }
@@ -4098,7 +4098,7 @@ final class GameScreen extends FullCanvas implements Runnable
             short e = 0;
             short w = 0;
             Stats ld = units[i];
-            ld.engineOn = false;
+            ld.hasDepot = false;
             for ( int r = ld.top; r < ld.bottom; r++ )
             {
                 for ( int q = ld.left; q < ld.right; q++ )
@@ -4116,9 +4116,9 @@ final class GameScreen extends FullCanvas implements Runnable
                         case 11:
                             // The scan is row-major, so the first depot tile found is the top-left
                             // one.
-                            if ( ! ld.engineOn )
+                            if ( ! ld.hasDepot )
                             {
-                                ld.engineOn = true;
+                                ld.hasDepot = true;
                                 ld.depotRow = r;
                                 ld.depotCol = q;
                             }
@@ -4126,36 +4126,36 @@ final class GameScreen extends FullCanvas implements Runnable
                         default:
                             break;
                     }
-                    if ( ! ld.broken && ( mapTiles[r][q] > 28 ) && ( mapTiles[r][q] < 33 ) )
+                    if ( ! ld.hasForest && ( mapTiles[r][q] > 28 ) && ( mapTiles[r][q] < 33 ) )
                     {
-                        ld.broken = true;
+                        ld.hasForest = true;
                     }
-                    if ( ! ld.hasCargo && ( mapTiles[r][q] > 2 ) && ( mapTiles[r][q] < 9 ) )
+                    if ( ! ld.hasLake && ( mapTiles[r][q] > 2 ) && ( mapTiles[r][q] < 9 ) )
                     {
-                        ld.hasCargo = true;
+                        ld.hasLake = true;
                     }
-                    if ( ! ld.driving && ( mapTiles[r][q] > 8 ) && ( mapTiles[r][q] < 22 ) )
+                    if ( ! ld.hasRiver && ( mapTiles[r][q] > 8 ) && ( mapTiles[r][q] < 22 ) )
                     {
-                        ld.driving = true;
+                        ld.hasRiver = true;
                     }
-                    if ( ! ld.paused && ( mapTiles[r][q] > 32 ) && ( mapTiles[r][q] < 35 ) )
+                    if ( ! ld.hasDeposit && ( mapTiles[r][q] > 32 ) && ( mapTiles[r][q] < 35 ) )
                     {
-                        ld.paused = true;
+                        ld.hasDeposit = true;
                     }
                 }
             }
             // Counts are tiles, so divide by footprint: two-tile buildings by 2, 2 by 2 buildings
             // by 4. Six farm tiles give 3 farms.
-            ld.coolantLevel = ( byte ) ( x / 2 );
-            ld.brakeLevel = ( byte ) ( y / 2 );
-            ld.accelBoost = ( byte ) ( z / 2 );
-            ld.speedBoost = ( byte ) ( k / 2 );
-            ld.serviceLevel = ( byte ) ( t / 4 );
-            ld.driverSkill = ( byte ) ( p / 4 );
-            ld.stationLevel = ( byte ) ( e / 2 );
-            ld.gearLevel = ( byte ) ( w / 4 );
+            ld.farms = ( byte ) ( x / 2 );
+            ld.sawmills = ( byte ) ( y / 2 );
+            ld.fisheries = ( byte ) ( z / 2 );
+            ld.mines = ( byte ) ( k / 2 );
+            ld.factories = ( byte ) ( t / 4 );
+            ld.landmarks = ( byte ) ( p / 4 );
+            ld.offices = ( byte ) ( e / 2 );
+            ld.houses = ( byte ) ( w / 4 );
             // Offices add 1000 each and houses 40000 each.
-            ld.timeMs = ld.stationLevel * 1000 + ld.gearLevel * 40000;
+            ld.room = ld.offices * 1000 + ld.houses * 40000;
         }
     }
 
@@ -4635,7 +4635,7 @@ final class GameScreen extends FullCanvas implements Runnable
                         {
                             break;
                         }
-                        if ( units[selectedUnit].engineOn )
+                        if ( units[selectedUnit].hasDepot )
                         {
                             // A stop can only be appended when a road joins its depot to the last
                             // stop's depot. Otherwise message 12 names both units.
@@ -5255,7 +5255,7 @@ final class GameScreen extends FullCanvas implements Runnable
                 for ( int i = unitCount - 1; i > -1; i-- )
                 {
                     Stats lv = units[i];
-                    if ( lv.engineOn )
+                    if ( lv.hasDepot )
                     {
                         dragUnit = (byte) i;
                         searchMode = false;

@@ -10,18 +10,18 @@ public class Stats {
 		deliveries, trips, totalMiles, level;
 
 	public boolean
-		engineOn, hasCargo, driving, paused, broken;
+		hasDepot, hasLake, hasRiver, hasDeposit, hasForest;
 
 	public byte
-		speedBoost, accelBoost, brakeLevel, gearLevel,
-		loadLevel, driverSkill, comfort, coolantLevel;
+		mines, fisheries, sawmills, houses,
+		loadLevel, landmarks, comfort, farms;
 
 	public long
-		timeMs, elapsedMs;
+		room, population;
 
 	public short
-		cargoLoad, speed, distance, fuel, wear,
-		income, expenses, score, bonus, fee, wages;
+		goods, ore, oreDelivered, fish, timber,
+		passengers, produce, fishDelivered, goodsDelivered, passengersDelivered, timberDelivered;
 
 	public int
 		depotRow, depotCol, labelX, labelY;
@@ -30,47 +30,47 @@ public class Stats {
 		left, top, right, bottom;
 
 	public byte
-		resourceId, serviceLevel, stationLevel;
+		resourceId, factories, offices;
 
 	public void tick() {
-		if (paused) {
-			if (speedBoost > 0) {
-				speed += 2 * speedBoost;
+		if (hasDeposit) {
+			if (mines > 0) {
+				ore += 2 * mines;
 			}
 		}
 
-		if (speed > 1) {
-			if (serviceLevel > 0) {
-				short s = (short)(speed / 2);
-				distance += ( speed - s);
-				speed = s;
+		if (ore > 1) {
+			if (factories > 0) {
+				short s = (short)(ore / 2);
+				oreDelivered += ( ore - s);
+				ore = s;
 			}
 		}
 
-		if (hasCargo || driving)
-			if (accelBoost > 0) {
-				fuel += ( 1 * accelBoost);
+		if (hasLake || hasRiver)
+			if (fisheries > 0) {
+				fish += ( 1 * fisheries);
 		}
 
-		if (broken) {
-			if (brakeLevel > 0) {
-				wear += ( 1 * brakeLevel);
+		if (hasForest) {
+			if (sawmills > 0) {
+				timber += ( 1 * sawmills);
 			}
 		}
 
-		if (serviceLevel > 0) {
-			// Moves up to serviceLevel units from distance into cargoLoad, two per unit, stopping
-			// when distance reaches 0.
-			for (int i = 0; i < serviceLevel && distance > 0; ++i, cargoLoad += 2, --distance) {	}
+		if (factories > 0) {
+			// Moves up to factories units from oreDelivered into goods, two per unit, stopping
+			// when oreDelivered reaches 0.
+			for (int i = 0; i < factories && oreDelivered > 0; ++i, goods += 2, --oreDelivered) {	}
 		}
 
-		// Grows by 0.4% per tick with integer division, so a timeMs below 250, zero included,
+		// Grows by 0.4% per tick with integer division, so a room below 250, zero included,
 		// never grows.
-		elapsedMs += 4 * timeMs / 1000;
-		timeMs += 4 * timeMs / 1000;
+		population += 4 * room / 1000;
+		room += 4 * room / 1000;
 		
-		// E.g. timeMs 1000 with driverSkill 3 gives income 10; with coolantLevel 0, expenses is 1.
-		income = (short)((2 + driverSkill) * (timeMs + 0) / 500);
-		expenses = (short)((5 + coolantLevel) * (timeMs + 0) / 5000);
+		// E.g. room 1000 with landmarks 3 gives passengers 10; with farms 0, produce is 1.
+		passengers = (short)((2 + landmarks) * (room + 0) / 500);
+		produce = (short)((5 + farms) * (room + 0) / 5000);
 	}
 }

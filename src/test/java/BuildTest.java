@@ -90,7 +90,7 @@ public class BuildTest extends FirstLevel {
 		assertEquals(53, ((byte[][]) phone.get("tiles"))[6][3]);
 		assertEquals(56, ((byte[][]) phone.get("tiles"))[7][4]);
 		Object ashford = Build.town(phone, 0);
-		assertEquals(1, Phone.num(ashford, "engineOn"));
+		assertEquals(1, Phone.num(ashford, "hasDepot"));
 		assertEquals(6, Phone.num(ashford, "depotRow"));
 		assertEquals(3, Phone.num(ashford, "depotCol"));
 		assertEquals(480, phone.num("cash"));
@@ -127,7 +127,7 @@ public class BuildTest extends FirstLevel {
 	@Test
 	public void buildingsAreBuiltAtTheirSizeChargedAndCountedInTheirTown() {
 		int[][] builds = {{9, 4, 2, 61}, {10, 9, 6, 43}, {11, 4, 8, 45}, {12, 10, 4, 47}, {8, 4, 4, 57}, {13, 7, 5, 49}, {14, 2, 5, 39}};
-		String[] counts = {"coolantLevel", "brakeLevel", "accelBoost", "speedBoost", "gearLevel", "serviceLevel", "driverSkill"};
+		String[] counts = {"farms", "sawmills", "fisheries", "mines", "houses", "factories", "landmarks"};
 		long cash = phone.num("cash");
 		int[] costs = {1000, 800, 1000, 2000, 1500, 4000, 4000};
 		for (int i = 0; i < builds.length; i++) {
@@ -143,7 +143,7 @@ public class BuildTest extends FirstLevel {
 			cash -= costs[i] / 50;
 			assertEquals(cash, phone.num("cash"));
 		}
-		assertEquals(1000 + 40000, Phone.num(Build.town(phone, 0), "timeMs"));
+		assertEquals(1000 + 40000, Phone.num(Build.town(phone, 0), "room"));
 	}
 
 	@Test
@@ -178,13 +178,13 @@ public class BuildTest extends FirstLevel {
 		Build.build(phone, 4, 4, 3);
 		assertEquals(1, tiles[4][2]);
 		assertEquals(1, tiles[4][3]);
-		assertEquals(0, Phone.num(Build.town(phone, 0), "coolantLevel"));
+		assertEquals(0, Phone.num(Build.town(phone, 0), "farms"));
 		Build.build(phone, 4, 7, 4);
 		assertEquals(1, tiles[6][3]);
 		assertEquals(1, tiles[7][4]);
-		assertEquals(0, Phone.num(Build.town(phone, 0), "engineOn"));
+		assertEquals(0, Phone.num(Build.town(phone, 0), "hasDepot"));
 		Build.build(phone, 4, 5, 5);
-		assertEquals(1000, Phone.num(Build.town(phone, 0), "timeMs"));
+		assertEquals(1000, Phone.num(Build.town(phone, 0), "room"));
 		assertEquals(cash - 4, phone.num("cash"));
 	}
 

@@ -93,8 +93,8 @@ public class LifeCycleTest {
 		Build.build(phone, 5, 16, 5);
 		Build.truck(phone, 7, 16, 5);
 		Build.backToMap(phone);
-		Phone.set(Build.town(phone, 1), "bonus", (short) 7);
-		Phone.set(Build.town(phone, 1), "wages", (short) 5);
+		Phone.set(Build.town(phone, 1), "goodsDelivered", (short) 7);
+		Phone.set(Build.town(phone, 1), "timberDelivered", (short) 5);
 		phone.set("roundNumber", Byte.valueOf((byte) 3));
 		String[] kept = {"cash", "cursorY", "cursorX", "offsetX", "offsetY", "toolType", "moveCount", "difficulty", "truckCount",
 				"roundNumber"};
@@ -122,8 +122,8 @@ public class LifeCycleTest {
 		}
 		assertEquals(53, restored[16][5]);
 		assertEquals(history, Arrays.toString((int[]) phone.get("expenseHistory")));
-		assertEquals(7, Phone.num(Build.town(phone, 1), "bonus"));
-		assertEquals(5, Phone.num(Build.town(phone, 1), "wages"));
+		assertEquals(7, Phone.num(Build.town(phone, 1), "goodsDelivered"));
+		assertEquals(5, Phone.num(Build.town(phone, 1), "timberDelivered"));
 		Object truck = ((Object[]) phone.get("trucks"))[0];
 		assertEquals(16, Phone.num(truck, "tileY"));
 		assertEquals("[2]", Arrays.toString((byte[]) Phone.field(truck, "route")));

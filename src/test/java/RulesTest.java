@@ -43,29 +43,29 @@ public class RulesTest {
 	@Test
 	public void aMonthGrowsTheTownAndItsBuildingsProduce() {
 		Stats town = new Stats();
-		town.timeMs = 41000;
-		town.driverSkill = 1;
-		town.coolantLevel = 1;
+		town.room = 41000;
+		town.landmarks = 1;
+		town.farms = 1;
 		town.tick();
-		assertEquals(164, town.elapsedMs);
-		assertEquals(41164, town.timeMs);
-		assertEquals(3 * 41164 / 500, town.income);
-		assertEquals("a farm adds to the produce", 6 * 41164 / 5000, town.expenses);
+		assertEquals(164, town.population);
+		assertEquals(41164, town.room);
+		assertEquals(3 * 41164 / 500, town.passengers);
+		assertEquals("a farm adds to the produce", 6 * 41164 / 5000, town.produce);
 
-		town.speedBoost = 2;
-		town.accelBoost = 1;
-		town.hasCargo = true;
+		town.mines = 2;
+		town.fisheries = 1;
+		town.hasLake = true;
 		town.tick();
-		assertEquals("a lake gives fish, no ore", 0, town.speed);
-		assertEquals(1, town.fuel);
-		town.paused = true;
+		assertEquals("a lake gives fish, no ore", 0, town.ore);
+		assertEquals(1, town.fish);
+		town.hasDeposit = true;
 		town.tick();
-		assertEquals("a farm makes no goods", 4, town.speed);
-		town.serviceLevel = 1;
+		assertEquals("a farm makes no goods", 4, town.ore);
+		town.factories = 1;
 		town.tick();
-		assertEquals("half the ore is used, one unit of it made into goods", 4, town.speed);
-		assertEquals(3, town.distance);
-		assertEquals(2, town.cargoLoad);
+		assertEquals("half the ore is used, one unit of it made into goods", 4, town.ore);
+		assertEquals(3, town.oreDelivered);
+		assertEquals(2, town.goods);
 	}
 
 	@Test

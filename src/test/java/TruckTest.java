@@ -108,7 +108,7 @@ public class TruckTest extends FirstLevel {
 		}
 		assertEquals(15, Phone.num(truck, "tileX"));
 		assertEquals(">Brookley", phone.line("stringTable", 50));
-		int passengers = Phone.num(Build.town(phone, 1), "fee");
+		int passengers = Phone.num(Build.town(phone, 1), "passengersDelivered");
 		assertTrue(passengers > 0);
 		assertEquals("$" + passengers * 50, phone.line("stringTable", 56));
 		assertEquals("$50", phone.line("stringTable", 57));
@@ -132,18 +132,18 @@ public class TruckTest extends FirstLevel {
 		Build.build(phone, 12, 10, 4);
 		Build.build(phone, 13, 7, 5);
 		Object ashford = Build.town(phone, 0);
-		long people = ((Long) Phone.field(ashford, "elapsedMs")).longValue();
-		long room = ((Long) Phone.field(ashford, "timeMs")).longValue();
+		long people = ((Long) Phone.field(ashford, "population")).longValue();
+		long room = ((Long) Phone.field(ashford, "room")).longValue();
 		nextMonth(1);
-		assertEquals(people + 4 * room / 1000, ((Long) Phone.field(ashford, "elapsedMs")).longValue());
+		assertEquals(people + 4 * room / 1000, ((Long) Phone.field(ashford, "population")).longValue());
 		assertEquals(phone.num("cash"), ((int[]) phone.get("incomeHistory"))[1]);
-		assertEquals("the mine's ore, half of it taken by the factory", 1, Phone.num(ashford, "speed"));
-		assertEquals("goods", 2, Phone.num(ashford, "cargoLoad"));
+		assertEquals("the mine's ore, half of it taken by the factory", 1, Phone.num(ashford, "ore"));
+		assertEquals("goods", 2, Phone.num(ashford, "goods"));
 
 		Build.build(phone, 9, 4, 2);
-		room = ((Long) Phone.field(ashford, "timeMs")).longValue();
+		room = ((Long) Phone.field(ashford, "room")).longValue();
 		nextMonth(2);
-		assertEquals("the farm's produce", (5 + 1) * (room + 4 * room / 1000) / 5000, Phone.num(ashford, "expenses"));
+		assertEquals("the farm's produce", (5 + 1) * (room + 4 * room / 1000) / 5000, Phone.num(ashford, "produce"));
 	}
 
 	@Test
@@ -187,8 +187,8 @@ public class TruckTest extends FirstLevel {
 	public void reachingTheGoalsWinsTheScoreIsNamedAndKeptAcrossARestart() {
 		Object ashford = Build.town(phone, 0);
 		phone.set("cash", Long.valueOf(5000));
-		Phone.set(ashford, "score", (short) 20);
-		Phone.set(ashford, "bonus", (short) 20);
+		Phone.set(ashford, "fishDelivered", (short) 20);
+		Phone.set(ashford, "goodsDelivered", (short) 20);
 		phone.waitFor("mode", 18);
 		assertEquals("Well done!", phone.line("menuText", 0));
 		assertTrue("win tune", phone.played(1));
