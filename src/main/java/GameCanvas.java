@@ -1304,7 +1304,7 @@ class GameCanvas extends Canvas implements Runnable {
                     trk.state = dataIn.readByte();
                     trk.placed = true;
                     trk.model = dataIn.readByte();
-                    trk.speed = dataIn.readByte();
+                    trk.delay = dataIn.readByte();
                     trk.tileY = dataIn.readInt();
                     trk.tileX = dataIn.readInt();
                     trk.posX = trk.tileX * 16;
@@ -1411,7 +1411,7 @@ class GameCanvas extends Canvas implements Runnable {
                 Vehicle vhcl = trucks[n5];
                 dataOut.writeByte(vhcl.state);
                 dataOut.writeByte(vhcl.model);
-                dataOut.writeByte(vhcl.speed);
+                dataOut.writeByte(vhcl.delay);
                 dataOut.writeInt(vhcl.tileY);
                 dataOut.writeInt(vhcl.tileX);
                 dataOut.writeInt(vhcl.tripLength);
@@ -1654,7 +1654,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         vehicle = trucks[vi];
                                         if (vehicle == null || vehicle.state == 0) continue;
                                         int delay = 10 * quantity;
-                                        int steps = vehicle.speed + (vehicle.trailerGoods1 > -1 ? 1 : 0);
+                                        int steps = vehicle.delay + (vehicle.trailerGoods1 > -1 ? 1 : 0);
                                         int extraSteps = vehicle.trailerGoods2 > -1 ? 1 : 0;
                                         if (System.currentTimeMillis() - vehicle.lastUpdate <= delay * (steps + extraSteps)) continue;
                                         switch (vehicle.state) {
@@ -1667,22 +1667,22 @@ class GameCanvas extends Canvas implements Runnable {
                                                         switch (vehicle.model) {
                                                             case 0: {
                                                                 penalty = 1200;
-                                                                vehicle.speed = 3;
+                                                                vehicle.delay = 3;
                                                                 break;
                                                             }
                                                             case 1: {
                                                                 penalty = 1500;
-                                                                vehicle.speed = 7;
+                                                                vehicle.delay = 7;
                                                                 break;
                                                             }
                                                             case 2: {
                                                                 penalty = 1500;
-                                                                vehicle.speed = 3;
+                                                                vehicle.delay = 3;
                                                                 break;
                                                             }
                                                             case 3: {
                                                                 penalty = 2500;
-                                                                vehicle.speed = 1;
+                                                                vehicle.delay = 1;
                                                                 break;
                                                             }
                                                             default:
@@ -1762,7 +1762,7 @@ class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 // random breakdown on a tile boundary
-                                                if (vehicle.posX % 16 == 0 && vehicle.posY % 16 == 0 && randomScaled(100) < 3 && randomScaled(vehicle.speed * 20) == 0) {
+                                                if (vehicle.posX % 16 == 0 && vehicle.posY % 16 == 0 && randomScaled(100) < 3 && randomScaled(vehicle.delay * 20) == 0) {
                                                     vehicle.state = 4;
                                                     mode = 18;
                                                     redraw = false;

@@ -2009,7 +2009,7 @@ final class GameScreen extends FullCanvas implements Runnable
                     lby.state = inputStream.readByte();
                     lby.placed = true;
                     lby.model = inputStream.readByte();
-                    lby.speed = inputStream.readByte();
+                    lby.delay = inputStream.readByte();
                     lby.tileY = inputStream.readInt();
                     lby.tileX = inputStream.readInt();
                     // The pixel position is rebuilt from the tile, so a truck saved between two
@@ -2155,7 +2155,7 @@ final class GameScreen extends FullCanvas implements Runnable
                 lby = workers[i];
                 outputStream.writeByte( lby.state );
                 outputStream.writeByte( lby.model );
-                outputStream.writeByte( lby.speed );
+                outputStream.writeByte( lby.delay );
                 outputStream.writeInt( lby.tileY );
                 outputStream.writeInt( lby.tileX );
                 outputStream.writeInt( lby.tripLength );
@@ -2467,7 +2467,7 @@ final class GameScreen extends FullCanvas implements Runnable
                                 // loaded trailers) ms. With speed 4, delay 3 and one trailer that
                                 // is 40 * 4 = 160 ms; with two trailers it is 200 ms.
                                 int comEtaFactor = ( 10 * speed );
-                                int parts = lw.speed + ( lw.trailerGoods1 > -1 ? 1 : 0 );
+                                int parts = lw.delay + ( lw.trailerGoods1 > -1 ? 1 : 0 );
                                 int extra = lw.trailerGoods2 > -1 ? 1 : 0;
                                 if ( System.currentTimeMillis() - lw.lastUpdate > comEtaFactor * ( parts + extra ) )
                                 {
@@ -2491,19 +2491,19 @@ final class GameScreen extends FullCanvas implements Runnable
                                                     {
                                                         case 0:
                                                             fine = 1200;
-                                                            lw.speed = 3;
+                                                            lw.delay = 3;
                                                             break;
                                                         case 1:
                                                             fine = 1500;
-                                                            lw.speed = 7;
+                                                            lw.delay = 7;
                                                             break;
                                                         case 2:
                                                             fine = 1500;
-                                                            lw.speed = 3;
+                                                            lw.delay = 3;
                                                             break;
                                                         case 3:
                                                             fine = 2500;
-                                                            lw.speed = 1;
+                                                            lw.delay = 1;
                                                             break;
                                                         default:
                                                             break;
@@ -2603,7 +2603,7 @@ final class GameScreen extends FullCanvas implements Runnable
                                             }
                                             // a truck on a tile boundary may break down
                                             if ( ( ( lw.posX % 16 ) == 0 ) && ( ( lw.posY % 16 ) == 0 )
-                                                && ( randomInt( 100 ) < 3 ) && ( randomInt( lw.speed * 20 ) == 0 ) )
+                                                && ( randomInt( 100 ) < 3 ) && ( randomInt( lw.delay * 20 ) == 0 ) )
                                             {
                                                 // Per check on a tile boundary: randomInt(100) < 3
                                                 // holds for 8 of 256 random bytes. randomInt(delay *

@@ -6,7 +6,7 @@ public class Vehicle {
 	public byte
 		state,
 		model,
-		speed = 4;
+		delay = 4;
 
 	public int
 		posX, posY,
