@@ -88,7 +88,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static int textOffset = 0;
     private static byte routeEntity = 0;
     private static boolean redraw = false;
-    private static byte quantity = 5;
+    private static byte speed = 5;
     private static byte truckCount = 0;
     private static boolean exitRequested = false;
     private static boolean newGameFlag = false;
@@ -821,7 +821,7 @@ class GameCanvas extends Canvas implements Runnable {
                         grapevine.setClip(previewX, previewY, 32, 32);
                         grapevine.setColor(255, 255, 255);
                         grapevine.setFont(Font.getFont(0, 1, 16));
-                        grapevine.drawString(String.valueOf(12 - quantity), previewX + 4, previewY, anchor);
+                        grapevine.drawString(String.valueOf(12 - speed), previewX + 4, previewY, anchor);
                         break;
                     case 5:
                         firstTile = 53;
@@ -1653,7 +1653,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     for (int vi = 0; vi < truckCount; ++vi) {
                                         vehicle = trucks[vi];
                                         if (vehicle == null || vehicle.state == 0) continue;
-                                        int delay = 10 * quantity;
+                                        int delay = 10 * speed;
                                         int steps = vehicle.delay + (vehicle.trailerGoods1 > -1 ? 1 : 0);
                                         int extraSteps = vehicle.trailerGoods2 > -1 ? 1 : 0;
                                         if (System.currentTimeMillis() - vehicle.lastUpdate <= delay * (steps + extraSteps)) continue;
@@ -1880,7 +1880,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         vehicle.lastUpdate = System.currentTimeMillis();
                                     }
                                 }
-                                if (System.currentTimeMillis() - roundStart > quantity * 15000) {
+                                if (System.currentTimeMillis() - roundStart > speed * 15000) {
                                     for (int sI = entityCount - 1; sI > -1; --sI) {
                                         entities[sI].tick();
                                     }
@@ -3454,14 +3454,14 @@ class GameCanvas extends Canvas implements Runnable {
                         pressedRight = false;
                     }
                     if (pressedUp) {
-                        if (toolType == 3 && quantity < 11) {
-                            ++quantity;
+                        if (toolType == 3 && speed < 11) {
+                            ++speed;
                         }
                         pressedUp = false;
                     }
                     if (pressedDown) {
-                        if (toolType == 3 && quantity > 1) {
-                            --quantity;
+                        if (toolType == 3 && speed > 1) {
+                            --speed;
                         }
                         pressedDown = false;
                     }
@@ -4099,7 +4099,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     loader.setResourceIndex(1);
-                    quantity = 5;
+                    speed = 5;
                     break;
                 }
                 roundStart = now - roundStart;

@@ -111,10 +111,10 @@ class Build {
 		}
 	}
 
-	static void speed(Phone phone, int quantity) {
+	static void speed(Phone phone, int speed) {
 		tool(phone, 3);
 		phone.waitFor("mode", 15);
-		while (phone.num("quantity") > quantity) {
+		while (phone.num("speed") > speed) {
 			phone.press(Phone.DOWN);
 		}
 		phone.press(Phone.RIGHT);

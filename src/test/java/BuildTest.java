@@ -62,9 +62,9 @@ public class BuildTest extends FirstLevel {
 		phone.press(Phone.RIGHT, 3);
 		phone.waitFor("toolType", 3);
 		phone.press(Phone.UP);
-		assertEquals(6, phone.num("quantity"));
+		assertEquals(6, phone.num("speed"));
 		phone.press(Phone.DOWN, 6);
-		assertEquals(1, phone.num("quantity"));
+		assertEquals(1, phone.num("speed"));
 	}
 
 	@Test
