@@ -91,7 +91,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static byte speed = 5;
     private static byte truckCount = 0;
     private static boolean exitRequested = false;
-    private static boolean newGameFlag = false;
+    private static boolean loadSaved = false;
     private static boolean canBuild = true;
     private static long[] entryTimes = new long[20];
     private static int[] popupValues = new int[20];
@@ -3175,7 +3175,7 @@ class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         nextMode = 7;
                         drawn = false;
-                        newGameFlag = true;
+                        loadSaved = true;
                         break;
                     }
                     case 1: {
@@ -3324,7 +3324,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 exitRequested = false;
-                newGameFlag = false;
+                loadSaved = false;
                 nextMode = 7;
                 drawn = false;
                 difficulty = menuIndex;
@@ -4083,12 +4083,12 @@ class GameCanvas extends Canvas implements Runnable {
                     descriptions = p.splitLines();
                 }
                 if (!exitRequested) {
-                    if (newGameFlag) {
+                    if (loadSaved) {
                         loadGame();
                     } else {
                         startNewGame();
                     }
-                    newGameFlag = false;
+                    loadSaved = false;
                     for (int i = entityCount - 1; i > -1; i--) {
                         Stats entity = entities[i];
                         if (entity.hasDepot) {
