@@ -54,8 +54,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static long lastRepaint = 0L;
     public static int mapCols = 0;
     public static int mapRows = 0;
-    public static byte difficulty = 0;
     public static byte levelIndex = 0;
+    public static byte levelTier = 0;
     public static int offsetX = 0;
     public static int offsetY = 0;
     private static int viewTilesY = 0;
@@ -1182,65 +1182,65 @@ class GameCanvas extends Canvas implements Runnable {
     private static final void loadLevel() {
         entities = null;
         loader.setResourceIndex(4);
-        switch (difficulty) {
+        switch (levelIndex) {
             case 0: {
                 maxRounds = 25;
                 cash = 500L;
-                levelIndex = 0;
+                levelTier = 0;
                 break;
             }
             case 1: {
                 maxRounds = 50;
                 cash = 500L;
-                levelIndex = 1;
+                levelTier = 1;
                 break;
             }
             case 2: {
                 maxRounds = 20;
                 cash = 300L;
-                levelIndex = 2;
+                levelTier = 2;
                 break;
             }
             case 3: {
                 maxRounds = 20;
                 cash = 500L;
-                levelIndex = 3;
+                levelTier = 3;
                 break;
             }
             case 4: {
                 maxRounds = 25;
                 cash = 200L;
-                levelIndex = 3;
+                levelTier = 3;
                 break;
             }
             case 5: {
                 maxRounds = 20;
                 cash = 500L;
-                levelIndex = 0;
+                levelTier = 0;
                 break;
             }
             case 6: {
                 maxRounds = 25;
                 cash = 500L;
-                levelIndex = 1;
+                levelTier = 1;
                 break;
             }
             case 7: {
                 maxRounds = 20;
                 cash = 300L;
-                levelIndex = 2;
+                levelTier = 2;
                 break;
             }
             case 8: {
                 maxRounds = 127;
                 cash = 500L;
-                levelIndex = 4;
+                levelTier = 4;
                 break;
             }
             default:
                 break;
         }
-        loader.loadResource(difficulty == 8 ? 35 : levelIndex * 4 + 3);
+        loader.loadResource(levelIndex == 8 ? 35 : levelTier * 4 + 3);
         byte[] buffer = loader.data;
         entityCount = (byte) buffer.length;
         loader.release();
@@ -1272,7 +1272,7 @@ class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("TT_Da", true);
             if (store.getNumRecords() != 0) {
                 DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                difficulty = dataIn.readByte();
+                levelIndex = dataIn.readByte();
                 loadLevel();
                 loadMap();
                 // changed tiles as (row, column, tile) triples, ended by -1
@@ -1373,8 +1373,8 @@ class GameCanvas extends Canvas implements Runnable {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(bos);
         try {
-            dataOut.writeByte(difficulty);
-            loader.setResourceIndex(6 + levelIndex);
+            dataOut.writeByte(levelIndex);
+            loader.setResourceIndex(6 + levelTier);
             loader.loadResource(0);
             // only tiles that differ from the original map are stored
             for (int n3 = 0; n3 < mapRows; ++n3) {
@@ -1596,7 +1596,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     switch (menuIndex) {
                                         case 0: {
                                             needsTextLoad = true;
-                                            loadTextPage(35 + difficulty);
+                                            loadTextPage(35 + levelIndex);
                                             routeStep = 3;
                                             break;
                                         }
@@ -1890,7 +1890,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int endMode = 0;
                                 if (roundNumber < maxRounds) {
-                                    switch (difficulty) {
+                                    switch (levelIndex) {
                                         case 0: {
                                             if (entities[0].fishDelivered > 19 && entities[0].goodsDelivered > 19) {
                                                 endMode = 1;
@@ -2014,7 +2014,7 @@ class GameCanvas extends Canvas implements Runnable {
         switch (type) {
             case 1: {
                 loadTextPage(3);
-                unlockedFlags |= 1 << difficulty + 1;
+                unlockedFlags |= 1 << levelIndex + 1;
                 soundPlayer.play(1);
                 returnMode = 11;
                 break;
@@ -3327,7 +3327,7 @@ class GameCanvas extends Canvas implements Runnable {
                 loadSaved = false;
                 nextMode = 7;
                 drawn = false;
-                difficulty = menuIndex;
+                levelIndex = menuIndex;
                 break;
             }
             case 11: {
@@ -4163,8 +4163,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 inputChar = menuText[11].charAt(0);
                 menuIndex = 0;
-                menuText[2].append(difficulty * 1000 + 1000);
-                score = difficulty * 1000 + 1000;
+                menuText[2].append(levelIndex * 1000 + 1000);
+                score = levelIndex * 1000 + 1000;
                 menuText[3].append((maxRounds - roundNumber) * 1000 / maxRounds);
                 score += (maxRounds - roundNumber) * 1000 / maxRounds;
                 menuText[4].append(truckCount * 50);
@@ -4249,7 +4249,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static final void loadMap() {
         tiles = null;
         tileFlags = null;
-        loader.setResourceIndex(6 + levelIndex);
+        loader.setResourceIndex(6 + levelTier);
         loader.loadResource(0);
         mapRows = loader.data[0] & 255;
         mapCols = loader.data[1] & 255;

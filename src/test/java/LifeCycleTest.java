@@ -56,7 +56,7 @@ public class LifeCycleTest {
 		assertEquals("Boom Town", phone.get("titleText"));
 		phone.press(Phone.FIRE);
 		phone.waitFor("mode", 7);
-		assertEquals(1, phone.num("difficulty"));
+		assertEquals(1, phone.num("levelIndex"));
 		assertEquals(5, ((Object[]) phone.get("entities")).length);
 		phone.press(Phone.LEFT, 20);
 		assertEquals(0, phone.num("cursorX"));
@@ -96,7 +96,7 @@ public class LifeCycleTest {
 		Phone.set(Build.town(phone, 1), "goodsDelivered", (short) 7);
 		Phone.set(Build.town(phone, 1), "timberDelivered", (short) 5);
 		phone.set("roundNumber", Byte.valueOf((byte) 3));
-		String[] kept = {"cash", "cursorY", "cursorX", "offsetX", "offsetY", "toolType", "moveCount", "difficulty", "truckCount",
+		String[] kept = {"cash", "cursorY", "cursorX", "offsetX", "offsetY", "toolType", "moveCount", "levelIndex", "truckCount",
 				"roundNumber"};
 		int[] before = new int[kept.length];
 		for (int i = 0; i < kept.length; i++) {
