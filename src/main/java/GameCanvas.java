@@ -537,85 +537,85 @@ class GameCanvas extends Canvas implements Runnable {
         GameCanvas.gameAction = 0;
     }
 
-    private static void drawTile(Graphics grapevine, int tileIndex, int x, int y) {
+    private static void drawTile(Graphics graphics, int tileIndex, int x, int y) {
         if (clipAdditive) {
-            grapevine.clipRect(x, y, 16, 16);
+            graphics.clipRect(x, y, 16, 16);
         } else {
-            grapevine.setClip(x, y, 16, 16);
+            graphics.setClip(x, y, 16, 16);
         }
-        grapevine.drawImage(iconsImage, x - tileIndex % 8 * 16, y - tileIndex / 8 * 16, anchor);
+        graphics.drawImage(iconsImage, x - tileIndex % 8 * 16, y - tileIndex / 8 * 16, anchor);
     }
 
-    private static void drawSprite(Graphics grapevine, int whichSprite, int x, int y) {
+    private static void drawSprite(Graphics graphics, int whichSprite, int x, int y) {
         if (clipAdditive) {
-            grapevine.clipRect(x, y, 32, 24);
+            graphics.clipRect(x, y, 32, 24);
         } else {
-            grapevine.setClip(x, y, 32, 24);
+            graphics.setClip(x, y, 32, 24);
         }
-        grapevine.drawImage(spriteImage, x - 32, y - 64 - whichSprite * 24, anchor);
+        graphics.drawImage(spriteImage, x - 32, y - 64 - whichSprite * 24, anchor);
     }
 
-    private static void drawIcon(Graphics grapevine, int x, int y, int sx, int sy) {
+    private static void drawIcon(Graphics graphics, int x, int y, int sx, int sy) {
         if (clipAdditive) {
-            grapevine.clipRect(x, y, 16, 16);
+            graphics.clipRect(x, y, 16, 16);
         } else {
-            grapevine.setClip(x, y, 16, 16);
+            graphics.setClip(x, y, 16, 16);
         }
-        grapevine.drawImage(spriteImage, x - sx, y - sy, anchor);
+        graphics.drawImage(spriteImage, x - sx, y - sy, anchor);
     }
 
-    protected void paint(Graphics grapevine) {
+    protected void paint(Graphics graphics) {
         if (!drawn) {
-            grapevine.setColor(0, 0, 0);
-            grapevine.fillRect(0, 0, screenWidth, screenHeight + 16);
-            grapevine.setColor(255, 255, 255);
-            largeFont.drawString(grapevine, stringTable[1].toString(), screenWidth >> 1, (screenHeight >> 1) - 10, textAnchor);
-            smallFont.drawString(grapevine, stringTable[2].toString(), screenWidth >> 1, (screenHeight >> 1) + 5, textAnchor);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight + 16);
+            graphics.setColor(255, 255, 255);
+            largeFont.drawString(graphics, stringTable[1].toString(), screenWidth >> 1, (screenHeight >> 1) - 10, textAnchor);
+            smallFont.drawString(graphics, stringTable[2].toString(), screenWidth >> 1, (screenHeight >> 1) + 5, textAnchor);
             return;
         }
         if (!redraw) {
             if (mode != 15) {
-                smallFont.drawString(grapevine, stringTable[1].toString(), screenWidth >> 1, (screenHeight >> 1) - 10, textAnchor);
+                smallFont.drawString(graphics, stringTable[1].toString(), screenWidth >> 1, (screenHeight >> 1) - 10, textAnchor);
             }
             return;
         }
-        grapevine.setClip(0, 0, screenWidth, screenHeight);
-        grapevine.drawImage(backBuffer, 0, 0, anchor);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(backBuffer, 0, 0, anchor);
         blink = !blink;
         switch (mode) {
             case 3: {
                 for (int i = menuStartsAtOne ? 1 : 0; i < menuCount; ++i) {
                     if (menuText[i] != null) {
-                        smallFont.drawString(grapevine, menuText[i].toString(), panelX + 32 + 12, i * rowHeight + panelY + 2, anchor);
+                        smallFont.drawString(graphics, menuText[i].toString(), panelX + 32 + 12, i * rowHeight + panelY + 2, anchor);
                     }
                 }
-                drawIcon(grapevine, panelX + 8, menuIndex * rowHeight + panelY + 1, 48, 48);
+                drawIcon(graphics, panelX + 8, menuIndex * rowHeight + panelY + 1, 48, 48);
                 break;
             }
             case 5:
             case 11:
             case 18:
             case 23: {
-                drawList(grapevine, panelX + 8, panelY + headerHeight + 12, panelWidth - 16, rowHeight - 8);
+                drawList(graphics, panelX + 8, panelY + headerHeight + 12, panelWidth - 16, rowHeight - 8);
                 break;
             }
             case 7: {
-                grapevine.setClip(0, 0, screenWidth, screenHeight);
-                grapevine.setColor(255, 255, 255);
-                smallFont.drawString(grapevine, stringTable[14].toString(), 1, screenHeight - smallFont.charHeight, anchor);
-                smallFont.drawString(grapevine, stringTable[15].toString(), screenWidth, screenHeight - smallFont.charHeight, 8);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(255, 255, 255);
+                smallFont.drawString(graphics, stringTable[14].toString(), 1, screenHeight - smallFont.charHeight, anchor);
+                smallFont.drawString(graphics, stringTable[15].toString(), screenWidth, screenHeight - smallFont.charHeight, 8);
                 Stats entity = null;
                 for (int entityIndex = entityCount - 1; entityIndex > -1; --entityIndex) {
                     entity = entities[entityIndex];
                     if (entity.labelX + smallFont.stringWidth(entity.name) > -offsetX && entity.labelX < -offsetX + screenWidth && entity.labelY > -offsetY && entity.labelY < -offsetY + screenHeight) {
-                        smallFont.drawString(grapevine, entity.name, entity.labelX + offsetX, entity.labelY + offsetY, anchor);
+                        smallFont.drawString(graphics, entity.name, entity.labelX + offsetX, entity.labelY + offsetY, anchor);
                     }
                 }
                 Vehicle vehicle = null;
                 for (int vehicleIndex = 0; vehicleIndex < truckCount; ++vehicleIndex) {
                     vehicle = trucks[vehicleIndex];
                     if (vehicle.state != 0) {
-                        grapevine.setColor(255, 255, 255);
+                        graphics.setColor(255, 255, 255);
                         int spriteX = 0;
                         int spriteY = (vehicle.model < 0 ? 0 : vehicle.model) * 16;
                         switch (vehicle.heading) {
@@ -635,7 +635,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (vehicle.posX + offsetX > -16 && vehicle.posX + offsetX < screenWidth + 16 && vehicle.posY + offsetY > -16 && vehicle.posY + offsetY < screenHeight + 16) {
-                            drawIcon(grapevine, vehicle.posX + offsetX, vehicle.posY + offsetY, spriteX, spriteY);
+                            drawIcon(graphics, vehicle.posX + offsetX, vehicle.posY + offsetY, spriteX, spriteY);
                         }
                         if (vehicle.trailerGoods1 > -1) {
                             int trailerSpriteY = vehicle.trailerGoods1 * 16 + 64;
@@ -652,7 +652,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             if (vehicle.trailer1X + offsetX > -16 && vehicle.trailer1X + offsetX < screenWidth + 16 && vehicle.trailer1Y + offsetY > -16 && vehicle.trailer1Y + offsetY < screenHeight + 16) {
-                                drawIcon(grapevine, vehicle.trailer1X + offsetX, vehicle.trailer1Y + offsetY, spriteX, trailerSpriteY);
+                                drawIcon(graphics, vehicle.trailer1X + offsetX, vehicle.trailer1Y + offsetY, spriteX, trailerSpriteY);
                             }
                             if (vehicle.trailerGoods2 > -1) {
                                 int secondSpriteY = vehicle.trailerGoods2 * 16 + 64;
@@ -669,7 +669,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                                 if (vehicle.trailer2X + offsetX > -16 && vehicle.trailer2X + offsetX < screenWidth + 16 && vehicle.trailer2Y + offsetY > -16 && vehicle.trailer2Y + offsetY < screenHeight + 16) {
-                                    drawIcon(grapevine, vehicle.trailer2X + offsetX, vehicle.trailer2Y + offsetY, spriteX, secondSpriteY);
+                                    drawIcon(graphics, vehicle.trailer2X + offsetX, vehicle.trailer2Y + offsetY, spriteX, secondSpriteY);
                                 }
                             }
                         }
@@ -677,40 +677,40 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 int cursorPx = cursorX * 16 + offsetX;
                 int cursorPy = cursorY * 16 + offsetY;
-                drawFrame(grapevine, cursorPx, cursorPy, (footprint != 2 && footprint != 4 ? 1 : 2) * 16, (footprint == 4 ? 2 : 1) * 16, 4);
-                drawTile(grapevine, toolType, cursorPx, cursorPy);
+                drawFrame(graphics, cursorPx, cursorPy, (footprint != 2 && footprint != 4 ? 1 : 2) * 16, (footprint == 4 ? 2 : 1) * 16, 4);
+                drawTile(graphics, toolType, cursorPx, cursorPy);
                 if (toolType != 6) {
-                    grapevine.setColor(255, 255, 255);
+                    graphics.setColor(255, 255, 255);
                 } else if (holdingItem) {
-                    grapevine.setColor(0, 255, 0);
+                    graphics.setColor(0, 255, 0);
                 } else {
-                    grapevine.setColor(255, 0, 0);
+                    graphics.setColor(255, 0, 0);
                 }
-                grapevine.setClip(cursorPx, cursorPy, (footprint != 2 && footprint != 4 ? 1 : 2) * 16 + 1, (footprint == 4 ? 2 : 1) * 16 + 1);
-                grapevine.drawRect(cursorPx, cursorPy, (footprint != 2 && footprint != 4 ? 1 : 2) * 16, (footprint == 4 ? 2 : 1) * 16);
+                graphics.setClip(cursorPx, cursorPy, (footprint != 2 && footprint != 4 ? 1 : 2) * 16 + 1, (footprint == 4 ? 2 : 1) * 16 + 1);
+                graphics.drawRect(cursorPx, cursorPy, (footprint != 2 && footprint != 4 ? 1 : 2) * 16, (footprint == 4 ? 2 : 1) * 16);
                 if (!canBuild && !holdingItem) {
-                    grapevine.setColor(255, 0, 0);
-                    grapevine.drawLine(cursorPx, cursorPy, cursorPx + 16, cursorPy + 16);
-                    grapevine.drawLine(cursorPx, cursorPy + 16, cursorPx + 16, cursorPy);
+                    graphics.setColor(255, 0, 0);
+                    graphics.drawLine(cursorPx, cursorPy, cursorPx + 16, cursorPy + 16);
+                    graphics.drawLine(cursorPx, cursorPy + 16, cursorPx + 16, cursorPy);
                 }
                 for (int n8 = 0; n8 < 20; ++n8) {
                     if (now - entryTimes[n8] < 2000L) {
-                        smallFont.drawString(grapevine, String.valueOf(popupValues[n8]), popupX[n8] + offsetX, popupY[n8] + offsetY, anchor);
+                        smallFont.drawString(graphics, String.valueOf(popupValues[n8]), popupX[n8] + offsetX, popupY[n8] + offsetY, anchor);
                     } else {
                         popupActive[n8] = false;
                     }
                 }
-                drawPanel((byte) 1, grapevine);
+                drawPanel((byte) 1, graphics);
                 // delivery report
                 if (now - lastMessageTime < 3000L) {
                     int top = smallFont.charHeight + 16;
                     boolean framed = false;
                     if (screenHeight > top + 128 + 12 + smallFont.charHeight) {
                         framed = true;
-                        drawFrame(grapevine, 0, top, 88, 132 + smallFont.charHeight, 0);
+                        drawFrame(graphics, 0, top, 88, 132 + smallFont.charHeight, 0);
                     }
                     smallFont.clipped = true;
-                    smallFont.drawString(grapevine, stringTable[50].toString(), 2, top + 2, anchor);
+                    smallFont.drawString(graphics, stringTable[50].toString(), 2, top + 2, anchor);
                     smallFont.clipped = false;
                     int rowY = top + (smallFont.charHeight + 4);
                     int icon = 0;
@@ -740,88 +740,88 @@ class GameCanvas extends Canvas implements Runnable {
                                 icon = 15;
                                 break;
                             case 6:
-                                grapevine.setClip(iconx + 4, rowY + row * 16, 35, 9);
-                                grapevine.drawImage(iconsImage, iconx + 4 - 61, rowY + row * 16 - 32, anchor);
+                                graphics.setClip(iconx + 4, rowY + row * 16, 35, 9);
+                                graphics.drawImage(iconsImage, iconx + 4 - 61, rowY + row * 16 - 32, anchor);
                                 break;
                             case 7:
-                                grapevine.setClip(iconx + 4, rowY + row * 16, 35, 9);
-                                grapevine.drawImage(iconsImage, iconx + 4 - 61, rowY + row * 16 - 41, anchor);
+                                graphics.setClip(iconx + 4, rowY + row * 16, 35, 9);
+                                graphics.drawImage(iconsImage, iconx + 4 - 61, rowY + row * 16 - 41, anchor);
                                 break;
                             default:
                                 break;
                         }
                         if (framed) {
-                            drawFrame(grapevine, iconx + 36 + 4, rowY + row * 16 + 1, 40, 14, 1);
+                            drawFrame(graphics, iconx + 36 + 4, rowY + row * 16 + 1, 40, 14, 1);
                         }
                         if (row < 6) {
-                            drawTile(grapevine, icon, iconx + 4, rowY + row * 16);
+                            drawTile(graphics, icon, iconx + 4, rowY + row * 16);
                         }
-                        smallFont.drawString(grapevine, stringTable[51 + row].toString(), iconx + 36 + 8, rowY + row * 16 + 1, anchor);
+                        smallFont.drawString(graphics, stringTable[51 + row].toString(), iconx + 36 + 8, rowY + row * 16 + 1, anchor);
                     }
                 }
                 break;
             }
             case 10: {
-                drawList(grapevine, panelX + 8, panelY + 12 + headerHeight, panelWidth - 8, rowHeight - 8);
+                drawList(graphics, panelX + 8, panelY + 12 + headerHeight, panelWidth - 8, rowHeight - 8);
                 if (blink) {
-                    smallFont.drawString(grapevine, "<", panelX + 8, panelY + panelHeight - headerHeight, anchor);
-                    smallFont.drawString(grapevine, ">", panelX + panelWidth - 8, panelY + panelHeight - headerHeight, 8);
+                    smallFont.drawString(graphics, "<", panelX + 8, panelY + panelHeight - headerHeight, anchor);
+                    smallFont.drawString(graphics, ">", panelX + panelWidth - 8, panelY + panelHeight - headerHeight, 8);
                 }
                 break;
             }
             case 12: {
                 if (soundOn) {
-                    smallFont.drawString(grapevine, stringTable[12].toString(), screenWidth >> 1, panelY + headerHeight + 12 + (rowHeight >> 1), textAnchor);
+                    smallFont.drawString(graphics, stringTable[12].toString(), screenWidth >> 1, panelY + headerHeight + 12 + (rowHeight >> 1), textAnchor);
                     break;
                 }
-                smallFont.drawString(grapevine, stringTable[13].toString(), screenWidth >> 1, panelY + headerHeight + 12 + (rowHeight >> 1), textAnchor);
+                smallFont.drawString(graphics, stringTable[13].toString(), screenWidth >> 1, panelY + headerHeight + 12 + (rowHeight >> 1), textAnchor);
                 break;
             }
             case 13: {
-                drawList(grapevine, panelX + 8, panelY + headerHeight + 12, panelWidth - 16, rowHeight - 8);
+                drawList(graphics, panelX + 8, panelY + headerHeight + 12, panelWidth - 16, rowHeight - 8);
                 break;
             }
             case 15: {
                 int firstTile = -1;
                 int tileCount = -1;
-                largeFont.drawString(grapevine, buildingNames[toolType].toString(), (panelWidth >> 1) + 16 + panelX, panelY + 4 + 4, textAnchor);
+                largeFont.drawString(graphics, buildingNames[toolType].toString(), (panelWidth >> 1) + 16 + panelX, panelY + 4 + 4, textAnchor);
                 if (costs[toolType] != 0) {
-                    smallFont.drawString(grapevine, new StringBuffer(stringTable[17].toString()).append(costs[toolType]).toString(), screenWidth >> 1,
+                    smallFont.drawString(graphics, new StringBuffer(stringTable[17].toString()).append(costs[toolType]).toString(), screenWidth >> 1,
                             panelY + 16 + rowHeight + headerHeight, textAnchor);
                 }
-                smallFont.drawString(grapevine, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
                 int centerX = (visibleCols >> 1) * 16 + 8;
                 for (int i = 1; i <= visibleCols - 1 >> 1; i++) {
                     int nextTool = toolType + i;
                     if (nextTool > 14) {
                         nextTool -= 15;
                     }
-                    drawTile(grapevine, nextTool, centerX + i * 16, screenHeight - 16 - 4);
+                    drawTile(graphics, nextTool, centerX + i * 16, screenHeight - 16 - 4);
                     int prevTool = toolType - i;
                     if (prevTool < 0) {
                         prevTool += 15;
                     }
-                    drawTile(grapevine, prevTool, centerX - i * 16, screenHeight - 16 - 4);
+                    drawTile(graphics, prevTool, centerX - i * 16, screenHeight - 16 - 4);
                 }
-                drawTile(grapevine, toolType, centerX, screenHeight - 16 - 4);
+                drawTile(graphics, toolType, centerX, screenHeight - 16 - 4);
                 if (blink) {
-                    grapevine.setColor(255, 0, 0);
-                    smallFont.drawString(grapevine, "<", 0, screenHeight - smallFont.charHeight - 4, anchor);
-                    smallFont.drawString(grapevine, ">", 16 + visibleCols * 16, screenHeight - smallFont.charHeight - 4, 8);
+                    graphics.setColor(255, 0, 0);
+                    smallFont.drawString(graphics, "<", 0, screenHeight - smallFont.charHeight - 4, anchor);
+                    smallFont.drawString(graphics, ">", 16 + visibleCols * 16, screenHeight - smallFont.charHeight - 4, 8);
                 } else {
-                    grapevine.setColor(16777215);
+                    graphics.setColor(16777215);
                 }
-                grapevine.setClip(centerX, screenHeight - 16 - 4, 17, 17);
-                grapevine.drawRect(centerX, screenHeight - 16 - 4, 16, 16);
-                drawList(grapevine, panelX + 2 * panelWidth / 5 + 4, panelY + headerHeight + 16, 3 * panelWidth / 5 - 8, rowHeight - 8);
+                graphics.setClip(centerX, screenHeight - 16 - 4, 17, 17);
+                graphics.drawRect(centerX, screenHeight - 16 - 4, 16, 16);
+                drawList(graphics, panelX + 2 * panelWidth / 5 + 4, panelY + headerHeight + 16, 3 * panelWidth / 5 - 8, rowHeight - 8);
                 int previewX = panelX + panelWidth / 5 - 16;
                 int previewY = panelY + headerHeight + 12 + rowHeight / 2 - 16;
                 switch (toolType) {
                     case 3:
-                        grapevine.setClip(previewX, previewY, 32, 32);
-                        grapevine.setColor(255, 255, 255);
-                        grapevine.setFont(Font.getFont(0, 1, 16));
-                        grapevine.drawString(String.valueOf(12 - speed), previewX + 4, previewY, anchor);
+                        graphics.setClip(previewX, previewY, 32, 32);
+                        graphics.setColor(255, 255, 255);
+                        graphics.setFont(Font.getFont(0, 1, 16));
+                        graphics.drawString(String.valueOf(12 - speed), previewX + 4, previewY, anchor);
                         break;
                     case 5:
                         firstTile = 53;
@@ -832,7 +832,7 @@ class GameCanvas extends Canvas implements Runnable {
                         tileCount = 4;
                         break;
                     case 7:
-                        drawSprite(grapevine, 3, previewX, previewY + 8);
+                        drawSprite(graphics, 3, previewX, previewY + 8);
                         break;
                     case 8:
                         firstTile = 57;
@@ -869,26 +869,26 @@ class GameCanvas extends Canvas implements Runnable {
                     int tile = firstTile + i;
                     int tileX = panelX + panelWidth / 5 - 16 + (i != 0 && i != 2 ? 16 : 0);
                     int tileY = panelY + headerHeight + 12 + rowHeight / 2 + (i > 1 ? 0 : -16);
-                    grapevine.setClip(tileX, tileY, 16, 16);
+                    graphics.setClip(tileX, tileY, 16, 16);
                     tile--;
                     int tileRow = tile / 8;
-                    grapevine.drawImage(tilesImage, tileX - (tile - tileRow * 8) * 16, tileY - tileRow * 16, anchor);
+                    graphics.drawImage(tilesImage, tileX - (tile - tileRow * 8) * 16, tileY - tileRow * 16, anchor);
                 }
                 break;
             }
             case 16:
             case 17: {
-                grapevine.setColor(255, 255, 255);
+                graphics.setColor(255, 255, 255);
                 int mapX = screenWidth - mapCols * cellCount >> 1;
                 int mapY = panelY + headerHeight + 8 + (rowHeight - mapRows * cellCount >> 1);
-                largeFont.drawString(grapevine, mode == 16 ? stringTable[18].toString() : stringTable[19].toString(), screenWidth >> 1, panelY + 8, textAnchor);
-                smallFont.drawString(grapevine, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
-                grapevine.setColor(255, 255, 0);
+                largeFont.drawString(graphics, mode == 16 ? stringTable[18].toString() : stringTable[19].toString(), screenWidth >> 1, panelY + 8, textAnchor);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                graphics.setColor(255, 255, 0);
                 if (blink) {
-                    grapevine.fillRect(mapX + cursorX * cellCount, mapY + cursorY * cellCount, cellCount, cellCount);
+                    graphics.fillRect(mapX + cursorX * cellCount, mapY + cursorY * cellCount, cellCount, cellCount);
                 }
                 if (mode == 17) {
-                    grapevine.setColor(255, 140, 30);
+                    graphics.setColor(255, 140, 30);
                     if (selectedTruck.route.length > 1) {
                         for (int i = 0; i < selectedTruck.route.length; ++i) {
                             int next = i + 1;
@@ -898,79 +898,79 @@ class GameCanvas extends Canvas implements Runnable {
                             byte startNode = selectedTruck.route[i];
                             byte endNode = selectedTruck.route[next];
                             if (linked[startNode][endNode]) {
-                                grapevine.drawLine(mapX + entities[startNode].depotCol * cellCount, mapY + entities[startNode].depotRow * cellCount, mapX + entities[endNode].depotCol * cellCount,
+                                graphics.drawLine(mapX + entities[startNode].depotCol * cellCount, mapY + entities[startNode].depotRow * cellCount, mapX + entities[endNode].depotCol * cellCount,
                                         mapY + entities[endNode].depotRow * cellCount);
                             }
                         }
                     }
-                    grapevine.setColor(255, 255, 255);
+                    graphics.setColor(255, 255, 255);
                     if (blink && entities[routeEntity].hasDepot) {
-                        grapevine.fillRect(mapX + entities[routeEntity].depotCol * cellCount, mapY + entities[routeEntity].depotRow * cellCount, 4, 4);
+                        graphics.fillRect(mapX + entities[routeEntity].depotCol * cellCount, mapY + entities[routeEntity].depotRow * cellCount, 4, 4);
                     }
-                    smallFont.drawString(grapevine, entities[routeEntity].name, screenWidth >> 1, panelY + panelHeight - headerHeight + 4, textAnchor);
+                    smallFont.drawString(graphics, entities[routeEntity].name, screenWidth >> 1, panelY + panelHeight - headerHeight + 4, textAnchor);
                     if (blink) {
-                        smallFont.drawString(grapevine, "<", panelX + 8, panelY + panelHeight - headerHeight + 4 - 9, anchor);
-                        smallFont.drawString(grapevine, ">", panelX + panelWidth - 8, panelY + panelHeight - headerHeight + 4 - 9, 8);
+                        smallFont.drawString(graphics, "<", panelX + 8, panelY + panelHeight - headerHeight + 4 - 9, anchor);
+                        smallFont.drawString(graphics, ">", panelX + panelWidth - 8, panelY + panelHeight - headerHeight + 4 - 9, 8);
                     }
                     break;
                 }
                 String name = entities[findEntityAt(cursorY, cursorX)].name;
                 int labelX = mapX + cursorX * cellCount;
                 int textX = labelX + smallFont.stringWidth(name) < screenWidth ? labelX : screenWidth - smallFont.stringWidth(name) - 10;
-                smallFont.drawString(grapevine, name, textX, mapY + cursorY * cellCount + 8, anchor);
+                smallFont.drawString(graphics, name, textX, mapY + cursorY * cellCount + 8, anchor);
                 break;
             }
             case 19: {
-                smallFont.drawString(grapevine, stringTable[20].toString(), screenWidth >> 1, panelY + 8, textAnchor);
-                smallFont.drawString(grapevine, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
-                smallFont.drawString(grapevine, stringTable[21].toString(), 1, screenHeight - smallFont.charHeight, anchor);
+                smallFont.drawString(graphics, stringTable[20].toString(), screenWidth >> 1, panelY + 8, textAnchor);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[21].toString(), 1, screenHeight - smallFont.charHeight, anchor);
                 for (int i = selectedTruck.route.length - 1; i > -1; --i) {
-                    smallFont.drawString(grapevine, entities[selectedTruck.route[i]].name, panelX + 8, panelY + headerHeight + 12 + i * smallFont.charHeight, anchor);
+                    smallFont.drawString(graphics, entities[selectedTruck.route[i]].name, panelX + 8, panelY + headerHeight + 12 + i * smallFont.charHeight, anchor);
                 }
-                largeFont.drawString(grapevine, stringTable[22].toString(), screenWidth >> 1, panelY + panelHeight - 4 - largeFont.charHeight, textAnchor);
+                largeFont.drawString(graphics, stringTable[22].toString(), screenWidth >> 1, panelY + panelHeight - 4 - largeFont.charHeight, textAnchor);
                 if (blink) {
-                    grapevine.setColor(255, 0, 0);
-                    grapevine.drawRect(panelX + 4, panelY + headerHeight + 12 + menuIndex * smallFont.charHeight, panelWidth - 8, smallFont.charHeight);
+                    graphics.setColor(255, 0, 0);
+                    graphics.drawRect(panelX + 4, panelY + headerHeight + 12 + menuIndex * smallFont.charHeight, panelWidth - 8, smallFont.charHeight);
                 }
                 break;
             }
             case 20: {
-                smallFont.drawString(grapevine, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
-                smallFont.drawString(grapevine, stringTable[23].toString(), 1, screenHeight - smallFont.charHeight, anchor);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[23].toString(), 1, screenHeight - smallFont.charHeight, anchor);
                 if (screenHeight >= 117) {
-                    smallFont.drawString(grapevine, stringTable[34].toString(), panelX + panelWidth - 4, panelY + 4, 8);
+                    smallFont.drawString(graphics, stringTable[34].toString(), panelX + panelWidth - 4, panelY + 4, 8);
                 }
-                smallFont.drawString(grapevine, stringTable[35].toString(), panelX + panelWidth - 4, panelY + 12 + rowHeight + headerHeight, 8);
-                smallFont.drawString(grapevine, stringTable[36].toString(), panelX + panelWidth - 4, panelY + 20 + 2 * rowHeight + 2 * headerHeight, 8);
+                smallFont.drawString(graphics, stringTable[35].toString(), panelX + panelWidth - 4, panelY + 12 + rowHeight + headerHeight, 8);
+                smallFont.drawString(graphics, stringTable[36].toString(), panelX + panelWidth - 4, panelY + 20 + 2 * rowHeight + 2 * headerHeight, 8);
                 if (blink) {
                     if (screenHeight < 117 && menuIndex == 0) {
-                        grapevine.setClip(panelX + 4, 1, 26, 8);
-                        grapevine.drawImage(iconsImage, panelX + 4 - 36, -39, anchor);
+                        graphics.setClip(panelX + 4, 1, 26, 8);
+                        graphics.drawImage(iconsImage, panelX + 4 - 36, -39, anchor);
                     } else {
-                        grapevine.setClip(panelX + 4, panelY + 4 + (8 + rowHeight + headerHeight) * menuIndex, 26, 8);
-                        grapevine.drawImage(iconsImage, panelX + 4 - 36, panelY + 4 + (8 + rowHeight + headerHeight) * menuIndex - 40, anchor);
+                        graphics.setClip(panelX + 4, panelY + 4 + (8 + rowHeight + headerHeight) * menuIndex, 26, 8);
+                        graphics.drawImage(iconsImage, panelX + 4 - 36, panelY + 4 + (8 + rowHeight + headerHeight) * menuIndex - 40, anchor);
                     }
                 }
-                drawSprite(grapevine, selectedTruck.orderedModel, panelX + (panelWidth - 16) >> 1, panelY + 8 + rowHeight);
+                drawSprite(graphics, selectedTruck.orderedModel, panelX + (panelWidth - 16) >> 1, panelY + 8 + rowHeight);
                 if (selectedTruck.orderedModel != 0) {
                     if (selectedTruck.orderedGoods1 > -1) {
-                        drawIcon(grapevine, panelX + 8, panelY + 4 + (12 + 2 * rowHeight + headerHeight) + 1, 16, selectedTruck.orderedGoods1 * 16 + 64);
-                        smallFont.drawString(grapevine, new StringBuffer("(").append(selectedTruck.trailerLoad1).append(")").toString(), panelX + 12 + 16,
+                        drawIcon(graphics, panelX + 8, panelY + 4 + (12 + 2 * rowHeight + headerHeight) + 1, 16, selectedTruck.orderedGoods1 * 16 + 64);
+                        smallFont.drawString(graphics, new StringBuffer("(").append(selectedTruck.trailerLoad1).append(")").toString(), panelX + 12 + 16,
                                 panelY + 4 + (12 + 2 * rowHeight + headerHeight), anchor);
                     }
                     if (selectedTruck.orderedGoods2 > -1) {
-                        drawIcon(grapevine, panelX + panelWidth - 12 - 32, panelY + 4 + (12 + 2 * rowHeight + headerHeight) + 1, 16, selectedTruck.orderedGoods2 * 16 + 64);
-                        smallFont.drawString(grapevine, new StringBuffer("(").append(selectedTruck.trailerLoad2).append(")").toString(),
+                        drawIcon(graphics, panelX + panelWidth - 12 - 32, panelY + 4 + (12 + 2 * rowHeight + headerHeight) + 1, 16, selectedTruck.orderedGoods2 * 16 + 64);
+                        smallFont.drawString(graphics, new StringBuffer("(").append(selectedTruck.trailerLoad2).append(")").toString(),
                                 panelX + panelWidth - 12 - 16, panelY + 4 + (12 + 2 * rowHeight + headerHeight), anchor);
                     }
                 } else {
-                    smallFont.drawString(grapevine, stringTable[37].toString(), screenWidth >> 1, panelY + 4 + (16 + 2 * rowHeight + headerHeight), textAnchor);
+                    smallFont.drawString(graphics, stringTable[37].toString(), screenWidth >> 1, panelY + 4 + (16 + 2 * rowHeight + headerHeight), textAnchor);
                 }
                 // scrolling list of the route's stops
                 int tickerY = panelY + 4 + (24 + 2 * headerHeight + 3 * rowHeight);
-                grapevine.setClip(panelX + 8, tickerY, panelWidth - 8, headerHeight - 4);
+                graphics.setClip(panelX + 8, tickerY, panelWidth - 8, headerHeight - 4);
                 smallFont.clipped = true;
-                smallFont.drawString(grapevine, new StringBuffer().append(routeStep).append(". ").append(entities[selectedTruck.route[routeStep]].name).toString(),
+                smallFont.drawString(graphics, new StringBuffer().append(routeStep).append(". ").append(entities[selectedTruck.route[routeStep]].name).toString(),
                         screenWidth >> 1, tickerY + textOffset, textAnchor);
                 smallFont.clipped = false;
                 --textOffset;
@@ -985,8 +985,8 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                smallFont.drawString(grapevine, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
-                smallFont.drawString(grapevine, stringTable[23].toString(), 1, screenHeight - smallFont.charHeight, anchor);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[23].toString(), 1, screenHeight - smallFont.charHeight, anchor);
                 String firstName;
                 switch (selectedTruck.orderedGoods1) {
                     case 0:
@@ -1008,7 +1008,7 @@ class GameCanvas extends Canvas implements Runnable {
                         firstName = new String(stringTable[31].toString());
                         break;
                 }
-                smallFont.drawString(grapevine, firstName, panelX + 8, panelY + 8, anchor);
+                smallFont.drawString(graphics, firstName, panelX + 8, panelY + 8, anchor);
                 String secondName;
                 switch (selectedTruck.orderedGoods2) {
                     case 0:
@@ -1031,31 +1031,31 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 int half = panelWidth - 12 >> 1;
-                smallFont.drawString(grapevine, secondName, panelX + 8, panelHeight + panelY + 8, anchor);
-                smallFont.drawString(grapevine, "$500", panelX + 12 + half, panelY + 8, anchor);
-                smallFont.drawString(grapevine, "$500", panelX + 12 + half, panelY + 8 + panelHeight, anchor);
+                smallFont.drawString(graphics, secondName, panelX + 8, panelHeight + panelY + 8, anchor);
+                smallFont.drawString(graphics, "$500", panelX + 12 + half, panelY + 8, anchor);
+                smallFont.drawString(graphics, "$500", panelX + 12 + half, panelY + 8 + panelHeight, anchor);
                 if (blink) {
-                    smallFont.drawString(grapevine, "<", panelX + 12 + half, 12 + panelY + headerHeight + menuIndex * panelHeight, anchor);
-                    smallFont.drawString(grapevine, ">", panelX + panelWidth - 8, 12 + panelY + headerHeight + menuIndex * panelHeight, 8);
+                    smallFont.drawString(graphics, "<", panelX + 12 + half, 12 + panelY + headerHeight + menuIndex * panelHeight, anchor);
+                    smallFont.drawString(graphics, ">", panelX + panelWidth - 8, 12 + panelY + headerHeight + menuIndex * panelHeight, 8);
                 }
                 if (selectedTruck.orderedGoods1 > -1) {
-                    drawIcon(grapevine, panelX + 8, panelY + headerHeight + 12, 16, selectedTruck.orderedGoods1 * 16 + 64);
+                    drawIcon(graphics, panelX + 8, panelY + headerHeight + 12, 16, selectedTruck.orderedGoods1 * 16 + 64);
                 } else {
-                    smallFont.drawString(grapevine, stringTable[33].toString(), panelX + 8, panelY + headerHeight + 12, anchor);
+                    smallFont.drawString(graphics, stringTable[33].toString(), panelX + 8, panelY + headerHeight + 12, anchor);
                 }
                 if (selectedTruck.orderedGoods2 > -1) {
-                    drawIcon(grapevine, panelX + 8, panelY + headerHeight + 12 + panelHeight, 16, selectedTruck.orderedGoods2 * 16 + 64);
+                    drawIcon(graphics, panelX + 8, panelY + headerHeight + 12 + panelHeight, 16, selectedTruck.orderedGoods2 * 16 + 64);
                 } else {
-                    smallFont.drawString(grapevine, stringTable[33].toString(), panelX + 8, panelY + headerHeight + 12 + panelHeight, anchor);
+                    smallFont.drawString(graphics, stringTable[33].toString(), panelX + 8, panelY + headerHeight + 12 + panelHeight, anchor);
                 }
                 if (iconIndex > -1) {
-                    drawIcon(grapevine, panelX + panelWidth - half + (half - 16 >> 1), panelY + headerHeight + 12 + (menuIndex != 0 ? panelHeight : 0), 16, iconIndex * 16 + 64);
+                    drawIcon(graphics, panelX + panelWidth - half + (half - 16 >> 1), panelY + headerHeight + 12 + (menuIndex != 0 ? panelHeight : 0), 16, iconIndex * 16 + 64);
                 }
                 break;
             }
             case 22: {
-                smallFont.drawString(grapevine, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
-                smallFont.drawString(grapevine, stringTable[23].toString(), 1, screenHeight - smallFont.charHeight, anchor);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[23].toString(), 1, screenHeight - smallFont.charHeight, anchor);
                 int price = 0;
                 int capacity = 0;
                 switch (menuIndex) {
@@ -1079,35 +1079,35 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 int half = panelWidth - 12 >> 1;
-                smallFont.drawString(grapevine, new StringBuffer("$").append(price).toString(), panelX + 12 + half, panelY + 8, anchor);
-                smallFont.drawString(grapevine, new StringBuffer(stringTable[25].toString()).append(":").append(capacity).toString(), screenWidth >> 1,
+                smallFont.drawString(graphics, new StringBuffer("$").append(price).toString(), panelX + 12 + half, panelY + 8, anchor);
+                smallFont.drawString(graphics, new StringBuffer(stringTable[25].toString()).append(":").append(capacity).toString(), screenWidth >> 1,
                         panelY + panelHeight - headerHeight, textAnchor);
-                smallFont.drawString(grapevine, stringTable[24].toString(), panelX + 8, panelY + 8, anchor);
+                smallFont.drawString(graphics, stringTable[24].toString(), panelX + 8, panelY + 8, anchor);
                 if (blink) {
-                    smallFont.drawString(grapevine, "<", panelX + 8 + half, panelY + headerHeight + (rowHeight >> 1), anchor);
-                    smallFont.drawString(grapevine, ">", panelX + panelWidth - 4, panelY + headerHeight + (rowHeight >> 1), 8);
+                    smallFont.drawString(graphics, "<", panelX + 8 + half, panelY + headerHeight + (rowHeight >> 1), anchor);
+                    smallFont.drawString(graphics, ">", panelX + panelWidth - 4, panelY + headerHeight + (rowHeight >> 1), 8);
                 }
-                drawSprite(grapevine, menuIndex, panelX + panelWidth - half + (half - 32 >> 1), panelY + headerHeight + 12);
-                drawSprite(grapevine, selectedTruck.orderedModel, panelX + 4 + (half - 32 >> 1), panelY + headerHeight + 12);
+                drawSprite(graphics, menuIndex, panelX + panelWidth - half + (half - 32 >> 1), panelY + headerHeight + 12);
+                drawSprite(graphics, selectedTruck.orderedModel, panelX + 4 + (half - 32 >> 1), panelY + headerHeight + 12);
                 break;
             }
             case 24: {
                 if (blink) {
-                    smallFont.drawString(grapevine, "<", panelX + 8, panelY + 8, anchor);
-                    smallFont.drawString(grapevine, ">", panelX + panelWidth - 8, panelY + 8, 8);
+                    smallFont.drawString(graphics, "<", panelX + 8, panelY + 8, anchor);
+                    smallFont.drawString(graphics, ">", panelX + panelWidth - 8, panelY + 8, 8);
                 }
                 switch (menuIndex) {
                     case 0:
-                        drawList(grapevine, panelX + 8, panelY + headerHeight + 12, panelWidth - 16, rowHeight - 8);
+                        drawList(graphics, panelX + 8, panelY + headerHeight + 12, panelWidth - 16, rowHeight - 8);
                         break;
                     case 1:
-                        smallFont.drawString(grapevine, stringTable[40].toString(), panelX + 16, panelY + headerHeight + 12, anchor);
-                        smallFont.drawString(grapevine, stringTable[41].toString(), panelX + 16, panelY + headerHeight + 12 + (rowHeight >> 1), anchor);
+                        smallFont.drawString(graphics, stringTable[40].toString(), panelX + 16, panelY + headerHeight + 12, anchor);
+                        smallFont.drawString(graphics, stringTable[41].toString(), panelX + 16, panelY + headerHeight + 12 + (rowHeight >> 1), anchor);
                         break;
                     case 2:
-                        smallFont.drawString(grapevine, new StringBuffer(stringTable[63].toString()).append(truckCount).toString(), screenWidth >> 1,
+                        smallFont.drawString(graphics, new StringBuffer(stringTable[63].toString()).append(truckCount).toString(), screenWidth >> 1,
                                 panelY + headerHeight + 16, textAnchor);
-                        smallFont.drawString(grapevine, new StringBuffer(stringTable[64].toString()).append(moveCount).toString(), screenWidth >> 1,
+                        smallFont.drawString(graphics, new StringBuffer(stringTable[64].toString()).append(moveCount).toString(), screenWidth >> 1,
                                 panelY + headerHeight + 16 + smallFont.charHeight + 4, textAnchor);
                         break;
                     default:
@@ -2998,30 +2998,30 @@ class GameCanvas extends Canvas implements Runnable {
         return scale * (random.nextInt() & 255) >> 8;
     }
 
-    private final void drawBackground(Graphics grapevine) {
+    private final void drawBackground(Graphics graphics) {
         int firstRow = -offsetY / 16;
         int firstCol = -offsetX / 16;
         int lastRow = firstRow + viewTilesY;
         int lastCol = firstCol + viewTilesX;
         int endRow = lastRow > mapRows ? mapRows : lastRow;
         int endCol = lastCol > mapCols ? mapCols : lastCol;
-        grapevine.translate(offsetX, offsetY);
+        graphics.translate(offsetX, offsetY);
         for (int y = firstRow; y < endRow; y++) {
             for (int x = firstCol; x < endCol; x++) {
                 int tileIndex = tiles[y][x] & 0x7f;
                 int n17 = x * 16;
                 int n18 = y * 16;
-                grapevine.setClip(n17, n18, 16, 16);
+                graphics.setClip(n17, n18, 16, 16);
                 if (tileIndex > 0) {
                     --tileIndex;
                     int tileRow = tileIndex / 8;
-                    grapevine.drawImage(tilesImage, n17 - (tileIndex - tileRow * 8) * 16, n18 - tileRow * 16, anchor);
+                    graphics.drawImage(tilesImage, n17 - (tileIndex - tileRow * 8) * 16, n18 - tileRow * 16, anchor);
                 } else {
-                    grapevine.drawImage(iconsImage, n17 - 96, n18 - 32, anchor);
+                    graphics.drawImage(iconsImage, n17 - 96, n18 - 32, anchor);
                 }
             }
         }
-        grapevine.translate(-offsetX, -offsetY);
+        graphics.translate(-offsetX, -offsetY);
     }
 
     public static final byte rotateDirection(byte dir, int r) {
