@@ -221,11 +221,11 @@ class GameCanvas extends Canvas implements Runnable {
                 highScoreNames = p.splitLines();
             }
             store.closeRecordStore();
-        } catch (Exception fail) {
+        } catch (Exception e) {
         }
         try {
             RecordStore.openRecordStore("TT_Da", false).closeRecordStore();
-        } catch (Exception fail) {
+        } catch (Exception e) {
             // no saved game: the "continue" entry is hidden
             menuStartsAtOne = true;
         }
@@ -498,7 +498,7 @@ class GameCanvas extends Canvas implements Runnable {
         try {
             gameThread.wait();
         }
-        catch (Exception link) {
+        catch (Exception e) {
         }
     }
 
@@ -513,7 +513,7 @@ class GameCanvas extends Canvas implements Runnable {
         try {
             gameThread.notify();
         }
-        catch (Exception link) {
+        catch (Exception e) {
         }
     }
 
@@ -532,7 +532,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void keyReleased(int n2) {
+    protected void keyReleased(int keyCode) {
         GameCanvas.keyCode = 0;
         GameCanvas.gameAction = 0;
     }
@@ -693,11 +693,11 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.drawLine(cursorPx, cursorPy, cursorPx + 16, cursorPy + 16);
                     graphics.drawLine(cursorPx, cursorPy + 16, cursorPx + 16, cursorPy);
                 }
-                for (int n8 = 0; n8 < 20; ++n8) {
-                    if (now - entryTimes[n8] < 2000L) {
-                        smallFont.drawString(graphics, String.valueOf(popupValues[n8]), popupX[n8] + offsetX, popupY[n8] + offsetY, anchor);
+                for (int i = 0; i < 20; ++i) {
+                    if (now - entryTimes[i] < 2000L) {
+                        smallFont.drawString(graphics, String.valueOf(popupValues[i]), popupX[i] + offsetX, popupY[i] + offsetY, anchor);
                     } else {
-                        popupActive[n8] = false;
+                        popupActive[i] = false;
                     }
                 }
                 drawPanel((byte) 1, graphics);
@@ -1131,11 +1131,11 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(x, y + h + 1, x + w + 2, y + h + 1);
             ++x;
             ++y;
-            int n4 = x + 4;
-            while (n4 < x + w - 8) {
-                graphics.setClip(n4, y, 8, 16);
-                graphics.drawImage(spriteImage, n4 - 4, y - 144, anchor);
-                n4 += 8;
+            int px = x + 4;
+            while (px < x + w - 8) {
+                graphics.setClip(px, y, 8, 16);
+                graphics.drawImage(spriteImage, px - 4, y - 144, anchor);
+                px += 8;
             }
             graphics.setClip(x, y, 4, 16);
             graphics.drawImage(spriteImage, x, y - 144, anchor);
@@ -1172,10 +1172,10 @@ class GameCanvas extends Canvas implements Runnable {
         if (style == 4) {
             graphics.setColor(125, 125, 125);
         }
-        int n8 = y + 1;
-        while (n8 < y + h) {
-            graphics.drawLine(x + 1, n8, x + w - 2, n8);
-            n8 += 2;
+        int lineY = y + 1;
+        while (lineY < y + h) {
+            graphics.drawLine(x + 1, lineY, x + w - 2, lineY);
+            lineY += 2;
         }
     }
 
@@ -1247,20 +1247,20 @@ class GameCanvas extends Canvas implements Runnable {
         loader.setResourceIndex(5);
         entities = new Stats[entityCount];
         linked = new boolean[entityCount][entityCount];
-        for (int n2 = entityCount - 1; n2 > -1; --n2) {
-            entities[n2] = new Stats();
-            loader.loadResource(buffer[n2] * 2);
-            entities[n2].name = new String(loader.data);
+        for (int i = entityCount - 1; i > -1; --i) {
+            entities[i] = new Stats();
+            loader.loadResource(buffer[i] * 2);
+            entities[i].name = new String(loader.data);
             loader.release();
-            loader.loadResource(buffer[n2] * 2 + 1);
-            entities[n2].resourceId = buffer[n2];
-            entities[n2].labelX = (loader.data[0] & 0xff) * 16;
-            entities[n2].labelY = (loader.data[1] & 0xff) * 16;
-            entities[n2].left = (short) (loader.data[2] & 0xff);
-            entities[n2].top = (short) (loader.data[3] & 0xff);
-            entities[n2].right = (short) (loader.data[4] & 0xff);
-            entities[n2].bottom = (short) (loader.data[5] & 0xff);
-            entities[n2].passengers = 50;
+            loader.loadResource(buffer[i] * 2 + 1);
+            entities[i].resourceId = buffer[i];
+            entities[i].labelX = (loader.data[0] & 0xff) * 16;
+            entities[i].labelY = (loader.data[1] & 0xff) * 16;
+            entities[i].left = (short) (loader.data[2] & 0xff);
+            entities[i].top = (short) (loader.data[3] & 0xff);
+            entities[i].right = (short) (loader.data[4] & 0xff);
+            entities[i].bottom = (short) (loader.data[5] & 0xff);
+            entities[i].passengers = 50;
             loader.release();
         }
         buffer = null;
@@ -1283,8 +1283,8 @@ class GameCanvas extends Canvas implements Runnable {
                 assignTiles();
                 computeStats();
                 roundStart = System.currentTimeMillis() - dataIn.readLong();
-                for (int n2 = entityCount - 1; n2 > -1; --n2) {
-                    Stats stats = entities[n2];
+                for (int i = entityCount - 1; i > -1; --i) {
+                    Stats stats = entities[i];
                     stats.population = dataIn.readLong();
                     stats.goods = dataIn.readShort();
                     stats.ore = dataIn.readShort();
@@ -1299,7 +1299,7 @@ class GameCanvas extends Canvas implements Runnable {
                     stats.timberDelivered = dataIn.readShort();
                 }
                 truckCount = dataIn.readByte();
-                for (int n2 = 0; n2 < truckCount; ++n2) {
+                for (int i = 0; i < truckCount; ++i) {
                     Vehicle trk = new Vehicle();
                     trk.state = dataIn.readByte();
                     trk.placed = true;
@@ -1336,14 +1336,14 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     trk.unloadPending = dataIn.readBoolean();
                     trk.loadPending = dataIn.readBoolean();
-                    trucks[n2] = trk;
+                    trucks[i] = trk;
                 }
                 cash = dataIn.readLong();
                 roundNumber = dataIn.readByte();
                 moveCount = dataIn.readInt();
-                for (int n2 = 0; n2 < 50; ++n2) {
-                    incomeHistory[n2] = dataIn.readInt();
-                    expenseHistory[n2] = dataIn.readInt();
+                for (int i = 0; i < 50; ++i) {
+                    incomeHistory[i] = dataIn.readInt();
+                    expenseHistory[i] = dataIn.readInt();
                 }
                 offsetX = dataIn.readInt();
                 offsetY = dataIn.readInt();
@@ -1355,14 +1355,14 @@ class GameCanvas extends Canvas implements Runnable {
                 startNewGame();
             }
             store.closeRecordStore();
-        } catch (Exception fail) {
+        } catch (Exception e) {
         }
     }
 
     private static final void deleteStore(String name) {
         try {
             RecordStore.deleteRecordStore(name);
-        } catch (Exception noS) {
+        } catch (Exception e) {
         }
     }
 
@@ -1377,22 +1377,22 @@ class GameCanvas extends Canvas implements Runnable {
             loader.setResourceIndex(6 + levelTier);
             loader.loadResource(0);
             // only tiles that differ from the original map are stored
-            for (int n3 = 0; n3 < mapRows; ++n3) {
-                for (int n4 = 0; n4 < mapCols; ++n4) {
-                    byte b = (byte) (tiles[n3][n4] & 0x7f);
-                    byte b2 = loader.data[n3 * mapCols + n4 + 2];
-                    if (b != b2 && (b != 2 || b2 >= 3)) {
-                        dataOut.writeByte((byte) n3);
-                        dataOut.writeByte((byte) n4);
-                        dataOut.writeByte(b);
+            for (int row = 0; row < mapRows; ++row) {
+                for (int col = 0; col < mapCols; ++col) {
+                    byte tile = (byte) (tiles[row][col] & 0x7f);
+                    byte original = loader.data[row * mapCols + col + 2];
+                    if (tile != original && (tile != 2 || original >= 3)) {
+                        dataOut.writeByte((byte) row);
+                        dataOut.writeByte((byte) col);
+                        dataOut.writeByte(tile);
                     }
                 }
             }
             loader.release();
             dataOut.writeByte(-1);
             dataOut.writeLong(now - roundStart);
-            for (int n5 = entityCount - 1; n5 > -1; --n5) {
-                Stats stats = entities[n5];
+            for (int i = entityCount - 1; i > -1; --i) {
+                Stats stats = entities[i];
                 dataOut.writeLong(stats.population);
                 dataOut.writeShort(stats.goods);
                 dataOut.writeShort(stats.ore);
@@ -1407,8 +1407,8 @@ class GameCanvas extends Canvas implements Runnable {
                 dataOut.writeShort(stats.timberDelivered);
             }
             dataOut.writeByte(truckCount);
-            for (int n5 = 0; n5 < truckCount; ++n5) {
-                Vehicle vhcl = trucks[n5];
+            for (int i = 0; i < truckCount; ++i) {
+                Vehicle vhcl = trucks[i];
                 dataOut.writeByte(vhcl.state);
                 dataOut.writeByte(vhcl.model);
                 dataOut.writeByte(vhcl.delay);
@@ -1444,9 +1444,9 @@ class GameCanvas extends Canvas implements Runnable {
             dataOut.writeLong(cash);
             dataOut.writeByte(roundNumber);
             dataOut.writeInt(moveCount);
-            for (int n5 = 0; n5 < 50; ++n5) {
-                dataOut.writeInt(incomeHistory[n5]);
-                dataOut.writeInt(expenseHistory[n5]);
+            for (int i = 0; i < 50; ++i) {
+                dataOut.writeInt(incomeHistory[i]);
+                dataOut.writeInt(expenseHistory[i]);
             }
             dataOut.writeInt(offsetX);
             dataOut.writeInt(offsetY);
@@ -1462,7 +1462,7 @@ class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             dataOut.close();
             bos.close();
-        } catch (Exception fail) {
+        } catch (Exception e) {
         }
     }
 
@@ -1526,26 +1526,26 @@ class GameCanvas extends Canvas implements Runnable {
                                 case 17: {
                                     menuIndex = 0;
                                     drawPanel(mode == 17 ? (byte) 8 : (byte) 7, backGraphics);
-                                    int n5 = screenWidth - mapCols * cellCount >> 1;
-                                    int n6 = panelY + headerHeight + 8 + (rowHeight - mapRows * cellCount >> 1);
-                                    backGraphics.setClip(n5, n6, mapCols * cellCount, mapRows * cellCount);
-                                    for (int n7 = 0; n7 < mapRows; ++n7) {
-                                        for (int n8 = 0; n8 < mapCols; ++n8) {
-                                            byte n9 = tiles[n7][n8];
-                                            if (n9 != 1 && n9 != 2) {
-                                                if (n9 > 2 && n9 < 20) {
+                                    int mapX = screenWidth - mapCols * cellCount >> 1;
+                                    int mapY = panelY + headerHeight + 8 + (rowHeight - mapRows * cellCount >> 1);
+                                    backGraphics.setClip(mapX, mapY, mapCols * cellCount, mapRows * cellCount);
+                                    for (int row = 0; row < mapRows; ++row) {
+                                        for (int col = 0; col < mapCols; ++col) {
+                                            byte tile = tiles[row][col];
+                                            if (tile != 1 && tile != 2) {
+                                                if (tile > 2 && tile < 20) {
                                                     backGraphics.setColor(0, 0, 150);
-                                                } else if (n9 > 21 && n9 < 29) {
+                                                } else if (tile > 21 && tile < 29) {
                                                     backGraphics.setColor(200, 200, 200);
-                                                } else if (n9 > 28 && n9 < 33) {
+                                                } else if (tile > 28 && tile < 33) {
                                                     backGraphics.setColor(0, 100, 0);
-                                                } else if (n9 > 52 && n9 < 57) {
+                                                } else if (tile > 52 && tile < 57) {
                                                     backGraphics.setColor(255, 0, 0);
-                                                } else if (n9 > 32 && n9 < 35) {
+                                                } else if (tile > 32 && tile < 35) {
                                                     backGraphics.setColor(20, 125, 200);
-                                                } else if (n9 > 34 && n9 < 37) {
+                                                } else if (tile > 34 && tile < 37) {
                                                     backGraphics.setColor(125, 125, 125);
-                                                } else if (n9 > 36 && n9 < 39) {
+                                                } else if (tile > 36 && tile < 39) {
                                                     backGraphics.setColor(128, 64, 0);
                                                 } else {
                                                     backGraphics.setColor(0, 0, 0);
@@ -1553,7 +1553,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 backGraphics.setColor(0, 120, 0);
                                             }
-                                            backGraphics.fillRect(n5 + n8 * cellCount, n6 + n7 * cellCount, cellCount, cellCount);
+                                            backGraphics.fillRect(mapX + col * cellCount, mapY + row * cellCount, cellCount, cellCount);
                                         }
                                     }
                                     break block10;
@@ -1602,19 +1602,19 @@ class GameCanvas extends Canvas implements Runnable {
                                         }
                                         case 1: {
                                             // income (green) and expense (red) history graph
-                                            int n4 = (panelWidth - 24) / 50;
-                                            int n15 = panelX + 12;
+                                            int step = (panelWidth - 24) / 50;
+                                            int graphX = panelX + 12;
                                             int middle = panelY + headerHeight + 8 + (rowHeight >> 1);
                                             backGraphics.setColor(125, 125, 125);
-                                            backGraphics.drawLine(n15, panelY + headerHeight + 8, n15, panelY + headerHeight + 8 + rowHeight);
-                                            backGraphics.drawLine(n15 - 4, middle, panelX + panelWidth, middle);
-                                            for (int i2 = 1; i2 <= (roundNumber < 49 ? roundNumber : 49); ++i2) {
+                                            backGraphics.drawLine(graphX, panelY + headerHeight + 8, graphX, panelY + headerHeight + 8 + rowHeight);
+                                            backGraphics.drawLine(graphX - 4, middle, panelX + panelWidth, middle);
+                                            for (int i = 1; i <= (roundNumber < 49 ? roundNumber : 49); ++i) {
                                                 backGraphics.setColor(255, 0, 0);
-                                                backGraphics.drawLine(n15, middle + (rowHeight >> 1) - expenseHistory[i2 - 1] / 16, n15 + n4,
-                                                        middle + (rowHeight >> 1) - expenseHistory[i2] / 16);
+                                                backGraphics.drawLine(graphX, middle + (rowHeight >> 1) - expenseHistory[i - 1] / 16, graphX + step,
+                                                        middle + (rowHeight >> 1) - expenseHistory[i] / 16);
                                                 backGraphics.setColor(0, 255, 0);
-                                                backGraphics.drawLine(n15, middle - incomeHistory[i2 - 1] / 16, n15 + n4, middle - incomeHistory[i2] / 16);
-                                                n15 += n4;
+                                                backGraphics.drawLine(graphX, middle - incomeHistory[i - 1] / 16, graphX + step, middle - incomeHistory[i] / 16);
+                                                graphX += step;
                                             }
                                             break;
                                         }
@@ -1881,8 +1881,8 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (System.currentTimeMillis() - roundStart > speed * 15000) {
-                                    for (int sI = entityCount - 1; sI > -1; --sI) {
-                                        entities[sI].tick();
+                                    for (int i = entityCount - 1; i > -1; --i) {
+                                        entities[i].tick();
                                     }
                                     ++roundNumber;
                                     incomeHistory[roundNumber < 49 ? roundNumber : 49] = (int) cash;
@@ -1976,7 +1976,7 @@ class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(16L);
                 }
-                catch (Exception stop) {
+                catch (Exception e) {
                 }
             }
             random = null;
@@ -2133,32 +2133,32 @@ class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static final boolean hasAdjacentTile(int x, int y, int t) {
+    private static final boolean hasAdjacentTile(int row, int col, int tool) {
         boolean b = false;
-        int n2 = 0;
-        int n3 = 0;
-        switch (t) {
+        int low = 0;
+        int high = 0;
+        switch (tool) {
             case 9: {
-                n2 = 28;
-                n3 = 33;
+                low = 28;
+                high = 33;
                 break;
             }
             case 10: {
-                n2 = 2;
-                n3 = 22;
+                low = 2;
+                high = 22;
                 break;
             }
             case 11: {
-                n2 = 32;
-                n3 = 35;
+                low = 32;
+                high = 35;
                 break;
             }
             default:
                 break;
         }
-        for (int n4 = y > 0 ? y - 1 : 0; n4 <= (y < mapCols - 2 ? y + 2 : mapCols - 1); ++n4) {
-            for (int n5 = x > 0 ? x - 1 : 0; n5 <= (x < mapRows - 1 ? x + 1 : mapRows - 1); ++n5) {
-                if ((tiles[n5][n4] & 0xff) > n2 && (tiles[n5][n4] & 0xff) < n3 && (x != n5 || n4 != y && n4 != y + 1)) {
+        for (int c = col > 0 ? col - 1 : 0; c <= (col < mapCols - 2 ? col + 2 : mapCols - 1); ++c) {
+            for (int r = row > 0 ? row - 1 : 0; r <= (row < mapRows - 1 ? row + 1 : mapRows - 1); ++r) {
+                if ((tiles[r][c] & 0xff) > low && (tiles[r][c] & 0xff) < high && (row != r || c != col && c != col + 1)) {
                     b = true;
                     break;
                 }
@@ -2167,16 +2167,16 @@ class GameCanvas extends Canvas implements Runnable {
         return b;
     }
 
-    private static final byte findEntityAt(int x, int y) {
-        byte b = 0;
-        for (int n2 = entityCount - 1; n2 > -1; --n2) {
-            Stats stats = entities[n2];
-            if (y >= stats.left && y < stats.right && x >= stats.top && x < stats.bottom) {
-                b = (byte) n2;
+    private static final byte findEntityAt(int row, int col) {
+        byte index = 0;
+        for (int i = entityCount - 1; i > -1; --i) {
+            Stats stats = entities[i];
+            if (col >= stats.left && col < stats.right && row >= stats.top && row < stats.bottom) {
+                index = (byte) i;
                 break;
             }
         }
-        return b;
+        return index;
     }
 
     private static final void chargeCost(int y, int x, int amount) {
@@ -2215,10 +2215,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void handleKeys() {
-        Stats ment = null;
+        Stats town = null;
         Vehicle vhcl = null;
-        boolean bl_isNull = false;
-        boolean tunm = false;
+        boolean keepKey = false;
+        boolean truckFound = false;
         if (GameCanvas.keyCode == -7) {
             nextMode = 3;
             drawn = false;
@@ -2232,18 +2232,18 @@ class GameCanvas extends Canvas implements Runnable {
                 releaseCarry();
             }
             if (toolType == 4 || toolType == 6) {
-                for (int tli = entityCount - 1; tli > -1; --tli) {
-                    for (int tll = entityCount - 1; tll > -1; --tll) {
-                        linked[tli][tll] = false;
+                for (int i = entityCount - 1; i > -1; --i) {
+                    for (int j = entityCount - 1; j > -1; --j) {
+                        linked[i][j] = false;
                     }
                 }
-                for (int tli = entityCount - 1; tli > -1; --tli) {
-                    ment = entities[tli];
-                    if (ment.hasDepot) {
-                        carrierIndex = (byte) tli;
+                for (int i = entityCount - 1; i > -1; --i) {
+                    town = entities[i];
+                    if (town.hasDepot) {
+                        carrierIndex = (byte) i;
                         searchMode = false;
-                        propagateFlag(ment.depotRow, ment.depotCol, (byte) 0, (byte) -128);
-                        propagateFlag(ment.depotRow, ment.depotCol, (byte) 0, (byte) 0);
+                        propagateFlag(town.depotRow, town.depotCol, (byte) 0, (byte) -128);
+                        propagateFlag(town.depotRow, town.depotCol, (byte) 0, (byte) 0);
                     }
                 }
             }
@@ -2255,20 +2255,20 @@ class GameCanvas extends Canvas implements Runnable {
             mode = 16;
             redraw = false;
         } else if (gameAction != 0) {
-            int y2 = cursorY * 16 + offsetY;
-            int x2 = cursorX * 16 + offsetX;
+            int cursorPy = cursorY * 16 + offsetY;
+            int cursorPx = cursorX * 16 + offsetX;
             prevY = cursorY;
             prevX = cursorX;
             byte entityIndex = findEntityAt(cursorY, cursorX);
-            ment = entities[entityIndex];
+            town = entities[entityIndex];
             switch (gameAction) {
                 case 1: {
-                    if (y2 > 0 && !holdingItem) {
+                    if (cursorPy > 0 && !holdingItem) {
                         --cursorY;
-                    } else if (y2 > 0 && canMoveTo(cursorY - 1, cursorX)) {
+                    } else if (cursorPy > 0 && canMoveTo(cursorY - 1, cursorX)) {
                         --cursorY;
                     }
-                    if (y2 <= 32 && offsetY < 0) {
+                    if (cursorPy <= 32 && offsetY < 0) {
                         offsetY += 16;
                     }
                     if (holdingItem && cursorY != prevY) {
@@ -2278,16 +2278,16 @@ class GameCanvas extends Canvas implements Runnable {
                         chargeCost(cursorY, cursorX, costs[toolType]);
                         ++moveCount;
                     }
-                    bl_isNull = true;
+                    keepKey = true;
                     break;
                 }
                 case 2: {
-                    if (x2 > 0 && !holdingItem) {
+                    if (cursorPx > 0 && !holdingItem) {
                         --cursorX;
-                    } else if (x2 > 0 && canMoveTo(cursorY, cursorX - 1)) {
+                    } else if (cursorPx > 0 && canMoveTo(cursorY, cursorX - 1)) {
                         --cursorX;
                     }
-                    if (x2 <= 32 && offsetX < 0) {
+                    if (cursorPx <= 32 && offsetX < 0) {
                         offsetX += 16;
                     }
                     if (holdingItem && cursorX != prevX) {
@@ -2297,16 +2297,16 @@ class GameCanvas extends Canvas implements Runnable {
                         chargeCost(cursorY, cursorX, costs[toolType]);
                         ++moveCount;
                     }
-                    bl_isNull = true;
+                    keepKey = true;
                     break;
                 }
                 case 5: {
-                    if (x2 < screenWidth - 16 && !holdingItem && cursorX < mapCols - 1) {
+                    if (cursorPx < screenWidth - 16 && !holdingItem && cursorX < mapCols - 1) {
                         ++cursorX;
-                    } else if (x2 < screenWidth - 16 && canMoveTo(cursorY, cursorX + 1) && cursorX < mapCols - 1) {
+                    } else if (cursorPx < screenWidth - 16 && canMoveTo(cursorY, cursorX + 1) && cursorX < mapCols - 1) {
                         ++cursorX;
                     }
-                    if (x2 >= screenWidth - 48 && offsetX > -mapCols * 16 + screenWidth && cursorX < mapCols - 2) {
+                    if (cursorPx >= screenWidth - 48 && offsetX > -mapCols * 16 + screenWidth && cursorX < mapCols - 2) {
                         offsetX -= 16;
                     }
                     if (holdingItem && cursorX != prevX) {
@@ -2316,16 +2316,16 @@ class GameCanvas extends Canvas implements Runnable {
                         chargeCost(cursorY, cursorX, costs[toolType]);
                         ++moveCount;
                     }
-                    bl_isNull = true;
+                    keepKey = true;
                     break;
                 }
                 case 6: {
-                    if (y2 < screenHeight - 16 && !holdingItem && cursorY < mapRows - 1) {
+                    if (cursorPy < screenHeight - 16 && !holdingItem && cursorY < mapRows - 1) {
                         ++cursorY;
-                    } else if (y2 < screenHeight - 16 && canMoveTo(cursorY + 1, cursorX) && cursorY < mapRows - 1) {
+                    } else if (cursorPy < screenHeight - 16 && canMoveTo(cursorY + 1, cursorX) && cursorY < mapRows - 1) {
                         ++cursorY;
                     }
-                    if (y2 >= screenHeight - 48 && offsetY > -mapRows * 16 + screenHeight && cursorY < mapRows - 2) {
+                    if (cursorPy >= screenHeight - 48 && offsetY > -mapRows * 16 + screenHeight && cursorY < mapRows - 2) {
                         offsetY -= 16;
                     }
                     if (holdingItem && cursorY != prevY) {
@@ -2335,24 +2335,24 @@ class GameCanvas extends Canvas implements Runnable {
                         chargeCost(cursorY, cursorX, costs[toolType]);
                         ++moveCount;
                     }
-                    bl_isNull = true;
+                    keepKey = true;
                     break;
                 }
                 case 8: {
                     if (canBuild) {
                         soundPlayer.play(3);
                     }
-                    for (int rl = 0; rl < truckCount; ++rl) {
-                        vhcl = trucks[rl];
+                    for (int i = 0; i < truckCount; ++i) {
+                        vhcl = trucks[i];
                         if (vhcl.state != 0 && vhcl.tileY == cursorY && vhcl.tileX == cursorX) {
-                            tunm = true;
+                            truckFound = true;
                             selectedTruck = vhcl;
                             break;
                         }
                     }
                     switch (toolType) {
                         case 0: {
-                            if (tunm) {
+                            if (truckFound) {
                                 if (vhcl.state == 4) {
                                     mode = 23;
                                 } else {
@@ -2370,32 +2370,32 @@ class GameCanvas extends Canvas implements Runnable {
                                     case 2: {
                                         menuCount = 3;
                                         loadTextPage(14);
-                                        menuText[2].append(ment.produce);
+                                        menuText[2].append(town.produce);
                                         break;
                                     }
                                     case 3: {
                                         menuCount = 3;
                                         loadTextPage(15);
-                                        menuText[2].append(ment.timber);
+                                        menuText[2].append(town.timber);
                                         break;
                                     }
                                     case 4: {
                                         menuCount = 3;
                                         loadTextPage(16);
-                                        menuText[2].append(ment.fish);
+                                        menuText[2].append(town.fish);
                                         break;
                                     }
                                     case 5: {
                                         menuCount = 3;
                                         loadTextPage(17);
-                                        menuText[2].append(ment.ore);
+                                        menuText[2].append(town.ore);
                                         break;
                                     }
                                     case 6: {
                                         menuCount = 5;
                                         loadTextPage(18);
-                                        menuText[2].append(ment.goods);
-                                        menuText[4].append(ment.factories - ment.ore / 2);
+                                        menuText[2].append(town.goods);
+                                        menuText[4].append(town.factories - town.ore / 2);
                                         break;
                                     }
                                     case 7: {
@@ -2416,25 +2416,25 @@ class GameCanvas extends Canvas implements Runnable {
                                     case 11: {
                                         menuCount = 14;
                                         loadTextPage(13);
-                                        menuText[2].append(ment.passengers);
-                                        menuText[3].append(ment.produce);
-                                        menuText[4].append(ment.goods);
-                                        menuText[5].append(ment.timber);
-                                        menuText[6].append(ment.ore);
-                                        menuText[7].append(ment.fish);
-                                        menuText[10].append(ment.passengersDelivered);
-                                        menuText[11].append(ment.goodsDelivered);
-                                        menuText[12].append(ment.timberDelivered);
-                                        menuText[13].append(ment.fishDelivered);
+                                        menuText[2].append(town.passengers);
+                                        menuText[3].append(town.produce);
+                                        menuText[4].append(town.goods);
+                                        menuText[5].append(town.timber);
+                                        menuText[6].append(town.ore);
+                                        menuText[7].append(town.fish);
+                                        menuText[10].append(town.passengersDelivered);
+                                        menuText[11].append(town.goodsDelivered);
+                                        menuText[12].append(town.timberDelivered);
+                                        menuText[13].append(town.fishDelivered);
                                         break;
                                     }
                                     default: {
                                         menuCount = 7;
                                         loadTextPage(22);
-                                        menuText[0].append(ment.name);
-                                        menuText[1].append(ment.left).append(",").append(ment.top).append(")-(").append(ment.right).append(",").append(ment.bottom).append(")");
-                                        menuText[2].append(ment.room);
-                                        menuText[3].append(ment.population);
+                                        menuText[0].append(town.name);
+                                        menuText[1].append(town.left).append(",").append(town.top).append(")-(").append(town.right).append(",").append(town.bottom).append(")");
+                                        menuText[2].append(town.room);
+                                        menuText[3].append(town.population);
                                         menuText[5].append(cursorX).append(" y: ").append(cursorY);
                                         byte tile = tiles[cursorY][cursorX];
                                         if (tile > 0 && tile < 3) {
@@ -2473,44 +2473,44 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            if (canBuild && !tunm) {
+                            if (canBuild && !truckFound) {
                                 switch (tileFlags[cursorY][cursorX]) {
                                     case 2: {
-                                        ment.farms--;
+                                        town.farms--;
                                         break;
                                     }
                                     case 3: {
-                                        ment.sawmills--;
+                                        town.sawmills--;
                                         break;
                                     }
                                     case 4: {
-                                        ment.fisheries--;
+                                        town.fisheries--;
                                         break;
                                     }
                                     case 5: {
-                                        ment.mines--;
+                                        town.mines--;
                                         break;
                                     }
                                     case 6: {
-                                        ment.factories--;
+                                        town.factories--;
                                         break;
                                     }
                                     case 7: {
-                                        ment.landmarks--;
+                                        town.landmarks--;
                                         break;
                                     }
                                     case 8: {
                                         break;
                                     }
                                     case 9: {
-                                        ment.houses--;
-                                        ment.room -= 40000L;
+                                        town.houses--;
+                                        town.room -= 40000L;
                                         break;
                                     }
                                     case 11: {
-                                        ment.hasDepot = false;
-                                        ment.depotRow = -1;
-                                        ment.depotCol = -1;
+                                        town.hasDepot = false;
+                                        town.depotRow = -1;
+                                        town.depotCol = -1;
                                         break;
                                     }
                                     default: {
@@ -2617,7 +2617,7 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            if (!ment.hasDepot) {
+                            if (!town.hasDepot) {
                                 if (canBuild) {
                                     tiles[cursorY][cursorX] = 53;
                                     tiles[cursorY][cursorX + 1] = 54;
@@ -2651,13 +2651,13 @@ class GameCanvas extends Canvas implements Runnable {
                                     if ((tileFlags[cursorY - 1][cursorX + 1] & ~0xf) != 0) {
                                         setTileFlag(cursorY - 1, cursorX + 1, (byte) 64);
                                     }
-                                    ment.depotRow = (byte) cursorY;
-                                    ment.depotCol = (byte) cursorX;
-                                    ment.hasDepot = true;
+                                    town.depotRow = (byte) cursorY;
+                                    town.depotCol = (byte) cursorX;
+                                    town.hasDepot = true;
                                     carrierIndex = entityIndex;
                                     searchMode = false;
-                                    propagateFlag(ment.depotRow, ment.depotCol, (byte) 0, (byte) -128);
-                                    propagateFlag(ment.depotRow, ment.depotCol, (byte) 0, (byte) 0);
+                                    propagateFlag(town.depotRow, town.depotCol, (byte) 0, (byte) -128);
+                                    propagateFlag(town.depotRow, town.depotCol, (byte) 0, (byte) 0);
                                     chargeCost(cursorY, cursorX, costs[toolType]);
                                 }
                                 break;
@@ -2667,7 +2667,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 redraw = false;
                                 menuCount = 4;
                                 loadTextPage(6);
-                                menuText[4].append(ment.name).append(".");
+                                menuText[4].append(town.name).append(".");
                                 returnMode = 7;
                             }
                             break;
@@ -2705,7 +2705,7 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 7: {
-                            if (tunm) {
+                            if (truckFound) {
                                 if (vhcl.state == 4) {
                                     mode = 23;
                                 } else {
@@ -2717,28 +2717,28 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             if (canBuild && truckCount < 126) {
                                 ++truckCount;
-                                int rl = 0;
+                                int i = 0;
                                 try {
-                                    for (rl = 0; rl < truckCount; ++rl) {
-                                        if (trucks[rl].state == 0) {
-                                            vhcl = trucks[rl];
+                                    for (i = 0; i < truckCount; ++i) {
+                                        if (trucks[i].state == 0) {
+                                            vhcl = trucks[i];
                                             break;
                                         }
                                     }
                                 }
-                                catch (Exception add2) {
-                                    trucks[rl] = new Vehicle();
-                                    vhcl = trucks[rl];
+                                catch (Exception e) {
+                                    trucks[i] = new Vehicle();
+                                    vhcl = trucks[i];
                                 }
                                 vhcl.state = 3;
                                 vhcl.route = new byte[1];
                                 vhcl.placed = true;
                                 vhcl.routeIndex = 0;
                                 vhcl.route[0] = entityIndex;
-                                vhcl.posY = ment.depotRow * 16;
-                                vhcl.posX = ment.depotCol * 16;
-                                vhcl.tileY = ment.depotRow;
-                                vhcl.tileX = ment.depotCol;
+                                vhcl.posY = town.depotRow * 16;
+                                vhcl.posX = town.depotCol * 16;
+                                vhcl.tileY = town.depotRow;
+                                vhcl.tileX = town.depotCol;
                                 vhcl.model = -1;
                                 vhcl.orderedModel = 0;
                                 vhcl.trailerGoods1 = -1;
@@ -2772,11 +2772,11 @@ class GameCanvas extends Canvas implements Runnable {
                                 tileFlags[cursorY][cursorX + 1] = 9;
                                 tileFlags[cursorY + 1][cursorX] = 9;
                                 tileFlags[cursorY + 1][cursorX + 1] = 9;
-                                if (ment.houses < 128) {
-                                    ment.houses++;
+                                if (town.houses < 128) {
+                                    town.houses++;
                                 }
-                                ment.room += 40000L;
-                                ment.population += 4000L;
+                                town.room += 40000L;
+                                town.population += 4000L;
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                             }
                             break;
@@ -2787,8 +2787,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tiles[cursorY][cursorX + 1] = 62;
                                 tileFlags[cursorY][cursorX] = 2;
                                 tileFlags[cursorY][cursorX + 1] = 2;
-                                if (ment.farms < 128) {
-                                    ment.farms++;
+                                if (town.farms < 128) {
+                                    town.farms++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                             }
@@ -2800,8 +2800,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tiles[cursorY][cursorX + 1] = 44;
                                 tileFlags[cursorY][cursorX] = 3;
                                 tileFlags[cursorY][cursorX + 1] = 3;
-                                if (ment.sawmills < 128) {
-                                    ment.sawmills++;
+                                if (town.sawmills < 128) {
+                                    town.sawmills++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                                 break;
@@ -2822,8 +2822,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tiles[cursorY][cursorX + 1] = 46;
                                 tileFlags[cursorY][cursorX] = 4;
                                 tileFlags[cursorY][cursorX + 1] = 4;
-                                if (ment.fisheries < 128) {
-                                    ment.fisheries++;
+                                if (town.fisheries < 128) {
+                                    town.fisheries++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                                 break;
@@ -2844,8 +2844,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tiles[cursorY][cursorX + 1] = 48;
                                 tileFlags[cursorY][cursorX] = 5;
                                 tileFlags[cursorY][cursorX + 1] = 5;
-                                if (ment.mines < 128) {
-                                    ment.mines++;
+                                if (town.mines < 128) {
+                                    town.mines++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                                 break;
@@ -2870,8 +2870,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tileFlags[cursorY][cursorX + 1] = 6;
                                 tileFlags[cursorY + 1][cursorX] = 6;
                                 tileFlags[cursorY + 1][cursorX + 1] = 6;
-                                if (ment.factories < 128) {
-                                    ment.factories++;
+                                if (town.factories < 128) {
+                                    town.factories++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                             }
@@ -2887,8 +2887,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 tileFlags[cursorY][cursorX + 1] = 7;
                                 tileFlags[cursorY + 1][cursorX] = 7;
                                 tileFlags[cursorY + 1][cursorX + 1] = 7;
-                                if (ment.landmarks < 128) {
-                                    ment.landmarks++;
+                                if (town.landmarks < 128) {
+                                    town.landmarks++;
                                 }
                                 chargeCost(cursorY, cursorX, costs[toolType]);
                             }
@@ -2904,7 +2904,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             canBuild = canMoveTo(cursorY, cursorX);
         }
-        if (!bl_isNull) {
+        if (!keepKey) {
             GameCanvas.keyCode = 0;
             gameAction = 0;
         }
@@ -3009,15 +3009,15 @@ class GameCanvas extends Canvas implements Runnable {
         for (int y = firstRow; y < endRow; y++) {
             for (int x = firstCol; x < endCol; x++) {
                 int tileIndex = tiles[y][x] & 0x7f;
-                int n17 = x * 16;
-                int n18 = y * 16;
-                graphics.setClip(n17, n18, 16, 16);
+                int px = x * 16;
+                int py = y * 16;
+                graphics.setClip(px, py, 16, 16);
                 if (tileIndex > 0) {
                     --tileIndex;
                     int tileRow = tileIndex / 8;
-                    graphics.drawImage(tilesImage, n17 - (tileIndex - tileRow * 8) * 16, n18 - tileRow * 16, anchor);
+                    graphics.drawImage(tilesImage, px - (tileIndex - tileRow * 8) * 16, py - tileRow * 16, anchor);
                 } else {
-                    graphics.drawImage(iconsImage, n17 - 96, n18 - 32, anchor);
+                    graphics.drawImage(iconsImage, px - 96, py - 32, anchor);
                 }
             }
         }
@@ -3053,7 +3053,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static final void computeStats() {
         Stats entity = null;
-        for (int n6 = entityCount - 1; n6 > -1; --n6) {
+        for (int i = entityCount - 1; i > -1; --i) {
             short flag2Count = 0;
             short flag3Count = 0;
             short flag4Count = 0;
@@ -3062,11 +3062,11 @@ class GameCanvas extends Canvas implements Runnable {
             short flag7Count = 0;
             short flag8Count = 0;
             short flag9Count = 0;
-            entity = entities[n6];
+            entity = entities[i];
             entity.hasDepot = false;
-            for (int n7 = entity.top; n7 < entity.bottom; ++n7) {
-                for (int n8 = entity.left; n8 < entity.right; ++n8) {
-                    switch (tileFlags[n7][n8]) {
+            for (int row = entity.top; row < entity.bottom; ++row) {
+                for (int col = entity.left; col < entity.right; ++col) {
+                    switch (tileFlags[row][col]) {
                         case 2: {
                             ++flag2Count;
                             break;
@@ -3102,24 +3102,24 @@ class GameCanvas extends Canvas implements Runnable {
                         case 11: {
                             if (!entity.hasDepot) {
                                 entity.hasDepot = true;
-                                entity.depotRow = n7;
-                                entity.depotCol = n8;
+                                entity.depotRow = row;
+                                entity.depotCol = col;
                             }
                             break;
                         }
                         default:
                             break;
                     }
-                    if (!entity.hasForest && tiles[n7][n8] > 28 && tiles[n7][n8] < 33) {
+                    if (!entity.hasForest && tiles[row][col] > 28 && tiles[row][col] < 33) {
                         entity.hasForest = true;
                     }
-                    if (!entity.hasLake && tiles[n7][n8] > 2 && tiles[n7][n8] < 9) {
+                    if (!entity.hasLake && tiles[row][col] > 2 && tiles[row][col] < 9) {
                         entity.hasLake = true;
                     }
-                    if (!entity.hasRiver && tiles[n7][n8] > 8 && tiles[n7][n8] < 22) {
+                    if (!entity.hasRiver && tiles[row][col] > 8 && tiles[row][col] < 22) {
                         entity.hasRiver = true;
                     }
-                    if (!entity.hasDeposit && tiles[n7][n8] > 32 && tiles[n7][n8] < 35) {
+                    if (!entity.hasDeposit && tiles[row][col] > 32 && tiles[row][col] < 35) {
                         entity.hasDeposit = true;
                     }
                 }
@@ -3487,41 +3487,41 @@ class GameCanvas extends Canvas implements Runnable {
             }
             case 16: {
                 if (GameCanvas.keyCode != -7 && gameAction != 8) {
-                    int y2 = cursorY * 16 + offsetY;
-                    int x2 = cursorX * 16 + offsetX;
+                    int cursorPy = cursorY * 16 + offsetY;
+                    int cursorPx = cursorX * 16 + offsetX;
                     switch (gameAction) {
                         case 1: {
                             if (cursorY > 0) {
                                 --cursorY;
                             }
-                            if (y2 <= 32 && offsetY < 0) {
+                            if (cursorPy <= 32 && offsetY < 0) {
                                 offsetY += 16;
                             }
                             break;
                         }
                         case 2: {
-                            if (x2 > 0) {
+                            if (cursorPx > 0) {
                                 --cursorX;
                             }
-                            if (x2 <= 32 && offsetX < 0) {
+                            if (cursorPx <= 32 && offsetX < 0) {
                                 offsetX += 16;
                             }
                             break;
                         }
                         case 5: {
-                            if (x2 < screenWidth - 16 && cursorX < mapCols - 2) {
+                            if (cursorPx < screenWidth - 16 && cursorX < mapCols - 2) {
                                 ++cursorX;
                             }
-                            if (x2 >= screenWidth - 48 && offsetX > -mapCols * 16 + screenWidth && cursorX < mapCols - 2) {
+                            if (cursorPx >= screenWidth - 48 && offsetX > -mapCols * 16 + screenWidth && cursorX < mapCols - 2) {
                                 offsetX -= 16;
                             }
                             break;
                         }
                         case 6: {
-                            if (y2 < screenHeight - 16 && cursorY < mapRows - 2) {
+                            if (cursorPy < screenHeight - 16 && cursorY < mapRows - 2) {
                                 ++cursorY;
                             }
-                            if (y2 >= screenHeight - 48 && offsetY > -mapRows * 16 + screenHeight && cursorY < mapRows - 2) {
+                            if (cursorPy >= screenHeight - 48 && offsetY > -mapRows * 16 + screenHeight && cursorY < mapRows - 2) {
                                 offsetY -= 16;
                             }
                             break;
@@ -3609,13 +3609,13 @@ class GameCanvas extends Canvas implements Runnable {
             }
             case 19: {
                 if (keyCode == -6) {
-                    int n14 = selectedTruck.route.length;
+                    int length = selectedTruck.route.length;
                     if (selectedTruck.routeIndex != menuIndex) {
-                        if (n14 > 1) {
+                        if (length > 1) {
                             byte[] nList = selectedTruck.route;
-                            selectedTruck.route = new byte[n14 - 1];
+                            selectedTruck.route = new byte[length - 1];
                             int target = 0;
-                            for (int x = 0; x < n14; ++x) {
+                            for (int x = 0; x < length; ++x) {
                                 if (x != menuIndex) {
                                     selectedTruck.route[target] = nList[x];
                                     ++target;
@@ -3866,16 +3866,16 @@ class GameCanvas extends Canvas implements Runnable {
     private static final void drawGround() {
         for (int y = 0; y < viewTilesY; ++y) {
             for (int x = 0; x < viewTilesX; ++x) {
-                int n3 = x * 16;
-                int n4 = y * 16;
-                backGraphics.setClip(n3, n4, 16, 16);
+                int px = x * 16;
+                int py = y * 16;
+                backGraphics.setClip(px, py, 16, 16);
                 switch (randomScaled(2)) {
                     case 0: {
-                        backGraphics.drawImage(tilesImage, n3, n4, anchor);
+                        backGraphics.drawImage(tilesImage, px, py, anchor);
                         break;
                     }
                     case 1: {
-                        backGraphics.drawImage(tilesImage, n3 - 16, n4, anchor);
+                        backGraphics.drawImage(tilesImage, px - 16, py, anchor);
                         break;
                     }
                     default:
@@ -3908,7 +3908,7 @@ class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             dataOut.close();
             bos.close();
-        } catch (Exception fail) {
+        } catch (Exception e) {
         }
     }
 
@@ -3962,7 +3962,7 @@ class GameCanvas extends Canvas implements Runnable {
                 Image splash = null;
                 try {
                     splash = Image.createImage("/ttsplash.png");
-                } catch (Exception fail) {
+                } catch (Exception e) {
                 }
                 int width = splash.getWidth();
                 int height = splash.getHeight();
@@ -4037,13 +4037,13 @@ class GameCanvas extends Canvas implements Runnable {
                 p = null;
                 // replace the digit placeholders in lines marked with '[' by the device's keys
                 for (int x = 0; x < menuText.length; ++x) {
-                    String tv = menuText[x].toString();
-                    if (tv.indexOf(91) != -1) {
-                        tv = tv.replace('2', upKey);
-                        tv = tv.replace('6', rightKey);
-                        tv = tv.replace('8', downKey);
-                        tv = tv.replace('4', leftKey);
-                        String replaced = tv.replace('5', fireKey);
+                    String line = menuText[x].toString();
+                    if (line.indexOf(91) != -1) {
+                        line = line.replace('2', upKey);
+                        line = line.replace('6', rightKey);
+                        line = line.replace('8', downKey);
+                        line = line.replace('4', leftKey);
+                        String replaced = line.replace('5', fireKey);
                         menuText[x] = new StringBuffer(replaced);
                     }
                 }
@@ -4061,7 +4061,7 @@ class GameCanvas extends Canvas implements Runnable {
                         backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
                     backGraphics.drawImage(tmp, screenWidth / 2, screenHeight / 2, 3);
-                } catch (Exception fail) {
+                } catch (Exception e) {
                     timeoutMs = 1L;
                 }
                 break;
@@ -4172,8 +4172,8 @@ class GameCanvas extends Canvas implements Runnable {
                 menuText[5].append(moveCount);
                 score += moveCount;
                 int money = (int) cash;
-                for (int x2 = 0; x2 < 50; ++x2) {
-                    money += expenseHistory[x2];
+                for (int i = 0; i < 50; ++i) {
+                    money += expenseHistory[i];
                 }
                 menuText[6].append(money);
                 score += money;
@@ -4225,15 +4225,15 @@ class GameCanvas extends Canvas implements Runnable {
         loadMap();
         assignTiles();
         computeStats();
-        int n2 = 0;
+        int truck = 0;
         try {
-            for (; n2 < truckCount; ++n2) {
-                if (trucks[n2] != null) {
-                    trucks[n2].state = 0;
+            for (; truck < truckCount; ++truck) {
+                if (trucks[truck] != null) {
+                    trucks[truck].state = 0;
                 }
             }
         }
-        catch (Exception lr) {
+        catch (Exception e) {
         }
         truckCount = 0;
         moveCount = 0;
@@ -4259,8 +4259,8 @@ class GameCanvas extends Canvas implements Runnable {
         cursorX = -offsetX / 16;
         tiles = new byte[mapRows][mapCols];
         tileFlags = new byte[mapRows][mapCols];
-        for (int x = 0; x < mapRows; ++x) {
-            System.arraycopy(loader.data, x * mapCols + 2, tiles[x], 0, mapCols);
+        for (int row = 0; row < mapRows; ++row) {
+            System.arraycopy(loader.data, row * mapCols + 2, tiles[row], 0, mapCols);
         }
         loader.release();
         loader.setResourceIndex(1);
@@ -4363,9 +4363,9 @@ class GameCanvas extends Canvas implements Runnable {
         return k;
     }
 
-    public static final byte propagateFlag(int n2, int n3, byte dir, byte connection) {
-        if ((byte) (tiles[n2][n3] & 0x80) != connection) {
-            tiles[n2][n3] = (byte) (tiles[n2][n3] & 0x7f | connection);
+    public static final byte propagateFlag(int row, int col, byte dir, byte connection) {
+        if ((byte) (tiles[row][col] & 0x80) != connection) {
+            tiles[row][col] = (byte) (tiles[row][col] & 0x7f | connection);
             byte currentOut = rotateDirection(dir, 1);
             if (currentOut == 0) {
                 currentOut = 16;
@@ -4375,8 +4375,8 @@ class GameCanvas extends Canvas implements Runnable {
             for (; dir != 0 && currentOut != dir || dir == 0 && safetyCount < 4; currentOut = rotateDirection(currentOut, 1)) {
                 ++safetyCount;
                 int flagsCount = 2;
-                int searchY = n2;
-                int searchX = n3;
+                int searchY = row;
+                int searchX = col;
                 byte currentDirection = currentOut;
                 // follow the road until a junction or a dead end
                 while (flagsCount == 2) {
@@ -4489,150 +4489,150 @@ class GameCanvas extends Canvas implements Runnable {
         return heading;
     }
 
-    private static final void drawList(Graphics n4, int x, int y, int width, int height) {
-        int n6 = menuText.length;
-        int nIndex = 0;
+    private static final void drawList(Graphics graphics, int x, int y, int width, int height) {
+        int lineCount = menuText.length;
+        int iconId = 0;
         smallFont.clipped = true;
-        for (int ylast = 0; ylast < n6; ++ylast) {
-            n4.setClip(x, y, width, height);
-            int n5 = y + ylast * 12 + textOffset;
-            if (n5 > y - 12 && n5 < y + height && menuText[ylast] != null) {
+        for (int line = 0; line < lineCount; ++line) {
+            graphics.setClip(x, y, width, height);
+            int lineY = y + line * 12 + textOffset;
+            if (lineY > y - 12 && lineY < y + height && menuText[line] != null) {
                 // on the help screen a line holding only a number is an icon id
                 if (mode == 5) {
                     try {
-                        nIndex = 0;
-                        nIndex = Integer.parseInt(menuText[ylast].toString());
-                    } catch (Exception lr) {
+                        iconId = 0;
+                        iconId = Integer.parseInt(menuText[line].toString());
+                    } catch (Exception e) {
                     }
                 }
-                if (nIndex == 0) {
-                    String tmp = menuText[ylast].toString();
+                if (iconId == 0) {
+                    String tmp = menuText[line].toString();
                     if (tmp.endsWith("#")) {
                         tmp = new StringBuffer(tmp.replace('#', ' ')).append(11).toString();
                     }
-                    n4.setClip(x, y, width, height);
-                    smallFont.drawString(n4, tmp, x + (width >> 1), n5, textAnchor);
-                    if (mode == 11 && ylast == 11 && blink) {
-                        n4.setColor(255, 0, 0);
-                        n4.fillRect((screenWidth - smallFont.stringWidth(tmp) >> 1) + smallFont.stringWidth(tmp.substring(0, inputPos)), n5, smallFont.stringWidth("A"), smallFont.charHeight);
-                        if (textLimit != textScroll && n5 < panelY + panelHeight - smallFont.charHeight - 8) {
+                    graphics.setClip(x, y, width, height);
+                    smallFont.drawString(graphics, tmp, x + (width >> 1), lineY, textAnchor);
+                    if (mode == 11 && line == 11 && blink) {
+                        graphics.setColor(255, 0, 0);
+                        graphics.fillRect((screenWidth - smallFont.stringWidth(tmp) >> 1) + smallFont.stringWidth(tmp.substring(0, inputPos)), lineY, smallFont.stringWidth("A"), smallFont.charHeight);
+                        if (textLimit != textScroll && lineY < panelY + panelHeight - smallFont.charHeight - 8) {
                             textScroll = -textLimit;
                         }
                     }
                 }
             }
-            if (n5 < y - 12 && ylast == n6 - 1) {
+            if (lineY < y - 12 && line == lineCount - 1) {
                 textOffset = height / 2;
             }
-            if (n5 > y + height - 12) {
+            if (lineY > y + height - 12) {
                 textLimit = 2;
             }
-            if (ylast == 0 && n5 > y && textScroll < -textLimit) {
+            if (line == 0 && lineY > y && textScroll < -textLimit) {
                 textScroll = -textLimit;
             }
-            if (mode == 5 && nIndex != 0) {
+            if (mode == 5 && iconId != 0) {
                 clipAdditive = true;
-                switch (nIndex) {
+                switch (iconId) {
                     case 1: {
-                        drawTile(n4, 0, panelX + 16, n5);
+                        drawTile(graphics, 0, panelX + 16, lineY);
                         break;
                     }
                     case 2: {
-                        drawTile(n4, 2, panelX + 16, n5);
+                        drawTile(graphics, 2, panelX + 16, lineY);
                         break;
                     }
                     case 3: {
-                        drawTile(n4, 1, panelX + 16, n5);
+                        drawTile(graphics, 1, panelX + 16, lineY);
                         break;
                     }
                     case 4: {
-                        drawTile(n4, 3, panelX + 16, n5);
+                        drawTile(graphics, 3, panelX + 16, lineY);
                         break;
                     }
                     case 5: {
-                        drawTile(n4, 4, panelX + 16, n5);
+                        drawTile(graphics, 4, panelX + 16, lineY);
                         break;
                     }
                     case 6: {
-                        drawTile(n4, 5, panelX + 16, n5);
+                        drawTile(graphics, 5, panelX + 16, lineY);
                         break;
                     }
                     case 7: {
-                        drawTile(n4, 6, panelX + 16, n5);
+                        drawTile(graphics, 6, panelX + 16, lineY);
                         break;
                     }
                     case 8: {
-                        drawTile(n4, 7, panelX + 16, n5);
+                        drawTile(graphics, 7, panelX + 16, lineY);
                         break;
                     }
                     case 9: {
-                        drawTile(n4, 8, panelX + 16, n5);
+                        drawTile(graphics, 8, panelX + 16, lineY);
                         break;
                     }
                     case 10: {
-                        drawTile(n4, 9, panelX + 16, n5);
+                        drawTile(graphics, 9, panelX + 16, lineY);
                         break;
                     }
                     case 11: {
-                        drawTile(n4, 10, panelX + 16, n5);
+                        drawTile(graphics, 10, panelX + 16, lineY);
                         break;
                     }
                     case 12: {
-                        drawTile(n4, 11, panelX + 16, n5);
+                        drawTile(graphics, 11, panelX + 16, lineY);
                         break;
                     }
                     case 13: {
-                        drawTile(n4, 14, panelX + 16, n5);
+                        drawTile(graphics, 14, panelX + 16, lineY);
                         break;
                     }
                     case 14: {
-                        drawTile(n4, 12, panelX + 16, n5);
+                        drawTile(graphics, 12, panelX + 16, lineY);
                         break;
                     }
                     case 15: {
-                        drawTile(n4, 13, panelX + 16, n5);
+                        drawTile(graphics, 13, panelX + 16, lineY);
                         break;
                     }
                     case 16: {
-                        drawSprite(n4, 0, panelX + 16, n5 - 16);
+                        drawSprite(graphics, 0, panelX + 16, lineY - 16);
                         break;
                     }
                     case 17: {
-                        drawSprite(n4, 1, panelX + 16, n5 - 16);
+                        drawSprite(graphics, 1, panelX + 16, lineY - 16);
                         break;
                     }
                     case 18: {
-                        drawSprite(n4, 2, panelX + 16, n5 - 16);
+                        drawSprite(graphics, 2, panelX + 16, lineY - 16);
                         break;
                     }
                     case 19: {
-                        drawSprite(n4, 3, panelX + 16, n5 - 16);
+                        drawSprite(graphics, 3, panelX + 16, lineY - 16);
                         break;
                     }
                     case 20: {
-                        drawIcon(n4, panelX + 16, n5, 16, 80);
+                        drawIcon(graphics, panelX + 16, lineY, 16, 80);
                         break;
                     }
                     case 21: {
-                        drawIcon(n4, panelX + 16, n5, 16, 96);
+                        drawIcon(graphics, panelX + 16, lineY, 16, 96);
                         break;
                     }
                     case 22: {
-                        drawIcon(n4, panelX + 16, n5, 16, 112);
+                        drawIcon(graphics, panelX + 16, lineY, 16, 112);
                         break;
                     }
                     case 23: {
-                        drawIcon(n4, panelX + 16, n5, 16, 64);
+                        drawIcon(graphics, panelX + 16, lineY, 16, 64);
                         break;
                     }
                     case 24: {
-                        drawIcon(n4, panelX + 16, n5, 16, 128);
+                        drawIcon(graphics, panelX + 16, lineY, 16, 128);
                         break;
                     }
                     default:
                         break;
                 }
-                nIndex = 0;
+                iconId = 0;
             }
         }
         textOffset -= textScroll + textLimit;
