@@ -36,8 +36,8 @@ class GameCanvas extends Canvas implements Runnable {
     public static boolean quitting = false;
     public static boolean soundOn = true;
     public static boolean hintsShown = false;
-    private static int anchor = 20;
-    private static int textAnchor = 17;
+    private static int anchor = Graphics.TOP | Graphics.LEFT;
+    private static int textAnchor = Graphics.TOP | Graphics.HCENTER;
     private static int keyCode = 0;
     private static int gameAction = 0;
     private static int screenWidth = 0;
@@ -190,18 +190,18 @@ class GameCanvas extends Canvas implements Runnable {
         loader = new ResourceLoader();
         largeFont = new BitmapFont(0);
         smallFont = new BitmapFont(1);
-        mapKey(48, '0');
-        mapKey(49, '1');
-        mapKey(50, '2');
-        mapKey(51, '3');
-        mapKey(52, '4');
-        mapKey(53, '5');
-        mapKey(54, '6');
-        mapKey(55, '7');
-        mapKey(56, '8');
-        mapKey(57, '9');
-        mapKey(42, '*');
-        mapKey(35, '#');
+        mapKey(KEY_NUM0, '0');
+        mapKey(KEY_NUM1, '1');
+        mapKey(KEY_NUM2, '2');
+        mapKey(KEY_NUM3, '3');
+        mapKey(KEY_NUM4, '4');
+        mapKey(KEY_NUM5, '5');
+        mapKey(KEY_NUM6, '6');
+        mapKey(KEY_NUM7, '7');
+        mapKey(KEY_NUM8, '8');
+        mapKey(KEY_NUM9, '9');
+        mapKey(KEY_STAR, '*');
+        mapKey(KEY_POUND, '#');
         highScoreNames = new StringBuffer[5];
         try {
             RecordStore store = RecordStore.openRecordStore("TT_S", true);
@@ -520,10 +520,10 @@ class GameCanvas extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         GameCanvas.keyCode = keyCode;
         GameCanvas.gameAction = getGameAction(keyCode);
-        pressedLeft = gameAction == 2;
-        pressedRight = gameAction == 5;
-        pressedUp = gameAction == 1;
-        pressedDown = gameAction == 6;
+        pressedLeft = gameAction == LEFT;
+        pressedRight = gameAction == RIGHT;
+        pressedUp = gameAction == UP;
+        pressedDown = gameAction == DOWN;
         if (GameCanvas.keyCode == 6) {
             GameCanvas.keyCode = -6;
         }
@@ -820,7 +820,7 @@ class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         graphics.setClip(previewX, previewY, 32, 32);
                         graphics.setColor(255, 255, 255);
-                        graphics.setFont(Font.getFont(0, 1, 16));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                         graphics.drawString(String.valueOf(12 - speed), previewX + 4, previewY, anchor);
                         break;
                     case 5:
@@ -2251,7 +2251,7 @@ class GameCanvas extends Canvas implements Runnable {
             mode = 15;
             redraw = false;
             holdingItem = false;
-        } else if (GameCanvas.keyCode == 48) {
+        } else if (GameCanvas.keyCode == KEY_NUM0) {
             mode = 16;
             redraw = false;
         } else if (gameAction != 0) {
@@ -3351,14 +3351,14 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // multi-tap letter entry on the number keys
-                if (GameCanvas.keyCode > 49 && GameCanvas.keyCode <= 57) {
-                    inputChar = (char) (GameCanvas.keyCode - 50);
+                if (GameCanvas.keyCode > KEY_NUM1 && GameCanvas.keyCode <= KEY_NUM9) {
+                    inputChar = (char) (GameCanvas.keyCode - KEY_NUM2);
                     inputChar *= 3;
-                    if (GameCanvas.keyCode > 55) {
+                    if (GameCanvas.keyCode > KEY_NUM7) {
                         inputChar++;
                     }
-                    inputChar += 65 + inputCharIndex;
-                    if (inputCharIndex < (GameCanvas.keyCode != 55 && GameCanvas.keyCode != 57 ? 2 : 3)) {
+                    inputChar += 'A' + inputCharIndex;
+                    if (inputCharIndex < (GameCanvas.keyCode != KEY_NUM7 && GameCanvas.keyCode != KEY_NUM9 ? 2 : 3)) {
                         ++inputCharIndex;
                     } else {
                         inputCharIndex = 0;
@@ -4038,7 +4038,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // replace the digit placeholders in lines marked with '[' by the device's keys
                 for (int x = 0; x < menuText.length; ++x) {
                     String line = menuText[x].toString();
-                    if (line.indexOf(91) != -1) {
+                    if (line.indexOf('[') != -1) {
                         line = line.replace('2', upKey);
                         line = line.replace('6', rightKey);
                         line = line.replace('8', downKey);
@@ -4060,7 +4060,7 @@ class GameCanvas extends Canvas implements Runnable {
                         backGraphics.setColor(246, 7, 8);
                         backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    backGraphics.drawImage(tmp, screenWidth / 2, screenHeight / 2, 3);
+                    backGraphics.drawImage(tmp, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } catch (Exception e) {
                     timeoutMs = 1L;
                 }
