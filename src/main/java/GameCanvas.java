@@ -2262,7 +2262,7 @@ class GameCanvas extends Canvas implements Runnable {
             byte entityIndex = findEntityAt(cursorY, cursorX);
             town = entities[entityIndex];
             switch (gameAction) {
-                case 1: {
+                case UP: {
                     if (cursorPy > 0 && !holdingItem) {
                         --cursorY;
                     } else if (cursorPy > 0 && canMoveTo(cursorY - 1, cursorX)) {
@@ -2281,7 +2281,7 @@ class GameCanvas extends Canvas implements Runnable {
                     keepKey = true;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     if (cursorPx > 0 && !holdingItem) {
                         --cursorX;
                     } else if (cursorPx > 0 && canMoveTo(cursorY, cursorX - 1)) {
@@ -2300,7 +2300,7 @@ class GameCanvas extends Canvas implements Runnable {
                     keepKey = true;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     if (cursorPx < screenWidth - 16 && !holdingItem && cursorX < mapCols - 1) {
                         ++cursorX;
                     } else if (cursorPx < screenWidth - 16 && canMoveTo(cursorY, cursorX + 1) && cursorX < mapCols - 1) {
@@ -2319,7 +2319,7 @@ class GameCanvas extends Canvas implements Runnable {
                     keepKey = true;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     if (cursorPy < screenHeight - 16 && !holdingItem && cursorY < mapRows - 1) {
                         ++cursorY;
                     } else if (cursorPy < screenHeight - 16 && canMoveTo(cursorY + 1, cursorX) && cursorY < mapRows - 1) {
@@ -2338,7 +2338,7 @@ class GameCanvas extends Canvas implements Runnable {
                     keepKey = true;
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     if (canBuild) {
                         soundPlayer.play(3);
                     }
@@ -3151,9 +3151,9 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                if (gameAction != 8 && GameCanvas.keyCode != -6) {
-                    if (gameAction != 1 && gameAction != 2) {
-                        if (gameAction != 6 && gameAction != 5) {
+                if (gameAction != FIRE && GameCanvas.keyCode != -6) {
+                    if (gameAction != UP && gameAction != LEFT) {
+                        if (gameAction != DOWN && gameAction != RIGHT) {
                             break;
                         }
                         if (menuIndex < menuCount - 1) {
@@ -3216,11 +3216,11 @@ class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.keyCode == -7) {
                     nextMode = 3;
                     drawn = false;
-                } else if (gameAction == 6) {
+                } else if (gameAction == DOWN) {
                     if (textLimit != 0 && textScroll < 8) {
                         ++textScroll;
                     }
-                } else if (gameAction == 1 && textLimit != 0 && textScroll > -8) {
+                } else if (gameAction == UP && textLimit != 0 && textScroll > -8) {
                     --textScroll;
                 }
                 heldAction = gameAction;
@@ -3233,16 +3233,16 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.keyCode == 0 && gameAction == 0) break;
                 switch (gameAction) {
-                    case 1:
-                    case 2: {
+                    case UP:
+                    case LEFT: {
                         heldAction = gameAction;
                         if (textScroll > -8) {
                             --textScroll;
                         }
                         break;
                     }
-                    case 5:
-                    case 6: {
+                    case RIGHT:
+                    case DOWN: {
                         heldAction = gameAction;
                         if (textScroll < 8) {
                             ++textScroll;
@@ -3264,8 +3264,8 @@ class GameCanvas extends Canvas implements Runnable {
                     nextMode = 3;
                     break;
                 }
-                if (gameAction != 8 && GameCanvas.keyCode != -6) {
-                    if (gameAction == 2) {
+                if (gameAction != FIRE && GameCanvas.keyCode != -6) {
+                    if (gameAction == LEFT) {
                         redraw = false;
                         textScroll = 0;
                         textOffset = 0;
@@ -3278,7 +3278,7 @@ class GameCanvas extends Canvas implements Runnable {
                         nextMode = 10;
                         break;
                     }
-                    if (gameAction == 5) {
+                    if (gameAction == RIGHT) {
                         redraw = false;
                         textScroll = 0;
                         textOffset = 0;
@@ -3291,14 +3291,14 @@ class GameCanvas extends Canvas implements Runnable {
                         nextMode = 10;
                         break;
                     }
-                    if (gameAction == 6) {
+                    if (gameAction == DOWN) {
                         heldAction = gameAction;
                         if (textLimit != 0 && textScroll < 8) {
                             ++textScroll;
                         }
                         break;
                     }
-                    if (gameAction == 1) {
+                    if (gameAction == UP) {
                         heldAction = gameAction;
                         if (textLimit != 0 && textScroll > -8) {
                             --textScroll;
@@ -3367,14 +3367,14 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         heldAction = gameAction;
                         if (textLimit != 0 && textScroll > -8) {
                             --textScroll;
                         }
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         if (inputPos > 0) {
                             --inputPos;
                         } else {
@@ -3383,8 +3383,8 @@ class GameCanvas extends Canvas implements Runnable {
                         inputChar = menuText[11].charAt(inputPos);
                         break;
                     }
-                    case 5:
-                    case 8: {
+                    case RIGHT:
+                    case FIRE: {
                         if (inputPos < 5) {
                             ++inputPos;
                         } else {
@@ -3393,7 +3393,7 @@ class GameCanvas extends Canvas implements Runnable {
                         inputChar = menuText[11].charAt(inputPos);
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         heldAction = gameAction;
                         if (textLimit != 0 && textScroll < 8) {
                             ++textScroll;
@@ -3414,7 +3414,7 @@ class GameCanvas extends Canvas implements Runnable {
                     drawn = false;
                     break;
                 }
-                if (gameAction != 8 && GameCanvas.keyCode != -6) break;
+                if (gameAction != FIRE && GameCanvas.keyCode != -6) break;
                 soundOn = !soundOn;
                 if (!soundOn) {
                     soundPlayer.stopAll();
@@ -3422,7 +3422,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 15: {
-                if (GameCanvas.keyCode != -6 && gameAction != 8) {
+                if (GameCanvas.keyCode != -6 && gameAction != FIRE) {
                     if (GameCanvas.keyCode == -7) {
                         toolType = savedMenuItem;
                         mode = 7;
@@ -3486,11 +3486,11 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                if (GameCanvas.keyCode != -7 && gameAction != 8) {
+                if (GameCanvas.keyCode != -7 && gameAction != FIRE) {
                     int cursorPy = cursorY * 16 + offsetY;
                     int cursorPx = cursorX * 16 + offsetX;
                     switch (gameAction) {
-                        case 1: {
+                        case UP: {
                             if (cursorY > 0) {
                                 --cursorY;
                             }
@@ -3499,7 +3499,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        case 2: {
+                        case LEFT: {
                             if (cursorPx > 0) {
                                 --cursorX;
                             }
@@ -3508,7 +3508,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        case 5: {
+                        case RIGHT: {
                             if (cursorPx < screenWidth - 16 && cursorX < mapCols - 2) {
                                 ++cursorX;
                             }
@@ -3517,7 +3517,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        case 6: {
+                        case DOWN: {
                             if (cursorPy < screenHeight - 16 && cursorY < mapRows - 2) {
                                 ++cursorY;
                             }
@@ -3543,7 +3543,7 @@ class GameCanvas extends Canvas implements Runnable {
                     redraw = false;
                 }
                 switch (gameAction) {
-                    case 2: {
+                    case LEFT: {
                         if (routeEntity > 0) {
                             --routeEntity;
                             break;
@@ -3551,7 +3551,7 @@ class GameCanvas extends Canvas implements Runnable {
                         routeEntity = (byte) (entityCount - 1);
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         if (routeEntity < entityCount - 1) {
                             ++routeEntity;
                             break;
@@ -3559,7 +3559,7 @@ class GameCanvas extends Canvas implements Runnable {
                         routeEntity = 0;
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         int length = selectedTruck.route.length;
                         byte lastStop = selectedTruck.route[length > 1 ? length - 1 : 0];
                         if (lastStop == routeEntity) break;
@@ -3645,7 +3645,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         if (menuIndex > 0) {
                             --menuIndex;
                             break;
@@ -3653,7 +3653,7 @@ class GameCanvas extends Canvas implements Runnable {
                         menuIndex = (byte) (selectedTruck.route.length - 1);
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (menuIndex < selectedTruck.route.length - 1) {
                             ++menuIndex;
                             break;
@@ -3661,7 +3661,7 @@ class GameCanvas extends Canvas implements Runnable {
                         menuIndex = 0;
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         if (selectedTruck.route.length < 9) {
                             mode = 17;
                         }
@@ -3680,10 +3680,10 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (GameCanvas.keyCode == -6) {
-                    gameAction = 8;
+                    gameAction = FIRE;
                 }
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         if (menuIndex > 0) {
                             --menuIndex;
                             break;
@@ -3691,7 +3691,7 @@ class GameCanvas extends Canvas implements Runnable {
                         menuIndex = 2;
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (menuIndex < 2) {
                             ++menuIndex;
                             break;
@@ -3699,7 +3699,7 @@ class GameCanvas extends Canvas implements Runnable {
                         menuIndex = 0;
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         switch (menuIndex) {
                             case 0:
                                 mode = 22;
@@ -3731,30 +3731,30 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (GameCanvas.keyCode == -6) {
-                    gameAction = 8;
+                    gameAction = FIRE;
                 }
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         menuIndex = 0;
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         if (iconIndex > -1) {
                             --iconIndex;
                         }
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         if (iconIndex < 4) {
                             ++iconIndex;
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         menuIndex = 1;
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         if (selectedTruck.orderedModel != 0) {
                             switch (menuIndex) {
                                 case 0:
@@ -3781,22 +3781,22 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (GameCanvas.keyCode == -6) {
-                    gameAction = 8;
+                    gameAction = FIRE;
                 }
                 switch (gameAction) {
-                    case 2: {
+                    case LEFT: {
                         if (menuIndex > 0) {
                             --menuIndex;
                         }
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         if (menuIndex < 3) {
                             ++menuIndex;
                         }
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         selectedTruck.orderedModel = menuIndex;
                         if (selectedTruck.orderedModel == 0) {
                             selectedTruck.orderedGoods1 = -1;
@@ -3830,7 +3830,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 switch (gameAction) {
-                    case 2: {
+                    case LEFT: {
                         if (menuIndex > 0) {
                             --menuIndex;
                         } else {
@@ -3839,7 +3839,7 @@ class GameCanvas extends Canvas implements Runnable {
                         redraw = false;
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         if (menuIndex < routeStep - 1) {
                             ++menuIndex;
                         } else {
