@@ -603,7 +603,7 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(255, 255, 255);
                 smallFont.drawString(graphics, stringTable[14].toString(), 1, screenHeight - smallFont.charHeight, anchor);
-                smallFont.drawString(graphics, stringTable[15].toString(), screenWidth, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[15].toString(), screenWidth, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 Stats entity = null;
                 for (int entityIndex = entityCount - 1; entityIndex > -1; --entityIndex) {
                     entity = entities[entityIndex];
@@ -765,7 +765,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawList(graphics, panelX + 8, panelY + 12 + headerHeight, panelWidth - 8, rowHeight - 8);
                 if (blink) {
                     smallFont.drawString(graphics, "<", panelX + 8, panelY + panelHeight - headerHeight, anchor);
-                    smallFont.drawString(graphics, ">", panelX + panelWidth - 8, panelY + panelHeight - headerHeight, 8);
+                    smallFont.drawString(graphics, ">", panelX + panelWidth - 8, panelY + panelHeight - headerHeight, Graphics.RIGHT);
                 }
                 break;
             }
@@ -789,7 +789,7 @@ class GameCanvas extends Canvas implements Runnable {
                     smallFont.drawString(graphics, new StringBuffer(stringTable[17].toString()).append(costs[toolType]).toString(), screenWidth >> 1,
                             panelY + 16 + rowHeight + headerHeight, textAnchor);
                 }
-                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 int centerX = (visibleCols >> 1) * 16 + 8;
                 for (int i = 1; i <= visibleCols - 1 >> 1; i++) {
                     int nextTool = toolType + i;
@@ -807,7 +807,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (blink) {
                     graphics.setColor(255, 0, 0);
                     smallFont.drawString(graphics, "<", 0, screenHeight - smallFont.charHeight - 4, anchor);
-                    smallFont.drawString(graphics, ">", 16 + visibleCols * 16, screenHeight - smallFont.charHeight - 4, 8);
+                    smallFont.drawString(graphics, ">", 16 + visibleCols * 16, screenHeight - smallFont.charHeight - 4, Graphics.RIGHT);
                 } else {
                     graphics.setColor(16777215);
                 }
@@ -882,7 +882,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int mapX = screenWidth - mapCols * cellCount >> 1;
                 int mapY = panelY + headerHeight + 8 + (rowHeight - mapRows * cellCount >> 1);
                 largeFont.drawString(graphics, mode == 16 ? stringTable[18].toString() : stringTable[19].toString(), screenWidth >> 1, panelY + 8, textAnchor);
-                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 graphics.setColor(255, 255, 0);
                 if (blink) {
                     graphics.fillRect(mapX + cursorX * cellCount, mapY + cursorY * cellCount, cellCount, cellCount);
@@ -910,7 +910,7 @@ class GameCanvas extends Canvas implements Runnable {
                     smallFont.drawString(graphics, entities[routeEntity].name, screenWidth >> 1, panelY + panelHeight - headerHeight + 4, textAnchor);
                     if (blink) {
                         smallFont.drawString(graphics, "<", panelX + 8, panelY + panelHeight - headerHeight + 4 - 9, anchor);
-                        smallFont.drawString(graphics, ">", panelX + panelWidth - 8, panelY + panelHeight - headerHeight + 4 - 9, 8);
+                        smallFont.drawString(graphics, ">", panelX + panelWidth - 8, panelY + panelHeight - headerHeight + 4 - 9, Graphics.RIGHT);
                     }
                     break;
                 }
@@ -922,7 +922,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             case 19: {
                 smallFont.drawString(graphics, stringTable[20].toString(), screenWidth >> 1, panelY + 8, textAnchor);
-                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 smallFont.drawString(graphics, stringTable[21].toString(), 1, screenHeight - smallFont.charHeight, anchor);
                 for (int i = selectedTruck.route.length - 1; i > -1; --i) {
                     smallFont.drawString(graphics, entities[selectedTruck.route[i]].name, panelX + 8, panelY + headerHeight + 12 + i * smallFont.charHeight, anchor);
@@ -935,13 +935,13 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 20: {
-                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 smallFont.drawString(graphics, stringTable[23].toString(), 1, screenHeight - smallFont.charHeight, anchor);
                 if (screenHeight >= 117) {
-                    smallFont.drawString(graphics, stringTable[34].toString(), panelX + panelWidth - 4, panelY + 4, 8);
+                    smallFont.drawString(graphics, stringTable[34].toString(), panelX + panelWidth - 4, panelY + 4, Graphics.RIGHT);
                 }
-                smallFont.drawString(graphics, stringTable[35].toString(), panelX + panelWidth - 4, panelY + 12 + rowHeight + headerHeight, 8);
-                smallFont.drawString(graphics, stringTable[36].toString(), panelX + panelWidth - 4, panelY + 20 + 2 * rowHeight + 2 * headerHeight, 8);
+                smallFont.drawString(graphics, stringTable[35].toString(), panelX + panelWidth - 4, panelY + 12 + rowHeight + headerHeight, Graphics.RIGHT);
+                smallFont.drawString(graphics, stringTable[36].toString(), panelX + panelWidth - 4, panelY + 20 + 2 * rowHeight + 2 * headerHeight, Graphics.RIGHT);
                 if (blink) {
                     if (screenHeight < 117 && menuIndex == 0) {
                         graphics.setClip(panelX + 4, 1, 26, 8);
@@ -985,7 +985,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 smallFont.drawString(graphics, stringTable[23].toString(), 1, screenHeight - smallFont.charHeight, anchor);
                 String firstName;
                 switch (selectedTruck.orderedGoods1) {
@@ -1036,7 +1036,7 @@ class GameCanvas extends Canvas implements Runnable {
                 smallFont.drawString(graphics, "$500", panelX + 12 + half, panelY + 8 + panelHeight, anchor);
                 if (blink) {
                     smallFont.drawString(graphics, "<", panelX + 12 + half, 12 + panelY + headerHeight + menuIndex * panelHeight, anchor);
-                    smallFont.drawString(graphics, ">", panelX + panelWidth - 8, 12 + panelY + headerHeight + menuIndex * panelHeight, 8);
+                    smallFont.drawString(graphics, ">", panelX + panelWidth - 8, 12 + panelY + headerHeight + menuIndex * panelHeight, Graphics.RIGHT);
                 }
                 if (selectedTruck.orderedGoods1 > -1) {
                     drawIcon(graphics, panelX + 8, panelY + headerHeight + 12, 16, selectedTruck.orderedGoods1 * 16 + 64);
@@ -1054,7 +1054,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 22: {
-                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(graphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 smallFont.drawString(graphics, stringTable[23].toString(), 1, screenHeight - smallFont.charHeight, anchor);
                 int price = 0;
                 int capacity = 0;
@@ -1085,7 +1085,7 @@ class GameCanvas extends Canvas implements Runnable {
                 smallFont.drawString(graphics, stringTable[24].toString(), panelX + 8, panelY + 8, anchor);
                 if (blink) {
                     smallFont.drawString(graphics, "<", panelX + 8 + half, panelY + headerHeight + (rowHeight >> 1), anchor);
-                    smallFont.drawString(graphics, ">", panelX + panelWidth - 4, panelY + headerHeight + (rowHeight >> 1), 8);
+                    smallFont.drawString(graphics, ">", panelX + panelWidth - 4, panelY + headerHeight + (rowHeight >> 1), Graphics.RIGHT);
                 }
                 drawSprite(graphics, menuIndex, panelX + panelWidth - half + (half - 32 >> 1), panelY + headerHeight + 12);
                 drawSprite(graphics, selectedTruck.orderedModel, panelX + 4 + (half - 32 >> 1), panelY + headerHeight + 12);
@@ -1094,7 +1094,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 24: {
                 if (blink) {
                     smallFont.drawString(graphics, "<", panelX + 8, panelY + 8, anchor);
-                    smallFont.drawString(graphics, ">", panelX + panelWidth - 8, panelY + 8, 8);
+                    smallFont.drawString(graphics, ">", panelX + panelWidth - 8, panelY + 8, Graphics.RIGHT);
                 }
                 switch (menuIndex) {
                     case 0:
@@ -1585,13 +1585,13 @@ class GameCanvas extends Canvas implements Runnable {
                                 case 23: {
                                     needsTextLoad = true;
                                     loadTextPage(28);
-                                    smallFont.drawString(backGraphics, stringTable[6].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                                    smallFont.drawString(backGraphics, stringTable[6].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                                     smallFont.drawString(backGraphics, stringTable[38].toString(), 1, screenHeight - smallFont.charHeight, anchor);
                                     break;
                                 }
                                 case 24: {
                                     drawPanel((byte) 2, backGraphics);
-                                    smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                                    smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                                     largeFont.drawString(backGraphics, stringTable[menuIndex + 60].toString(), screenWidth >> 1, panelY + 8, textAnchor);
                                     switch (menuIndex) {
                                         case 0: {
@@ -4015,7 +4015,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 drawGround();
                 drawPanel((byte) 2, backGraphics);
-                smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 largeFont.drawString(backGraphics, stringTable[3].toString(), screenWidth >> 1, panelY + 4 + 4, textAnchor);
                 int y = panelY + 12 + headerHeight;
                 for (int x = 0; x < 5; ++x) {
@@ -4048,7 +4048,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 largeFont.drawString(backGraphics, stringTable[39].toString(), screenWidth >> 1, panelY + 8, textAnchor);
-                smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth - 1, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 break;
             }
             case 6: {
@@ -4123,7 +4123,7 @@ class GameCanvas extends Canvas implements Runnable {
                 String levelLabel = new StringBuffer(stringTable[4].toString()).append(" ").append(menuIndex + 1).toString();
                 smallFont.drawString(backGraphics, levelLabel, screenWidth >> 1, panelY + panelHeight - headerHeight, textAnchor);
                 smallFont.drawString(backGraphics, stringTable[5].toString(), 2, screenHeight - smallFont.charHeight, anchor);
-                smallFont.drawString(backGraphics, stringTable[6].toString(), screenWidth, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(backGraphics, stringTable[6].toString(), screenWidth, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 if ((unlockedFlags & 1 << menuIndex + 1) > 0) {
                     backGraphics.setClip(screenWidth - 16, 0, 16, 15);
                     backGraphics.setColor(109, 118, 143);
@@ -4189,7 +4189,7 @@ class GameCanvas extends Canvas implements Runnable {
                 largeFont.drawString(backGraphics, stringTable[8].toString(), screenWidth >> 1, panelY + 8, textAnchor);
                 smallFont.drawString(backGraphics, stringTable[9].toString(), screenWidth >> 1, panelY + headerHeight + 12 + (rowHeight >> 1) - headerHeight, textAnchor);
                 smallFont.drawString(backGraphics, stringTable[11].toString(), 1, screenHeight - smallFont.charHeight, anchor);
-                smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 menuIndex = 0;
                 menuCount = 1;
                 break;
@@ -4207,7 +4207,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 largeFont.drawString(backGraphics, menuText[0].toString(), screenWidth >> 1, panelY + 8, textAnchor);
-                smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth, screenHeight - smallFont.charHeight, 8);
+                smallFont.drawString(backGraphics, stringTable[0].toString(), screenWidth, screenHeight - smallFont.charHeight, Graphics.RIGHT);
                 break;
             }
             default:
