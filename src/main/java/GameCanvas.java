@@ -990,44 +990,44 @@ class GameCanvas extends Canvas implements Runnable {
                 String firstName;
                 switch (selectedTruck.orderedGoods1) {
                     case 0:
-                        firstName = new String(stringTable[26].toString());
+                        firstName = stringTable[26].toString();
                         break;
                     case 1:
-                        firstName = new String(stringTable[27].toString());
+                        firstName = stringTable[27].toString();
                         break;
                     case 2:
-                        firstName = new String(stringTable[28].toString());
+                        firstName = stringTable[28].toString();
                         break;
                     case 3:
-                        firstName = new String(stringTable[29].toString());
+                        firstName = stringTable[29].toString();
                         break;
                     case 4:
-                        firstName = new String(stringTable[30].toString());
+                        firstName = stringTable[30].toString();
                         break;
                     default:
-                        firstName = new String(stringTable[31].toString());
+                        firstName = stringTable[31].toString();
                         break;
                 }
                 smallFont.drawString(graphics, firstName, panelX + 8, panelY + 8, anchor);
                 String secondName;
                 switch (selectedTruck.orderedGoods2) {
                     case 0:
-                        secondName = new String(stringTable[26].toString());
+                        secondName = stringTable[26].toString();
                         break;
                     case 1:
-                        secondName = new String(stringTable[27].toString());
+                        secondName = stringTable[27].toString();
                         break;
                     case 2:
-                        secondName = new String(stringTable[28].toString());
+                        secondName = stringTable[28].toString();
                         break;
                     case 3:
-                        secondName = new String(stringTable[29].toString());
+                        secondName = stringTable[29].toString();
                         break;
                     case 4:
-                        secondName = new String(stringTable[30].toString());
+                        secondName = stringTable[30].toString();
                         break;
                     default:
-                        secondName = new String(stringTable[32].toString());
+                        secondName = stringTable[32].toString();
                         break;
                 }
                 int half = panelWidth - 12 >> 1;
@@ -1833,7 +1833,7 @@ class GameCanvas extends Canvas implements Runnable {
                                                     stringTable[57].append(tripCost * 50);
                                                     int profit = earnings - tripCost;
                                                     stringTable[58].append(profit * 50);
-                                                    cash += (long) profit;
+                                                    cash += profit;
                                                     incomeHistory[roundNumber < 49 ? roundNumber + 1 : 49] += profit;
                                                     menuCount = 7;
                                                     lastMessageTime = now;
@@ -2197,7 +2197,7 @@ class GameCanvas extends Canvas implements Runnable {
             popupActive[i] = true;
             break;
         }
-        cash -= (long) (amount / 50);
+        cash -= amount / 50;
         expenseHistory[roundNumber < 49 ? roundNumber + 1 : 49] += amount / 50;
         if (!bankrupt && cash <= 0L) {
             bankrupt = true;
@@ -3975,8 +3975,7 @@ class GameCanvas extends Canvas implements Runnable {
                 timeoutMs = 3000L;
                 returnMode = 3;
                 loader.loadResource(1);
-                byte[] data = loader.data;
-                Image splash = Image.createImage(data, 0, loader.getDataSize());
+                Image splash = Image.createImage(loader.data, 0, loader.getDataSize());
                 loader.release();
                 int width = splash.getWidth();
                 int height = splash.getHeight();
@@ -4043,8 +4042,7 @@ class GameCanvas extends Canvas implements Runnable {
                         line = line.replace('6', rightKey);
                         line = line.replace('8', downKey);
                         line = line.replace('4', leftKey);
-                        String replaced = line.replace('5', fireKey);
-                        menuText[x] = new StringBuffer(replaced);
+                        menuText[x] = new StringBuffer(line.replace('5', fireKey));
                     }
                 }
                 largeFont.drawString(backGraphics, stringTable[39].toString(), screenWidth >> 1, panelY + 8, textAnchor);

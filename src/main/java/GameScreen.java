@@ -1544,44 +1544,44 @@ final class GameScreen extends FullCanvas implements Runnable
                 switch ( workers[selectedWorker].orderedGoods1 )
                 {
                     case 0:
-                        wt = new String( strings[26].toString() );
+                        wt = strings[26].toString();
                         break;
                     case 1:
-                        wt = new String( strings[27].toString() );
+                        wt = strings[27].toString();
                         break;
                     case 2:
-                        wt = new String( strings[28].toString() );
+                        wt = strings[28].toString();
                         break;
                     case 3:
-                        wt = new String( strings[29].toString() );
+                        wt = strings[29].toString();
                         break;
                     case 4:
-                        wt = new String( strings[30].toString() );
+                        wt = strings[30].toString();
                         break;
                     default:
-                        wt = new String( strings[31].toString() );
+                        wt = strings[31].toString();
                         break;
                 }
                 graphics.drawString( wt, bx + 10, 10, anchor );
                 switch ( workers[selectedWorker].orderedGoods2 )
                 {
                     case 0:
-                        wt = new String( strings[26].toString() );
+                        wt = strings[26].toString();
                         break;
                     case 1:
-                        wt = new String( strings[27].toString() );
+                        wt = strings[27].toString();
                         break;
                     case 2:
-                        wt = new String( strings[28].toString() );
+                        wt = strings[28].toString();
                         break;
                     case 3:
-                        wt = new String( strings[29].toString() );
+                        wt = strings[29].toString();
                         break;
                     case 4:
-                        wt = new String( strings[30].toString() );
+                        wt = strings[30].toString();
                         break;
                     default:
-                        wt = new String( strings[32].toString() );
+                        wt = strings[32].toString();
                         break;
                 }
                 graphics.drawString( wt, bx + 10, 70, anchor );
@@ -2685,7 +2685,7 @@ final class GameScreen extends FullCanvas implements Runnable
                                                 strings[57].append( costA * 50 );
                                                 int profit = income - costA;
                                                 strings[58].append( profit * 50 );
-                                                money += (long) profit;
+                                                money += profit;
                                                 // Profit is added to the slot of the month that has
                                                 // not closed yet, capped at slot 49.
                                                 moneyHistory[month < 49 ? month + 1 : 49] += profit;
@@ -3129,7 +3129,7 @@ final class GameScreen extends FullCanvas implements Runnable
             flashActive[f] = true;
             break;
         }
-        money -= (long) ( cost / 50 );
+        money -= cost / 50;
         profitHistory[month < 49 ? month + 1 : 49] += cost / 50;
         // The money warning opens once, and is armed again only after money goes back above 0.
         if ( ( ! bankrupt ) && ( money <= 0 ) )

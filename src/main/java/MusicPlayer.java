@@ -42,7 +42,7 @@ public class MusicPlayer implements Runnable {
                 ResourceLoader.loadResource(i);
 
                 is = new ByteArrayInputStream(ResourceLoader.data);
-                resource = new String(i > 2 ? "audio/x-wav" : "audio/midi");
+                resource = i > 2 ? "audio/x-wav" : "audio/midi";
 
                 players[i] = p =  Manager.createPlayer(is, resource);
                 p.realize();

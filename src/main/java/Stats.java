@@ -49,12 +49,12 @@ public class Stats {
 
 		if (hasLake || hasRiver)
 			if (fisheries > 0) {
-				fish += ( 1 * fisheries);
+				fish += fisheries;
 		}
 
 		if (hasForest) {
 			if (sawmills > 0) {
-				timber += ( 1 * sawmills);
+				timber += sawmills;
 			}
 		}
 
@@ -70,7 +70,7 @@ public class Stats {
 		room += 4 * room / 1000;
 		
 		// E.g. room 1000 with landmarks 3 gives passengers 10; with farms 0, produce is 1.
-		passengers = (short)((2 + landmarks) * (room + 0) / 500);
-		produce = (short)((5 + farms) * (room + 0) / 5000);
+		passengers = (short)((2 + landmarks) * room / 500);
+		produce = (short)((5 + farms) * room / 5000);
 	}
 }
