@@ -1905,7 +1905,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 2: {
-                                            if (linked[0][1] && linked[0][1] && linked[0][2] && linked[0][3] && linked[1][2] && linked[1][3]
+                                            if (linked[0][1] && linked[0][2] && linked[0][3] && linked[1][2] && linked[1][3]
                                                     && linked[2][3] && entities[0].farms > 0 && entities[1].farms > 0 && entities[2].farms > 0
                                                     && entities[3].farms > 0) {
                                                 endMode = 1;

@@ -2787,7 +2787,7 @@ final class GameScreen extends FullCanvas implements Runnable
                                     }
                                     break;
                                 case 2:
-                                    if ( connected[0][1] && connected[0][1] && connected[0][2] && connected[0][3]
+                                    if ( connected[0][1] && connected[0][2] && connected[0][3]
                                         && connected[1][2] && connected[1][3] && connected[2][3]
                                         && ( units[0].farms > 0 ) && ( units[1].farms > 0 )
                                         && ( units[2].farms > 0 ) && ( units[3].farms > 0 ) )
